@@ -1,0 +1,41 @@
+package cn.telvotec.mobile.opensdk.config;
+
+import android.util.Log;
+
+import java.io.IOException;
+import java.util.Properties;
+
+public class ResourceProperties {
+    public final static String TAG = "b";
+    public final static String NAME_MARKER = "Property";
+
+    protected Properties properties;
+
+    protected void loadProperties() {
+        // The runtime subclass name decides loading: "EidProperty" has the marker at 3 and loads,
+        // while "Property" (index 0) does not.
+        String simpleName = super.getClass().getSimpleName();
+
+        if (simpleName.length() >= 8) {
+            int loc = simpleName.indexOf(NAME_MARKER);
+            if (loc > 0) {
+                Properties lProperties = new Properties();
+                try {
+                    lProperties.load(ResourceProperties.class.getClassLoader().getResource("config.properties").openStream());
+                    properties = lProperties;
+                    return;
+                } catch (IOException e) {
+                    Log.e(TAG, e.toString());
+                }
+            }
+        }
+        // Reached on a non-matching name or read error; getProperty then returns null for every
+        // key.
+        properties = null;
+    }
+
+    public String getProperty(String key) {
+        if (this.properties == null) return null;
+        return this.properties.getProperty(key);
+    }
+}
