@@ -1,5 +1,7 @@
 package com.syrirex.sdk.util;
 
+import cn.telvotec.mobile.opensdk.core.common.Logger2;
+
 public final class ByteUtil {
     // Shifts the whole array left by shiftValue bits; the last byte is filled with zero bits.
     public static byte[] shiftBytes(byte[] arr) {

@@ -1,5 +1,7 @@
 package com.syrirex.sdk.util;
 
+import cn.telvotec.mobile.opensdk.core.common.Logger2;
+
 public final class HexUtil {
 	/**
 	 * Each char keeps only its low 8 bits, so characters above U+00FF are altered.

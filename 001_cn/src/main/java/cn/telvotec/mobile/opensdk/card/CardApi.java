@@ -4,7 +4,7 @@ import cn.telvotec.mobile.opensdk.card.session.CardFileProvider;
 import cn.telvotec.mobile.opensdk.card.session.CardSession;
 import cn.telvotec.mobile.opensdk.core.common.ByteConverter;
 import cn.telvotec.mobile.opensdk.core.common.Logger2;
-import cn.telvotec.mobile.opensdk.core.stdeid.common.HexUtil;
+import cn.telvotec.mobile.opensdk.core.stdeid.common.crypto.HexUtils;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.AsymmetricAlg;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.ChannelState;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.DataSink;
@@ -131,7 +131,7 @@ public class CardApi {
 			certInfo.notAfter = sdf.format(x509Cert.getNotAfter());
 			// BigInteger.toByteArray is two's complement, so a serial with the top bit set gains a
 			// leading zero byte; serial 0x80 gives bytes 00 80.
-			certInfo.serialNumber = HexUtil.toHexString(x509Cert.getSerialNumber().toByteArray());
+			certInfo.serialNumber = HexUtils.toHexString(x509Cert.getSerialNumber().toByteArray());
 			String sigAlgName = x509Cert.getSigAlgName();
 			String sigAlgOID = x509Cert.getSigAlgOID();
 			byte[] sigAlgParams = x509Cert.getSigAlgParams();

@@ -4,7 +4,7 @@ public class CardDetails
 {
 	public String holderName;
 	public String cardNumber;
-	public CardRecord cardRecord;
+	public VersionCode cardRecord;
 	public String expiry;
 	public String issueDate;
 	public String serial;

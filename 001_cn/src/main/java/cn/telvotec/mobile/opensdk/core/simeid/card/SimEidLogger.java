@@ -9,7 +9,7 @@ import cn.telvotec.mobile.opensdk.core.simeid.SIMeIDResultCode;
 import cn.telvotec.mobile.opensdk.core.simeid.SimEidChannel;
 import cn.telvotec.mobile.opensdk.defines.ByteArrayHolder;
 import cn.telvotec.mobile.opensdk.defines.CardDetails;
-import cn.telvotec.mobile.opensdk.defines.CardRecord;
+import cn.telvotec.mobile.opensdk.defines.VersionCode;
 import cn.telvotec.mobile.opensdk.openapi.resp.StringResult;
 import cn.telvotec.mobile.opensdk.openapi.resp.TeIDChannel;
 import cn.telvotec.mobile.opensdk.openapi.resp.TeIDChannelList;
@@ -19,7 +19,7 @@ import com.a.a.d.a$1;
 import com.a.a.d.a$2;
 import com.a.a.d.h;
 import com.a.a.d.i;
-import com.syrirex.sdk.util.f;
+import cn.telvotec.mobile.opensdk.core.common.Logger2;
 
 import org.eid.sim.channel.SIMeIDChannelSelectPolicy;
 
@@ -48,14 +48,14 @@ public class SimEidLogger extends SimEidChannel {
         // shorter-lived context.
         this.context = context.getApplicationContext();
 
-        f.c("FroadEID_VCardApi_FFT", "getInstance");
+        Logger2.logInfo("FroadEID_VCardApi_FFT", "getInstance");
         // com.a.a.d.a.a is created only when null, so every SimEidLogger built before closeChannel
         // shares one object, and its context is set only once.
         if(com.a.a.d.a.a == null) {
             com.a.a.d.a.a = new com.a.a.d.a();
         }
         if(com.a.a.d.a.a.c == null) {
-            f.c("FroadEID_VCardApi_FFT", "getInstance>>>mVCardApiFFT.mContext == null");
+            Logger2.logInfo("FroadEID_VCardApi_FFT", "getInstance>>>mVCardApiFFT.mContext == null");
             com.a.a.d.a.a.c = this.context;
         }
         this.fftManager = com.a.a.d.a.a;
@@ -68,8 +68,8 @@ public class SimEidLogger extends SimEidChannel {
 
     public static void setSdkLogState(boolean state) {
         Logger2.log("setSDKLogState = \"" + (state ? "已打开" : "已关闭") + "\"");
-        // f.a is written through the class, so the setting applies to every instance.
-        f.a = state ? 1 : 0;
+        // Logger2.enabled is written through the class, so the setting applies to every instance.
+        Logger2.enabled = state ? 1 : 0;
     }
 
     private boolean isChannelOpen() {
@@ -87,12 +87,12 @@ public class SimEidLogger extends SimEidChannel {
         Logger2.log("openChannel - AID = \"" + strAid + "\"");
 
         com.a.a.d.a fft = this.fftManager;
-        f.c("FroadEID_VCardApi_FFT", "openChannel");
+        Logger2.logInfo("FroadEID_VCardApi_FFT", "openChannel");
         if(fft.b == null) {
-            f.c("FroadEID_VCardApi_FFT", "mTmKeyManager is null");
+            Logger2.logInfo("FroadEID_VCardApi_FFT", "mTmKeyManager is null");
             fft.b = i.e();
         }
-        f.c("FroadEID_VCardApi_FFT", "mTmKeyManager:" + fft.b.hashCode() + ">>>hasCard:" + fft.d);
+        Logger2.logInfo("FroadEID_VCardApi_FFT", "mTmKeyManager:" + fft.b.hashCode() + ">>>hasCard:" + fft.d);
 
         ArrayList<com.a.a.c.a> channelTypeList;
         // The earlier list is reused until closeChannel clears fft.d and fft.e.
@@ -108,8 +108,8 @@ public class SimEidLogger extends SimEidChannel {
             // This wait is bounded at 3000 ms and the retry below at 10000 ms, so this call can
             // block the calling thread for about 13 s.
             boolean noOpenTimeOut = fft.g.block(3000L);
-            f.c("FroadEID_VCardApi_FFT", "openChannel111>>>noOpenTimeOut:" + noOpenTimeOut + ">>>hasCard:" + fft.d);
-            f.c("FroadEID_VCardApi_FFT", "openChannel111>>>isEIDTransModel:" + h.m + ">>>isCanOpenADN:" + h.p);
+            Logger2.logInfo("FroadEID_VCardApi_FFT", "openChannel111>>>noOpenTimeOut:" + noOpenTimeOut + ">>>hasCard:" + fft.d);
+            Logger2.logInfo("FroadEID_VCardApi_FFT", "openChannel111>>>isEIDTransModel:" + h.m + ">>>isCanOpenADN:" + h.p);
 
             // The second attempt runs only when h.m is false, h.p is true and fft.d is still false
             // after the first wait.
@@ -118,7 +118,7 @@ public class SimEidLogger extends SimEidChannel {
                 new Thread(fft.f).start();
                 fft.g.close();
                 boolean retryNoOpenTimeOut = fft.g.block(10000L);
-                f.c("FroadEID_VCardApi_FFT", "openChannel222>>>noOpenTimeOut:" + retryNoOpenTimeOut + ">>>hasCard:" + fft.d);
+                Logger2.logInfo("FroadEID_VCardApi_FFT", "openChannel222>>>noOpenTimeOut:" + retryNoOpenTimeOut + ">>>hasCard:" + fft.d);
             }
 
             if(!fft.d) {
@@ -132,7 +132,7 @@ public class SimEidLogger extends SimEidChannel {
                 else {
                     firstChannel = "null";
                 }
-                f.c("FroadEID_VCardApi_FFT", "openChannel>>>channelTypeList:" + firstChannel);
+                Logger2.logInfo("FroadEID_VCardApi_FFT", "openChannel>>>channelTypeList:" + firstChannel);
                 channelTypeList = fft.e;
             }
         }
@@ -332,7 +332,7 @@ public class SimEidLogger extends SimEidChannel {
         {
             // Each value is a fixed 4 hex chars after tag and length. Example: "9202ABCD" gives
             // "ABCD".
-            this.cardInfo.cardRecord = new CardRecord(strFci.substring(foundPostion + strFound.length() + 2, foundPostion + strFound.length() + 2 + 4));
+            this.cardInfo.cardRecord = new VersionCode(strFci.substring(foundPostion + strFound.length() + 2, foundPostion + strFound.length() + 2 + 4));
         }
         else {
             Logger2.log("parseFCI - NOT find \"" + strFound + "\"");
