@@ -203,7 +203,7 @@ public class EidServiceManager {
                 localDataStore.putInt2("SP_HIT_PRIORITY", iPriority);
                 localDataStore.putString2("SP_HIT_CHANNEL", channel);
                 localDataStore.putBoolean2("SP_HIT_EID_STATE", eidHit);
-                localDataStore.putInt2("SP_HIT_EID_ABILITIES_TAG", eidAbilitiesTag.getIndex());
+                localDataStore.putLong2("SP_HIT_EID_ABILITIES_TAG", eidAbilitiesTag.getIndex());
             }
             else if (SdkUtils.isNotAvailableTag(eidAbilitiesTag.getIndex()) && createNow) {
                 eidHit = false;
@@ -216,7 +216,7 @@ public class EidServiceManager {
                 localDataStore.putInt2("SP_HIT_PRIORITY", iPriority);
                 localDataStore.putString2("SP_HIT_CHANNEL", channel);
                 localDataStore.putBoolean2("SP_HIT_EID_STATE", eidHit);
-                localDataStore.putInt2("SP_HIT_EID_ABILITIES_TAG", eidAbilitiesTag.getIndex());
+                localDataStore.putLong2("SP_HIT_EID_ABILITIES_TAG", eidAbilitiesTag.getIndex());
             }
         }
         else if (usedFor.equals("app_req_code")) {
@@ -815,7 +815,7 @@ public class EidServiceManager {
                             localDataStore.putInt2("SP_HIT_PRIORITY", -1);
                             localDataStore.putString2("SP_HIT_CHANNEL", this.channel);
                             localDataStore.putBoolean2("SP_HIT_EID_STATE", eidHit);
-                            localDataStore.putInt2("SP_HIT_EID_ABILITIES_TAG", eidAbilitiesTag.getIndex());
+                            localDataStore.putLong2("SP_HIT_EID_ABILITIES_TAG", eidAbilitiesTag.getIndex());
                             return;
                         }
                         else if (SdkUtils.isNotAvailableTag(eidAbilitiesTag.getIndex()) && createNow) {
@@ -827,7 +827,7 @@ public class EidServiceManager {
                             localDataStore.putInt2("SP_HIT_PRIORITY", -1);
                             localDataStore.putString2("SP_HIT_CHANNEL", this.channel);
                             localDataStore.putBoolean2("SP_HIT_EID_STATE", eidHit);
-                            localDataStore.putInt2("SP_HIT_EID_ABILITIES_TAG", eidAbilitiesTag.getIndex());
+                            localDataStore.putLong2("SP_HIT_EID_ABILITIES_TAG", eidAbilitiesTag.getIndex());
                             return;
                         }
                     }

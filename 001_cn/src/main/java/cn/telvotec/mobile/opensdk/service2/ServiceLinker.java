@@ -7,11 +7,11 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.text.TextUtils;
 
+import cn.telvotec.mobile.opensdk.config.AssetConfig;
 import cn.telvotec.mobile.opensdk.core.common.ByteConverter;
 import cn.telvotec.mobile.opensdk.core.common.Logger2;
 import cn.telvotec.mobile.opensdk.core.common.TeID_RespParams;
 import cn.telvotec.mobile.opensdk.core.http.HttpManager;
-import cn.telvotec.mobile.opensdk.core.http.RespParams;
 import cn.telvotec.mobile.opensdk.core.simeid.SIMeIDResultCode;
 import cn.telvotec.mobile.opensdk.core.simeid.SimEidRouter;
 import cn.telvotec.mobile.opensdk.defines.CardDetails;
@@ -665,9 +665,15 @@ public class ServiceLinker {
 			}
 		}
 	}
+	/** The host app's assets/config.properties may point a server URL elsewhere. */
+	private String configuredUrl(String key, String fallback) {
+		String url = AssetConfig.getInstance(appContext).load().getProperty(key);
+		return TextUtils.isEmpty(url) ? fallback : url;
+	}
+
 	public TeID_RespParams buildCarrierLabel(String carrierId) 
 	{
-		String reqURL = "http://dev.carrier.example/carrier_label/build";
+		String reqURL = configuredUrl("carrier_label_build", "http://dev.carrier.example/carrier_label/build");
 		Logger2.log("reqBuildCarrierLabel - reqURL = " + reqURL);
 		Logger2.log("reqBuildCarrierLabel - carrierID = " + carrierId);
 		
@@ -696,7 +702,7 @@ public class ServiceLinker {
 		String reqParams = jsonObject.toString();
 		Logger2.log("reqBuildCarrierLabel - reqParams = " + reqParams);
 		
-		RespParams response = HttpManager.getInstance().setConnectTimeout(1000 * 60).setReadTimeout(1000 * 60).post(reqURL, reqParams);
+		TeID_RespParams response = HttpManager.getInstance().setConnectTimeout(1000 * 60).setReadTimeout(1000 * 60).post(reqURL, reqParams);
 		if (!response.isOK) {
 			String errorMsg = response.more;
 			teID_RespParams.build(false, errorMsg);
@@ -711,7 +717,7 @@ public class ServiceLinker {
 	
 	public TeID_RespParams decryptCarrierLabel(String carrierLabel) 
 	{
-		String reqURL = "http://dev.carrier.example/carrier_label/decrypt";
+		String reqURL = configuredUrl("carrier_label_decrypt", "http://dev.carrier.example/carrier_label/decrypt");
 		Logger2.log("reqDecryptCarrierLabel - reqURL = " + reqURL);
 		Logger2.log("reqDecryptCarrierLabel - carrierLabel = " + carrierLabel);
 		
@@ -741,7 +747,7 @@ public class ServiceLinker {
 		String reqParams = jsonObject.toString();
 		Logger2.log("reqDecryptCarrierLabel - reqParams = " + reqParams);
 		
-		RespParams response = HttpManager.getInstance().setConnectTimeout(1000 * 60).setReadTimeout(1000 * 60).post(reqURL, reqParams);
+		TeID_RespParams response = HttpManager.getInstance().setConnectTimeout(1000 * 60).setReadTimeout(1000 * 60).post(reqURL, reqParams);
 		if (!response.isOK) {
 			String errorMsg = response.more;
 			teID_RespParams.build(false, errorMsg);

@@ -8,7 +8,6 @@ import cn.telvotec.mobile.opensdk.core.common.Logger2;
 import cn.telvotec.mobile.opensdk.core.common.TeID_RespParams;
 import cn.telvotec.mobile.opensdk.core.common.TimeFormatter;
 import cn.telvotec.mobile.opensdk.core.http.HttpManager;
-import cn.telvotec.mobile.opensdk.core.http.RespParams;
 import cn.telvotec.mobile.opensdk.engine.lookup.EngineInfo;
 import cn.telvotec.mobile.opensdk.engine.lookup.SplConfig;
 import cn.telvotec.mobile.opensdk.engine.lookup.SplUpdater;
@@ -87,7 +86,7 @@ public class SplManager {
         );
         Logger2.log("pullSPL - fullURL = " + getURL);
 
-        final RespParams result = HttpManager.getInstance().get(getURL);
+        final TeID_RespParams result = HttpManager.getInstance().get(getURL);
         if (!result.isOK) {
             respParams.build(false, result.more);
             Logger2.log("pullSPL - result = " + result.more);

@@ -44,8 +44,7 @@ public class SplUpdater {
     // --------------------------------------------------------------------
     // Constructor
     public SplUpdater(Context context) {
-        // 返回值未保存，appContext 保持为 null
-        context.getApplicationContext();
+        appContext = context.getApplicationContext();
         splFetched = false;
     }
 
