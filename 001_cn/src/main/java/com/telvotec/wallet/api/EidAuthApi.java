@@ -300,13 +300,13 @@ public final class EidAuthApi {
                 if (strArray.length != 7) { // 7表7个参数
                     signIdInfo = null;
                 } else {
-                    signIdInfo.part1 = strArray[0];
-                    signIdInfo.part2 = strArray[1];
-                    signIdInfo.part3 = strArray[2];
-                    signIdInfo.part4 = strArray[3];
-                    signIdInfo.part5 = strArray[4];
-                    signIdInfo.part6 = strArray[5];
-                    signIdInfo.part7 = strArray[6];
+                    signIdInfo.issuerOrg = strArray[0];
+                    signIdInfo.idcarrier = strArray[1];
+                    signIdInfo.carrierType = strArray[2];
+                    signIdInfo.cosVersion = strArray[3];
+                    signIdInfo.fwVersion = strArray[4];
+                    signIdInfo.developer = strArray[5];
+                    signIdInfo.appletVersion = strArray[6];
                 }
             }
             result.signIdInfo = signIdInfo;

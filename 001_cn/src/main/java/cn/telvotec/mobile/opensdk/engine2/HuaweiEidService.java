@@ -29,7 +29,7 @@ public class HuaweiEidService extends EidService
 	public static final String SUCCESS_CODE = "0";
 	public static final String USER_CANCELLED_CODE = "1010";
 	
-	private com.b.a.b.a walletClient;
+	private com.telvotec.wallet.api.EidAuthApi walletClient;
 	/**
 	 * Starts empty and is cleared on full success. In checkAvailable, states 0 and 1 report
 	 * success but still leave a message set.
@@ -57,7 +57,7 @@ public class HuaweiEidService extends EidService
 
 	public HuaweiEidService(Context android_context, String weakCfg)
 	{
-		walletClient = new com.b.a.b.a(android_context);
+		walletClient = new com.telvotec.wallet.api.EidAuthApi(android_context);
 		Logger2.log(LOG_PREFIX + "huawei wallet SDK：WalletEidSDK-8.1.12.300");
 		this.appId = weakCfg;
 	}
@@ -111,7 +111,7 @@ public class HuaweiEidService extends EidService
 		// The integer state maps to abilities: 0 means none, 1 means digital ID only, 2 means
 		// both. All three return success, so callers must read holder.abilities. 1010 means
 		// cancelled and anything else is a common error, and both of those leave holder untouched.
-		int available = walletClient.a(false);
+		int available = walletClient.eidAvailable(false);
 		Logger2.log(LOG_PREFIX + "eIDAvailable END ret = " + available);
 
 		if (available == 0)
@@ -163,7 +163,7 @@ public class HuaweiEidService extends EidService
 	public long createEid()
 	{
 		Logger2.log(LOG_PREFIX + "createeID BEGIN");
-		int cresult_exec = walletClient.b();
+		int cresult_exec = walletClient.createEid();
 		Logger2.log(LOG_PREFIX + "createeID END ret = " + cresult_exec);
 
 		// The raw client code is compared with the TEID_SUCCESS index directly. Codes 1008, 1010,
@@ -225,35 +225,35 @@ public class HuaweiEidService extends EidService
 	@Override
 	public long fetchEidInfo(TeIDInfo tIDInfo)
 	{
-		com.b.a.b.c cqueryFinfo_req = new com.b.a.b.c();
-		cqueryFinfo_req.a = this.appId;
+		com.telvotec.wallet.api.EidApplyRequest cqueryFinfo_req = new com.telvotec.wallet.api.EidApplyRequest();
+		cqueryFinfo_req.data = this.appId;
 		
 		Logger2.log(LOG_PREFIX + "signApply BEGIN");
-		com.b.a.b.d cqueryFinfo_cResult = walletClient.a(cqueryFinfo_req);
+		com.telvotec.wallet.api.SignIdResult cqueryFinfo_cResult = walletClient.getSignIdApply(cqueryFinfo_req);
 		Logger2.log(LOG_PREFIX + "signApply END");
 
-		String resultCode = cqueryFinfo_cResult.a;
+		String resultCode = cqueryFinfo_cResult.code;
 		Logger2.log(LOG_PREFIX + "signApply resultCode = \"" + resultCode + "\"");
 		// Any code other than "0" is parsed as base 10 and returned as the result itself. A code
 		// that is not numeric makes parseInt throw NumberFormatException.
 		if (!resultCode.equals(SUCCESS_CODE))
 		{
-			lastMessage = cqueryFinfo_cResult.b + "(" + resultCode + ")";
+			lastMessage = cqueryFinfo_cResult.desc + "(" + resultCode + ")";
 			Logger2.log(LOG_PREFIX + "" + lastMessage);
 			// 给与信息
-			return Integer.parseInt(cqueryFinfo_cResult.a, 10);
+			return Integer.parseInt(cqueryFinfo_cResult.code, 10);
 		}
 		else
 		{
 			// 给予信息
-			com.b.a.b.e cqueryFinfo_DigIdInfo = cqueryFinfo_cResult.c;
-			tIDInfo.setIdcarrier(cqueryFinfo_DigIdInfo.b);
-			tIDInfo.setIssuerOrg(cqueryFinfo_DigIdInfo.a);
-			tIDInfo.setCarrierType(cqueryFinfo_DigIdInfo.c);
-			tIDInfo.setCosVersion(cqueryFinfo_DigIdInfo.d);
-			tIDInfo.setFwVersion(cqueryFinfo_DigIdInfo.e);
-			tIDInfo.setDeveloper(cqueryFinfo_DigIdInfo.f);
-			tIDInfo.setAppletVersion(cqueryFinfo_DigIdInfo.g);
+			com.telvotec.wallet.api.SignIdInfo cqueryFinfo_DigIdInfo = cqueryFinfo_cResult.signIdInfo;
+			tIDInfo.setIdcarrier(cqueryFinfo_DigIdInfo.idcarrier);
+			tIDInfo.setIssuerOrg(cqueryFinfo_DigIdInfo.issuerOrg);
+			tIDInfo.setCarrierType(cqueryFinfo_DigIdInfo.carrierType);
+			tIDInfo.setCosVersion(cqueryFinfo_DigIdInfo.cosVersion);
+			tIDInfo.setFwVersion(cqueryFinfo_DigIdInfo.fwVersion);
+			tIDInfo.setDeveloper(cqueryFinfo_DigIdInfo.developer);
+			tIDInfo.setAppletVersion(cqueryFinfo_DigIdInfo.appletVersion);
 			Logger2.log(LOG_PREFIX + "idcarrier = \"" + tIDInfo.getIdcarrier() + "\"");
 			Logger2.log(LOG_PREFIX + "issuerOrg = \"" + tIDInfo.getIssuerOrg() + "\"");
 			Logger2.log(LOG_PREFIX + "carrierType = \"" + tIDInfo.getCarrierType() + "\"");
@@ -277,23 +277,23 @@ public class HuaweiEidService extends EidService
 		// The request carries the pass document built around the order, with the app id alongside
 		// it.
 		String sign_passData = buildPassJson(order);
-		com.b.a.b.f csign_req = new com.b.a.b.f();
-		csign_req.a = this.appId;
-		csign_req.b = order;
-		csign_req.b = sign_passData;
+		com.telvotec.wallet.api.SignInfoRequest csign_req = new com.telvotec.wallet.api.SignInfoRequest();
+		csign_req.appId = this.appId;
+		csign_req.jsonParams = order;
+		csign_req.jsonParams = sign_passData;
 
 		Logger2.log(LOG_PREFIX + "sign BEGIN");
-		com.b.a.b.g csign_cResult = walletClient.a(csign_req);
+		com.telvotec.wallet.api.SignInfoResult csign_cResult = walletClient.acquireSignInfo(csign_req);
 		Logger2.log(LOG_PREFIX + "sign END");
 
-		final String resultCode = csign_cResult.a;
+		final String resultCode = csign_cResult.code;
 		Logger2.log(LOG_PREFIX + "transmit - resultCode = \"" + resultCode + "\"");
 		// On failure the client's own message is recorded first. A code of "1010" then replaces it
 		// with a cancel message and returns TEID_USER_CANCELLED.
 		if (!resultCode.equals(SUCCESS_CODE))
 		{
 			// 其他异常
-			lastMessage = csign_cResult.b + "(" + resultCode + ")";
+			lastMessage = csign_cResult.desc + "(" + resultCode + ")";
 			Logger2.log(LOG_PREFIX + "" + lastMessage);
 			if (resultCode.equalsIgnoreCase(USER_CANCELLED_CODE))
 			{
@@ -305,7 +305,7 @@ public class HuaweiEidService extends EidService
 			return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
 		}
 		// 返回信息
-		signedData.value = csign_cResult.c;
+		signedData.value = csign_cResult.signature;
 		lastMessage = "";
 		return TeIDServiceResult.TEID_SUCCESS.getIndex();
 	}
@@ -317,24 +317,24 @@ public class HuaweiEidService extends EidService
 	public long fetchQrCode(DataHolder signedData)
 	{
 		Logger2.log(LOG_PREFIX + "getQRCode BEGIN");
-		com.b.a.b.b cgetQRCode_cResult = walletClient.c();
+		com.telvotec.wallet.api.QrCodeResult cgetQRCode_cResult = walletClient.getEidQrCode();
 		Logger2.log(LOG_PREFIX + "getQRCode END");
 
-		final String resultCode = cgetQRCode_cResult.a;
+		final String resultCode = cgetQRCode_cResult.code;
 		// As in fetchEidInfo, a failing code is returned parsed as a decimal number. The message
 		// carries a prefix naming this step.
 		if (!resultCode.equals(SUCCESS_CODE))
 		{
 			// 其他异常
-			lastMessage = "geteIDAppReqCode - " + cgetQRCode_cResult.b + "(" + resultCode + ")";
+			lastMessage = "geteIDAppReqCode - " + cgetQRCode_cResult.desc + "(" + resultCode + ")";
 			Logger2.log(LOG_PREFIX + "" + lastMessage);
 			// 给与提示
-			return Integer.parseInt(cgetQRCode_cResult.a, 10);
+			return Integer.parseInt(cgetQRCode_cResult.code, 10);
 		}
 		else
 		{
 			// 给予信息
-			signedData.value = cgetQRCode_cResult.c;
+			signedData.value = cgetQRCode_cResult.qrCode;
 			Logger2.log(LOG_PREFIX + "geteIDAppReqCode - eIDDigId = \"" + signedData.value + "\"");
 			lastMessage = "";
 			return TeIDServiceResult.TEID_SUCCESS.getIndex();
