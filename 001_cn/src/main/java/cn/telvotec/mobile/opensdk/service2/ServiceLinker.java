@@ -401,7 +401,7 @@ public class ServiceLinker {
 		return eidState;
 	}
 
-	public EidService getSession() {
+	public EidService getService() {
 		return session;
 	}
 	
@@ -409,7 +409,7 @@ public class ServiceLinker {
 		return channel;
 	}
 
-	public long getAbilityTag() {
+	public long getAbilitiesTag() {
 		return abilityTag;
 	}
 
@@ -471,21 +471,21 @@ public class ServiceLinker {
     						bFound = probeEngine(pSID, usedFor, createNow, appName, packageName2, className, priority, sspName);
     						break;
     					}
-    					unlinkIdService();
+    					disconnect();
     					className = "cn.telvotec.service.IeIDServiceEngine";
     					if(bindIdService(packageName2, className))
     					{
     						bFound = probeEngine(pSID, usedFor, createNow, appName, packageName2, className, priority, sspName);
     						break;
     					}
-    					unlinkIdService();
+    					disconnect();
     					className = "cn.telvotec.service.pay.IeIDServiceEngine";
     					if(bindPayService(packageName2, className))
     					{
     						bFound = probeEngine(pSID, usedFor, createNow, appName, packageName2, className, priority, sspName);
     						break;
     					}	
-    					unlinkIdService();
+    					disconnect();
     				}
     				else 
     				{
@@ -495,14 +495,14 @@ public class ServiceLinker {
     						bFound = probeEngine(pSID, usedFor, createNow, appName, packageName2, className, priority, sspName);
     						break;
     					} 
-    					unlinkIdService();
+    					disconnect();
     					className = "cn.telvotec.service.IeIDServiceEngine";
     					if(bindIdService(packageName2, className))
     					{
     						bFound = probeEngine(pSID, usedFor, createNow, appName, packageName2, className, priority, sspName);
     						break;
     					}							
-    					unlinkIdService();
+    					disconnect();
     				}
 				}
 		    }
@@ -516,13 +516,13 @@ public class ServiceLinker {
 		return false;
 	}
 	
-	public void setServiceConfig(String pSID, boolean bCreateNow)
+	public void prepare(String pSID, boolean bCreateNow)
 	{
 		serviceId = pSID;
 		createNow = bCreateNow;
 	}
 	
-	public void linkIdService(final String channel, final String usedFor)
+	public void connect(final String channel, final String usedFor)
 	{
 		Logger2.log("linkeIDService - serviceId = \"" + serviceId + "\"");
 		Logger2.log("linkeIDService - channelTag = \"" + channel + "\"");
@@ -624,7 +624,7 @@ public class ServiceLinker {
 		}
 	}
 	
-	public void unlinkIdService()
+	public void disconnect()
 	{
 		synchronized (this) 
 		{
@@ -761,7 +761,7 @@ public class ServiceLinker {
 		return teID_RespParams;
 	}
     
-	public long prepareOmaPacket(final StringResult pOmaPacket, final String test)
+	public long fetchSimEidPacket(final StringResult pOmaPacket, final String test)
 	{		
 		SimEidRouter mSimEidService = SimEidRouter.getInstance(appContext);
 		
@@ -799,7 +799,7 @@ public class ServiceLinker {
         return TeIDResultCode.RC_00.getIndex();
 	}
 
-	public long prepareEsePacket(final StringResult pOmaPacket)
+	public long fetchEidPacket(final StringResult pOmaPacket)
 	{
 		long retCode = 0;
 		
@@ -850,7 +850,7 @@ public class ServiceLinker {
         return TeIDResultCode.RC_00.getIndex();
 	}
 	
-	public String prepareSmsPacket(final String phoneNo)
+	public String getSmsPacket(final String phoneNo)
 	{
 		Logger2.log("prepareSmsPacket - mobileNo = \"" + phoneNo + "\"");
 		
@@ -861,7 +861,7 @@ public class ServiceLinker {
 		    	.build();
 	}
 
-	public String prepareInitPacket()
+	public String getNfcPacket()
 	{		
 		return new SignCommand()
 				.appendVersion()
@@ -869,7 +869,7 @@ public class ServiceLinker {
 		    	.build();
 	}
 	
-	public String getResultMessage() {
+	public String getMessage() {
 		return resultMessage;
 	}
 
