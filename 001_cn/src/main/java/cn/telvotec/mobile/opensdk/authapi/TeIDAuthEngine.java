@@ -561,8 +561,8 @@ public class TeIDAuthEngine {
         EidCommand eIDCommand = new EidCommand();
         // How the command is parsed depends on the channel chosen during the build (chatType 4 or
         // 3).
-        if(!eIDCommand.parse(this.chatType, eIDCmd)) {
-            buildLastError(TeIDResultCode.RC_06.getIndex(), eIDCommand.getError());
+        if(!eIDCommand.parseEidCmd(this.chatType, eIDCmd)) {
+            buildLastError(TeIDResultCode.RC_06.getIndex(), eIDCommand.getPath());
             return TeIDResultCode.RC_06.getIndex();
         }
 
@@ -570,7 +570,7 @@ public class TeIDAuthEngine {
         // Kept so it can be echoed into the response packet below.
         this.strRelationId = eIDCommand.getRelationId();
 
-        String apdu = eIDCommand.getApdu();
+        String apdu = eIDCommand.getEidCmd();
         Logger2.log("eID_Auth - apdu = \"" + apdu + "\"");
 
         TeIDTypeSelectPolicy policy = TeIDTypeSelectPolicy.TYPE_AUTO;
@@ -652,8 +652,8 @@ public class TeIDAuthEngine {
 
 
             // The response carries type 4 and the relation id taken from the parsed command.
-            respPacket.data = new SignCommand().init().setType(4).setRelationId(this.strRelationId)
-                    .setData(resultData).build();
+            respPacket.data = new SignCommand().appendVersion().appendByte(4).appendText(this.strRelationId)
+                    .appendTlv(resultData).build();
 
             Logger2.log("eID_Auth - result.data = \"" + respPacket.data + "\"");
 
@@ -812,7 +812,7 @@ public class TeIDAuthEngine {
 
                 TeIDAbilitiesTagResult eIDAbilitiesTagResult = new TeIDAbilitiesTagResult();
 
-                long eIDStartCode = provider.queryAbilitiesTag(false, eIDAbilitiesTagResult);
+                long eIDStartCode = provider.queryAbilities(false, eIDAbilitiesTagResult);
 
                 if (TeIDServiceResult.TEID_SUCCESS.getIndex() != eIDStartCode) {
                     final String message = provider.getMessage();
@@ -832,7 +832,7 @@ public class TeIDAuthEngine {
                 }
 
 
-                eIDExitCode = provider.getAppReqCode(eIDStartResult);
+                eIDExitCode = provider.getQRCode(eIDStartResult);
             }
 
 
@@ -947,7 +947,7 @@ public class TeIDAuthEngine {
             long eIDExitCode;
 
             synchronized(this) {
-                eIDExitCode = provider.getAppReqCode(eIDStartResult);
+                eIDExitCode = provider.getQRCode(eIDStartResult);
             }
 
 

@@ -519,7 +519,7 @@ public class EidServiceManager {
             if (hit) {
                 break;
             }
-            String appName = engineInfo.getAppName();
+            String appName = engineInfo.getName();
             String pkgName = engineInfo.getPkgName();
             boolean isWallet = false;
             // Checked on the whole entry before splitting, so every "|"-separated package of a
@@ -603,7 +603,7 @@ public class EidServiceManager {
         }
         sortByPriority(engineInfoList);
         for (EngineInfo engineInfo : engineInfoList) {
-            String appName = engineInfo.getAppName();
+            String appName = engineInfo.getName();
             String pkgName = engineInfo.getPkgName();
             boolean isWallet = false;
             if (pkgName.contains("com.vivo.wallet")) {
