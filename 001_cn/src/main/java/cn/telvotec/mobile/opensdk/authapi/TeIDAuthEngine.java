@@ -142,7 +142,7 @@ public class TeIDAuthEngine {
 
     /**
      * While no channel is selected this returns TYPE_NONE and sets lastError. Otherwise lastError
-     * is emptied, and only 4 and 6 map to a concrete type.
+     * is emptied, and only 4 and 3 map to a concrete type.
      */
     public TeIDType eID_GetUsedType() {
         if(255 == this.chatType) {
@@ -157,7 +157,7 @@ public class TeIDAuthEngine {
                     r = TeIDType.TYPE_ESE;
 
                     break;
-                case 6:
+                case 3:
                     r = TeIDType.TYPE_SIMEID;
 
                     break;
