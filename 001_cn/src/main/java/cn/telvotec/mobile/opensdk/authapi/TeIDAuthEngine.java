@@ -8,6 +8,7 @@ import cn.telvotec.mobile.opensdk.command.SignCommand;
 import cn.telvotec.mobile.opensdk.core.common.ByteConverter;
 import cn.telvotec.mobile.opensdk.core.common.Logger2;
 import cn.telvotec.mobile.opensdk.engine.lookup.SplUpdater;
+import cn.telvotec.mobile.opensdk.openapi.resp.StringResult;
 import cn.telvotec.mobile.opensdk.service.EIDResult;
 import cn.telvotec.mobile.opensdk.service.EidProvider;
 import cn.telvotec.mobile.opensdk.service2.EidServiceManager;

@@ -10,7 +10,7 @@ import cn.telvotec.mobile.opensdk.core.common.Logger2;
 import cn.telvotec.mobile.opensdk.service.EIDResult;
 import cn.telvotec.mobile.opensdk.service.EidProvider;
 import cn.telvotec.service.IeIDSignEngine;
-import cn.telvotec.service.RespParams;
+import cn.telvotec.service.pay.RespParams;
 import cn.telvotec.service.defines.TeIDServiceResult;
 import cn.telvotec.service.pojo.JSONParser;
 import cn.telvotec.service.pojo.JSON_eIDDigitalId;
@@ -250,8 +250,8 @@ public class SignAdapter extends EidProvider {
 
             // The signed data is copied as parsed, with no empty check, and eIDResult is written
             // only on success.
-            eIDResult.value = eIDSignData.getSigned_data();
-            Logger2.log(LOG_PREFIX + "transmit - signedData = " + eIDResult.value);
+            eIDResult.data = eIDSignData.getSigned_data();
+            Logger2.log(LOG_PREFIX + "transmit - signedData = " + eIDResult.data);
             message = "";
             return TeIDServiceResult.TEID_SUCCESS.getIndex();
         } catch (RemoteException e) {
@@ -288,8 +288,8 @@ public class SignAdapter extends EidProvider {
 
             // As with signing, the digital id is stored as parsed, and only after the engine code
             // and the JSON have both been accepted.
-            eIDResult.value = eIDDigitalIdData.getEid_digital_id();
-            Logger2.log(LOG_PREFIX + "geteIDDigId - eIDDigId = \"" + eIDResult.value + "\"");
+            eIDResult.data = eIDDigitalIdData.getEid_digital_id();
+            Logger2.log(LOG_PREFIX + "geteIDDigId - eIDDigId = \"" + eIDResult.data + "\"");
             message = "";
             return TeIDServiceResult.TEID_SUCCESS.getIndex();
         } catch (RemoteException e) {

@@ -13,7 +13,7 @@ import cn.telvotec.mobile.opensdk.service.EIDResult;
 import cn.telvotec.mobile.opensdk.service.EidProvider;
 import cn.telvotec.mobile.opensdk.service2.ServiceLinker;
 import cn.telvotec.service.IeIDEngine;
-import cn.telvotec.service.RespParams;
+import cn.telvotec.service.pay.RespParams;
 import cn.telvotec.service.defines.TeIDServiceResult;
 import cn.telvotec.service.pojo.JSONParser;
 import cn.telvotec.service.pojo.JSON_eIDAppReqCode;
@@ -71,7 +71,7 @@ public class TeIDEngineClient extends EidProvider {
 	 * 通过服务端解密CarrierLabel获得CarrierId
 	 */
 	private boolean fetchCarrierId(String carrierLabel,EIDResult result){
-		// Returns false on every failure and leaves result.value untouched. Callers must check the
+		// Returns false on every failure and leaves result.data untouched. Callers must check the
 		// return value before reading it.
 		ServiceLinker linker     = ServiceLinker.getInstance(context);
 		TeID_RespParams resp     = linker.decryptCarrierLabel(carrierLabel);
@@ -89,7 +89,7 @@ public class TeIDEngineClient extends EidProvider {
 				Logger2.log("fecthCarrierID - reqDecryptCarrierLabel失败：" + resultDetail);
 				return false;
 			}
-			result.value    = respObject.getString("carrier_id");
+			result.data    = respObject.getString("carrier_id");
 		} catch (JSONException e) {
 			String errorMsg     = e.toString();
 			Logger2.log("fecthCarrierID - json异常：" + errorMsg);
@@ -305,7 +305,7 @@ public class TeIDEngineClient extends EidProvider {
 			if(resultCode != 0){
 				lastError = "transmit失败：" + resp.getResultDetail() + "（" + resultCode + "）";
 				Logger2.log(TAG + lastError);
-				// A nonzero engine code is returned unchanged, and eidResult.value is not written.
+				// A nonzero engine code is returned unchanged, and eidResult.data is not written.
 				return resultCode;
 			}
 			
@@ -319,10 +319,10 @@ public class TeIDEngineClient extends EidProvider {
 				Logger2.log(TAG + lastError);
 				return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
 			}
-			// eidResult.value is written only after both the engine call and the JSON parse
+			// eidResult.data is written only after both the engine call and the JSON parse
 			// succeed.
-			eidResult.value = data.getData();
-			Logger2.log(TAG + "transmit - data = " + eidResult.value);
+			eidResult.data = data.getData();
+			Logger2.log(TAG + "transmit - data = " + eidResult.data);
 			lastError = "";
 			return TeIDServiceResult.TEID_SUCCESS.getIndex();
 		} catch (RemoteException e) {
@@ -342,7 +342,7 @@ public class TeIDEngineClient extends EidProvider {
 			if(resultCode != 0){
 				lastError = "geteIDAppReqCode失败：" + respParams.getResultDetail() + "（" + resultCode + "）";
 				Logger2.log(TAG + lastError);
-				// On any failure eIDResult.value keeps whatever the caller put there.
+				// On any failure eIDResult.data keeps whatever the caller put there.
 				return resultCode;
 			}
 			String reqData = "";
@@ -356,8 +356,8 @@ public class TeIDEngineClient extends EidProvider {
 				return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
 			}
 			reqData = eidAppReqObj.getEid_app_req_code();
-			eIDResult.value = reqData;
-			Logger2.log(TAG + "geteIDAppReqCode - eIDDigId = \"" + eIDResult.value + "\"");
+			eIDResult.data = reqData;
+			Logger2.log(TAG + "geteIDAppReqCode - eIDDigId = \"" + eIDResult.data + "\"");
 			lastError = "";
 			return TeIDServiceResult.TEID_SUCCESS.getIndex();
 		} catch (RemoteException e) {

@@ -96,7 +96,7 @@ public class PayEidService extends EidService {
                         // the state tag is read as a hexadecimal number
                         long eIdState = Long.parseLong(tagStr, 16);
                         Logger2.log(LOG_PREFIX + "geteIDAbilitiesTag - eIdState = " + Long.toHexString(eIdState));
-                        abilitiesHolder.abilityTag = TeIDAbilitiesTag.getEnum(eIdState);
+                        abilitiesHolder.abilities = TeIDAbilitiesTag.getEnum(eIdState);
                         lastMessage = "";
                         return TeIDServiceResult.TEID_SUCCESS.getIndex();
                     } else {

@@ -123,7 +123,7 @@ public class SdkUtils {
         final boolean ret = (service instanceof cn.telvotec.mobile.opensdk.engine2.HuaweiEidService) ||
                 (service instanceof cn.telvotec.mobile.opensdk.engine2.EidServiceAdapter) ||
                 (service instanceof cn.telvotec.mobile.opensdk.engine2.PayEidService) ||
-                (service instanceof cn.telvotec.mobile.opensdk.engine2.EIDServiceAdapter);
+                (service instanceof cn.telvotec.mobile.opensdk.internal.protocol.engine.EngineServiceAdapter);
         return ret;
     }
 

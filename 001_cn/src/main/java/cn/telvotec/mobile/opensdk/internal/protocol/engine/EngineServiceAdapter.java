@@ -1,4 +1,4 @@
-package cn.telvotec.mobile.opensdk.engine2;
+package cn.telvotec.mobile.opensdk.internal.protocol.engine;
 
 import android.os.RemoteException;
 import android.text.TextUtils;
@@ -10,7 +10,7 @@ import cn.telvotec.mobile.opensdk.protocol.AbilitiesHolder;
 import cn.telvotec.mobile.opensdk.protocol.DataHolder;
 import cn.telvotec.mobile.opensdk.protocol.EidService;
 import cn.telvotec.service.IeIDEngine;
-import cn.telvotec.service.RespParams;
+import cn.telvotec.service.pay.RespParams;
 import cn.telvotec.service.defines.TeIDServiceResult;
 import cn.telvotec.service.pojo.JSONParser;
 import cn.telvotec.service.pojo.JSON_eIDAppReqCode;
@@ -25,14 +25,14 @@ import org.json.JSONException;
  * status and leaves a message for getMessage; every failure sets that message, and every success
  * resets it to an empty string.
  */
-public class EIDServiceAdapter extends EidService {
+public class EngineServiceAdapter extends EidService {
 
     public static final String logTag = "TeIDEngine eID -> ";
     private IeIDEngine engine;
     private String appId = "";
     private String lastError = "";
 
-    private EIDServiceAdapter() {
+    private EngineServiceAdapter() {
     }
 
     /**
@@ -40,7 +40,7 @@ public class EIDServiceAdapter extends EidService {
      * version. The version result is only logged, so a failing or unparsable getVersion never
      * stops construction and never touches lastError.
      */
-    public EIDServiceAdapter(IeIDEngine engine, String appId) {
+    public EngineServiceAdapter(IeIDEngine engine, String appId) {
         this();
         this.engine = engine;
         this.appId = appId;
@@ -104,7 +104,7 @@ public class EIDServiceAdapter extends EidService {
                     long tagValue = Long.parseLong(tag, 16);
                     Logger2.log(logTag + "geteIDAbilitiesTag - eIdState = " + Long.toHexString(tagValue));
                     TeIDAbilitiesTag result = TeIDAbilitiesTag.getEnum(tagValue);
-                    holder.value = result;
+                    holder.abilities = result;
                     lastError = "";
                     return TeIDServiceResult.TEID_SUCCESS.getIndex();
                 } catch (JSONException jex) {
@@ -198,7 +198,7 @@ public class EIDServiceAdapter extends EidService {
     }
 
     /**
-     * data.value is set only when both the engine call and the JSON parse succeed. A non-zero
+     * data.data is set only when both the engine call and the JSON parse succeed. A non-zero
      * engine code is passed through unchanged, while remote and parse failures become
      * TEID_COMMON_ERROR.
      */
@@ -219,8 +219,8 @@ public class EIDServiceAdapter extends EidService {
                 Logger2.log(logTag + "transmit - resultDetail = " + resultDetail);
                 try {
                     JSON_eIDRespData jsonData = JSONParser.parseeIDRespData(resultDetail);
-                    data.value = jsonData.getData();
-                    Logger2.log(logTag + "transmit - data = " + data.value);
+                    data.data = jsonData.getData();
+                    Logger2.log(logTag + "transmit - data = " + data.data);
                     lastError = "";
                     return TeIDServiceResult.TEID_SUCCESS.getIndex();
                 } catch (JSONException jex) {
@@ -237,7 +237,7 @@ public class EIDServiceAdapter extends EidService {
     }
 
     /**
-     * The request code parsed from the engine reply is handed back through qrCode.value. qrCode is
+     * The request code parsed from the engine reply is handed back through qrCode.data. qrCode is
      * not touched on any failure, and a non-zero engine code is returned as is.
      */
     @Override
@@ -256,7 +256,7 @@ public class EIDServiceAdapter extends EidService {
                 try {
                     JSON_eIDAppReqCode jsonAppReqCode = JSONParser.parseeIDAppReqCode(resultDetail);
                     String eIDDigId = jsonAppReqCode.getEid_app_req_code();
-                    qrCode.value = eIDDigId;
+                    qrCode.data = eIDDigId;
                     Logger2.log(logTag + "geteIDAppReqCode - eIDDigId = \"" + eIDDigId + "\"");
                     lastError = "";
                     return TeIDServiceResult.TEID_SUCCESS.getIndex();

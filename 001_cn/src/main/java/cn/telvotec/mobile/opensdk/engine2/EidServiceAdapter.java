@@ -10,7 +10,7 @@ import cn.telvotec.mobile.opensdk.protocol.AbilitiesHolder;
 import cn.telvotec.mobile.opensdk.protocol.DataHolder;
 import cn.telvotec.mobile.opensdk.protocol.EidService;
 import cn.telvotec.service.IeIDSignEngine;
-import cn.telvotec.service.RespParams;
+import cn.telvotec.service.pay.RespParams;
 import cn.telvotec.service.defines.TeIDServiceResult;
 import cn.telvotec.service.pojo.JSONParser;
 import cn.telvotec.service.pojo.JSON_eIDDigitalId;
@@ -71,7 +71,7 @@ public class EidServiceAdapter extends EidService {
 
     /**
      * Unlike the other calls, a nonzero engine code is not passed through here: every failure
-     * becomes TEID_COMMON_ERROR. holder.abilitiesTag is set only on success.
+     * becomes TEID_COMMON_ERROR. holder.abilities is set only on success.
      */
     @Override
     public long checkAvailable(AbilitiesHolder holder) {
@@ -102,7 +102,7 @@ public class EidServiceAdapter extends EidService {
                     // gives 291. The hex log line below prints it back as the original digits.
                     long eIdState = Long.parseLong(tag, 16);
                     Logger2.log(LOG_PREFIX + "geteIDAbilitiesTag - eIdState = " + Long.toHexString(eIdState));
-                    holder.abilitiesTag = TeIDAbilitiesTag.getEnum(eIdState);
+                    holder.abilities = TeIDAbilitiesTag.getEnum(eIdState);
                     errorMessage = "";
                     return TeIDServiceResult.TEID_SUCCESS.getIndex();
                 }
