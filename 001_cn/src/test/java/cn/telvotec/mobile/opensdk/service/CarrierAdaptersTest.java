@@ -96,7 +96,8 @@ public class CarrierAdaptersTest {
             }
             long create() { return s.createEid(); }
             TeIDInfo info() {
-                cn.telvotec.mobile.opensdk.openapi.resp.TeIDInfo info = new cn.telvotec.mobile.opensdk.openapi.resp.TeIDInfo();
+                cn.telvotec.mobile.opensdk.openapi.resp.TeIDInfo info =
+                        new cn.telvotec.mobile.opensdk.openapi.resp.TeIDInfo();
                 rc = s.fetchEidInfo(info);
                 return info;
             }
