@@ -548,7 +548,7 @@ public class ErrorCode
 
 		//返回值错误码
 		//63Cx
-		else if( ERR_PIN_VERIFY_FAILED_REMAINED_TIMES == (suffix & 0x63c0))
+		else if( ERR_PIN_VERIFY_FAILED_REMAINED_TIMES == (suffix & 0xfff0))
 		{
 			// The low 4 bits are the remaining tries, so 0x63C3 gives "剩余错误次数为3". None of the
 			// small decimal codes checked earlier has the 0x63C0 bits set.

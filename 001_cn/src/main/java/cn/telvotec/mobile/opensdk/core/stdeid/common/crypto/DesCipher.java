@@ -258,7 +258,7 @@ public class DesCipher {
                 eData_i.add((byte) (temp.get(j) ^ eData.get(i * 8 + j)));
 
             }
-            byte[] b1 = ByteConverter.toByteArray(macKey);
+            byte[] b1 = java.util.Arrays.copyOf(ByteConverter.toByteArray(macKey), 8);
             byte[] b2 = ByteConverter.toByteArray(eData_i);
             temp = ByteConverter.toByteList(
                     encryptRaw(
