@@ -80,7 +80,7 @@ public class CryptoFacade {
 
         String result = null;
         if (!ByteConverter.isEmpty(res)) {
-            result = ByteConverter.newString(res);
+            result = ByteConverter.toHex(res);
         }
         return result;
     }
