@@ -305,7 +305,7 @@ public class HuaweiEidService extends EidService
 			return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
 		}
 		// 返回信息
-		signedData.value = csign_cResult.signature;
+		signedData.data = csign_cResult.signature;
 		lastMessage = "";
 		return TeIDServiceResult.TEID_SUCCESS.getIndex();
 	}
@@ -334,8 +334,8 @@ public class HuaweiEidService extends EidService
 		else
 		{
 			// 给予信息
-			signedData.value = cgetQRCode_cResult.qrCode;
-			Logger2.log(LOG_PREFIX + "geteIDAppReqCode - eIDDigId = \"" + signedData.value + "\"");
+			signedData.data = cgetQRCode_cResult.qrCode;
+			Logger2.log(LOG_PREFIX + "geteIDAppReqCode - eIDDigId = \"" + signedData.data + "\"");
 			lastMessage = "";
 			return TeIDServiceResult.TEID_SUCCESS.getIndex();
 		}

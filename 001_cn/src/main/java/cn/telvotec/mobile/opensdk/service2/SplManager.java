@@ -6,11 +6,12 @@ import android.text.TextUtils;
 import cn.telvotec.mobile.opensdk.config.AssetConfig;
 import cn.telvotec.mobile.opensdk.core.common.Logger2;
 import cn.telvotec.mobile.opensdk.core.common.TeID_RespParams;
-import cn.telvotec.mobile.opensdk.core.common.TimeFormatter;
 import cn.telvotec.mobile.opensdk.core.http.HttpManager;
 import cn.telvotec.mobile.opensdk.engine.lookup.EngineInfo;
 import cn.telvotec.mobile.opensdk.engine.lookup.SplConfig;
 import cn.telvotec.mobile.opensdk.engine.lookup.SplUpdater;
+
+import com.veltefen.idocr.net.TimeUtil;
 
 import java.util.ArrayList;
 
@@ -52,10 +53,10 @@ public class SplManager {
 
         long currentTimeInMilis = System.currentTimeMillis();
         Logger2.log("needUpdateSPL - currentTimeInMilis = " + currentTimeInMilis);
-        Logger2.log("needUpdateSPL - currentTimeInMilis = " + TimeFormatter.format(currentTimeInMilis));
+        Logger2.log("needUpdateSPL - currentTimeInMilis = " + TimeUtil.formatDate(currentTimeInMilis));
 
         Logger2.log("needUpdateSPL - savedTimeInMillis = " + savedTimeInMilis);
-        Logger2.log("needUpdateSPL - savedTimeInMillis = " + TimeFormatter.format(savedTimeInMilis));
+        Logger2.log("needUpdateSPL - savedTimeInMillis = " + TimeUtil.formatDate(savedTimeInMilis));
 
         final long deltaTimeInMillis = currentTimeInMilis - savedTimeInMilis;
         Logger2.log("needUpdateSPL - currentTimeInMilis - savedTimeInMillis = " + deltaTimeInMillis);
