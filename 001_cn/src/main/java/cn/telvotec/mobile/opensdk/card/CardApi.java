@@ -7,25 +7,25 @@ import cn.telvotec.mobile.opensdk.core.common.Logger2;
 import cn.telvotec.mobile.opensdk.core.stdeid.common.crypto.HexUtils;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.AsymmetricAlg;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.ChannelState;
-import cn.telvotec.mobile.opensdk.core.stdeid.internal.DataSink;
+import cn.telvotec.mobile.opensdk.core.stdeid.internal.KeyAlgInfo;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.EndianType;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.ExportPublicKeyType;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.KeyType;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.RoleType;
-import cn.telvotec.mobile.opensdk.core.stdeid.internal.SymKey;
+import cn.telvotec.mobile.opensdk.core.stdeid.internal.SymmetricKeyHandle;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.SymmetricAlg;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.SymmetricAlgMode;
-import cn.telvotec.mobile.opensdk.core.stdeid.internal.UserData;
+import cn.telvotec.mobile.opensdk.core.stdeid.internal.UserDataBuffer;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.UserDataFileID;
 import cn.telvotec.mobile.opensdk.defines.CardInfo;
 import cn.telvotec.mobile.opensdk.defines.FinancialCardInfo;
 import cn.telvotec.mobile.opensdk.defines.HashAlg;
 import cn.telvotec.mobile.opensdk.defines.KeyInfo;
-import cn.telvotec.mobile.opensdk.defines.DataResult;
-import cn.telvotec.mobile.opensdk.defines.OptionSetting;
+import cn.telvotec.mobile.opensdk.defines.ByteHolder;
+import cn.telvotec.mobile.opensdk.defines.LengthRange;
 import cn.telvotec.mobile.opensdk.defines.RandomLen;
-import cn.telvotec.mobile.opensdk.defines.RoleAuth;
-import cn.telvotec.mobile.opensdk.defines.StatusResult;
+import cn.telvotec.mobile.opensdk.defines.IntHolder;
+import cn.telvotec.mobile.opensdk.defines.BooleanResult;
 import cn.telvotec.mobile.opensdk.openapi.asyn.defines.PinResult;
 import cn.telvotec.mobile.opensdk.openapi.asyn.defines.TeIDCertInfo;
 import cn.telvotec.mobile.opensdk.openapi.asyn.reader.CardReader;
@@ -70,7 +70,7 @@ public class CardApi {
 	 * Zero only after openReader has produced a session and before closeConnection clears it.
 	 */
 	private long checkSessionState() {
-		if (connector == null || session == null || session.reader == null) {
+		if (connector == null || session == null || session.cardReader == null) {
 			return 3759276053L;
 		}
 		return 0L;
@@ -187,20 +187,20 @@ public class CardApi {
 			return ret;
 		}
 
-		StatusResult status = new StatusResult();
-		long err = session.getStatus(status);
+		BooleanResult status = new BooleanResult();
+		long err = session.getPinRetryCountHolder(status);
 		if (0L != err) {
 			return err;
 		}
 
-		if (!status.ok) {
+		if (!status.value) {
 			return 3759276096L;
 		}
 
 		return 0L;
 	}
 
-	public long getStatus(StatusResult status) {
+	public long getStatus(BooleanResult status) {
 		long ret = ensureSession();
 		if (0L != ret) {
 			return ret;
@@ -210,7 +210,7 @@ public class CardApi {
 			return 3759276037L;
 		}		
 		
-		return session.getStatus(status);
+		return session.getPinRetryCountHolder(status);
 	}
 	
 	public long detectCardType(FinancialCardInfo cardInfo, int timeout) {
@@ -233,8 +233,8 @@ public class CardApi {
 		};
 
 		boolean result = false;
-		DataResult data = new DataResult();
-		DataResult status = new DataResult();
+		ByteHolder data = new ByteHolder();
+		ByteHolder status = new ByteHolder();
 		long err = 0L;
 		cardInfo.reset();
 		// Only entries 0 and 1, the two directory selects, drive this loop, and the first one that
@@ -369,15 +369,15 @@ public class CardApi {
 		return session.hashData(alg, data);
 	}	
 	
-	public long finishHash(HashAlg alg, byte[] memory, DataResult hashResult) {
+	public long finishHash(HashAlg alg, byte[] memory, ByteHolder hashResult) {
 		long ret = checkAvailable();
 		if (0L != ret) {
 			return ret;
 		}		
 		
-		// hashResult.bytes must be allocated and non-empty before the call.
-		if (null == alg || null == memory || null == hashResult || null == hashResult.bytes || 
-				hashResult.bytes.length <= 0)
+		// hashResult.value must be allocated and non-empty before the call.
+		if (null == alg || null == memory || null == hashResult || null == hashResult.value || 
+				hashResult.value.length <= 0)
 			return 3759276037L;
 		
 		return session.hashDataTo(alg, memory, hashResult);
@@ -426,7 +426,7 @@ public class CardApi {
 		return session.getKeyInfo(keyInfo);
 	}
 	
-	public long readKeyData(byte[] keyAlias, KeyType pubKey, DataResult publicKey, int timeout) {
+	public long readKeyData(byte[] keyAlias, KeyType pubKey, ByteHolder publicKey, int timeout) {
 		long ret = checkAvailable();
 		if (0L != ret) {
 			return ret;
@@ -446,10 +446,10 @@ public class CardApi {
 			}
 		}
 		
-		// The caller receives a fresh copy, so changes to publicKey.bytes do not touch the cache.
-		publicKey.bytes = new byte[cachedBytes.size()];
+		// The caller receives a fresh copy, so changes to publicKey.value do not touch the cache.
+		publicKey.value = new byte[cachedBytes.size()];
 		for (int i = 0; i < cachedBytes.size(); i++) {
-			publicKey.bytes[i] = cachedBytes.get(i);
+			publicKey.value[i] = cachedBytes.get(i);
 		}
 		
 		return err;
@@ -467,13 +467,13 @@ public class CardApi {
 		return session.readKeyTable(cert, timeout);
 	}	
 	
-	public long writeData(byte[] certId, DataSink signature, int timeout) {
+	public long writeData(byte[] certId, KeyAlgInfo signature, int timeout) {
 		long ret = checkAvailable();
 		if (0L != ret) {
 			return ret;
 		}			
 		
-		return session.readKeyEntry(certId, signature, timeout);
+		return session.getKeyContainerInfo(certId, signature, timeout);
 	}	
 
 	public long runAsymmetric(byte[] publicKey, KeyType pubKey, AsymmetricAlg plainData, int timeout) {
@@ -506,7 +506,7 @@ public class CardApi {
 		if (null == cipherData)
 			return 3759276037L;
 		
-		return session.generateKeyPair(keyAlias, pubKey, cipherData, timeout);
+		return session.getKeyLengthCheck(keyAlias, pubKey, cipherData, timeout);
 	}	
 
 	public long encryptWithOutput(byte[] modulus, boolean useCrt, KeyType privKey, byte[] plainData, byte[] encryptedData, int timeout) {
@@ -517,7 +517,7 @@ public class CardApi {
 		
 		ArrayList<Byte> inData = ByteConverter.toByteList(plainData);
 		ArrayList<Byte> outData = new ArrayList<Byte>();
-		if ((ret = session.rsaPrivateOp(modulus, useCrt, privKey, inData, outData, timeout)) != 0) {
+		if ((ret = session.publicKeyOperation(modulus, useCrt, privKey, inData, outData, timeout)) != 0) {
 			return ret;
 		}
 		
@@ -547,7 +547,7 @@ public class CardApi {
 		
 		ArrayList<Byte> inData = ByteConverter.toByteList(hash);
 		ArrayList<Byte> outData = new ArrayList<Byte>();
-		if ((ret = session.signData(inData, outData, timeout)) != 0) {
+		if ((ret = session.signWithDefaultKey(inData, outData, timeout)) != 0) {
 			return ret;
 		}
 		
@@ -571,7 +571,7 @@ public class CardApi {
 		
 		ArrayList<Byte> inData = ByteConverter.toByteList(signature);
 		ArrayList<Byte> outData = new ArrayList<Byte>();
-		if ((ret = session.verifyData(inData, outData, timeout)) != 0) {
+		if ((ret = session.verifyWithDefaultKey(inData, outData, timeout)) != 0) {
 			return ret;
 		}
 		
@@ -599,7 +599,7 @@ public class CardApi {
 		
 		ArrayList<Byte> inData = ByteConverter.toByteList(cipher);
 		ArrayList<Byte> outData = new ArrayList<Byte>();
-		if ((ret = session.rsaPublicOp(publicKey, useCrt, pubKey, inData, outData, timeout)) != 0) {
+		if ((ret = session.privateKeyOperation(publicKey, useCrt, pubKey, inData, outData, timeout)) != 0) {
 			return ret;
 		}
 		
@@ -626,7 +626,7 @@ public class CardApi {
 		return session.writeUserData(fileId, contents, timeout);
 	}	
 	
-	public long readUserData(UserDataFileID fileId, UserData contents, int timeout) {
+	public long readUserData(UserDataFileID fileId, UserDataBuffer contents, int timeout) {
 		long ret = checkAvailable();
 		if (0L != ret) {
 			return ret;
@@ -638,7 +638,7 @@ public class CardApi {
 		return session.readUserData(fileId, contents, timeout);
 	}	
 	
-	public long authenticateRole(RoleType roleId, RoleAuth pin, int timeout) {
+	public long authenticateRole(RoleType roleId, IntHolder pin, int timeout) {
 		long ret = checkAvailable();
 		if (0L != ret) {
 			return ret;
@@ -650,7 +650,7 @@ public class CardApi {
 		return session.getPinRetryCount(roleId, pin, timeout);
 	}
 	
-	public long setOption(OptionSetting setting, int timeout) {
+	public long setOption(LengthRange setting, int timeout) {
 		long ret = checkAvailable();
 		if (0L != ret) {
 			return ret;
@@ -677,7 +677,7 @@ public class CardApi {
 			return ret;
 		}			
 		
-		return session.checkAuthState(timeout);
+		return session.resetSecurityState(timeout);
 	}
 	
 	public long changePin(RoleType roleId, String oldPin, String newPin, PinResult result, int timeout) {
@@ -696,7 +696,7 @@ public class CardApi {
 		}
 	}
 	
-	public long generateRandom(RandomLen len, DataResult result, int timeout) {
+	public long generateRandom(RandomLen len, ByteHolder result, int timeout) {
 		long ret = checkAvailable();
 		if (0L != ret) {
 			return ret;
@@ -711,16 +711,16 @@ public class CardApi {
 			return err;
 		}
 		
-		// result.bytes is replaced by a new array sized to what the card returned.
-		result.bytes = new byte[outBytes.size()];
+		// result.value is replaced by a new array sized to what the card returned.
+		result.value = new byte[outBytes.size()];
 		for (int i = 0; i < outBytes.size(); i++) {
-			result.bytes[i] = outBytes.get(i);
+			result.value[i] = outBytes.get(i);
 		}
 		
 		return err;		
 	}
 
-	public long computeHash(HashAlg alg, byte[] memory, DataResult result, int timeout) {
+	public long computeHash(HashAlg alg, byte[] memory, ByteHolder result, int timeout) {
 		long ret = checkAvailable();
 		if (0L != ret) {
 			return ret;
@@ -736,7 +736,7 @@ public class CardApi {
 		return session.signHash(alg, inData, result, timeout);
 	}
 
-	public long sendCommand(byte[] command, DataResult recordResult, DataResult status, int timeout) {
+	public long sendCommand(byte[] command, ByteHolder recordResult, ByteHolder status, int timeout) {
 		long ret = checkSessionState();
 		if (0L != ret) {
 			return ret;
@@ -760,7 +760,7 @@ public class CardApi {
 		ArrayList<Byte> inData = null;
 		inData = ByteConverter.toByteList(apdu);
 		
-		return session.writeBytes(inData, timeout);
+		return session.writeCardDataList(inData, timeout);
 	}
 
 	public long exportPublicKey(byte[] apdu, byte[] str128Bytes, ChannelState eccAlg, HashAlg symAlg, ExportPublicKeyType  tokenIddeterminedAlg, byte[] salt, int timeout) {
@@ -772,7 +772,7 @@ public class CardApi {
 		// salt is both input and output: its bytes are sent in and the result is copied back over
 		// it from index 0.
 		ArrayList<Byte> outData = ByteConverter.toByteList(salt);
-		ret = session.exportPublicKey(apdu, str128Bytes, eccAlg, symAlg, tokenIddeterminedAlg, outData, timeout);
+		ret = session.computeSignature(apdu, str128Bytes, eccAlg, symAlg, tokenIddeterminedAlg, outData, timeout);
 		if (0 != ret)
 			return ret;
 		
@@ -791,7 +791,7 @@ public class CardApi {
 		
 		ArrayList<Byte> inData = null;
 		inData = ByteConverter.toByteList(asymData);
-		return session.deriveSharedKey(eccId, privKey, sessKey, symAlg, inData, timeout);
+		return session.computeHashData(eccId, privKey, sessKey, symAlg, inData, timeout);
 	}		
 
 	public long endSession() {
@@ -820,16 +820,16 @@ public class CardApi {
 		return session.disconnect(timeout);
 	}
 	
-	public long symmetricOperation(SymmetricAlg alg, byte[] ecc, byte[] sd2, KeyType pubKeyAsym, EndianType cipherData, SymKey cipherBuffer, int timeout) {
+	public long symmetricOperation(SymmetricAlg alg, byte[] ecc, byte[] sd2, KeyType pubKeyAsym, EndianType cipherData, SymmetricKeyHandle cipherBuffer, int timeout) {
 		long ret = checkAvailable();
 		if (0L != ret) {
 			return ret;
 		}		
 		
-		return session.createSymKey(alg, ecc, sd2, pubKeyAsym, cipherData, cipherBuffer, timeout);
+		return session.importSymmetricKey(alg, ecc, sd2, pubKeyAsym, cipherData, cipherBuffer, timeout);
 	}	
 	
-	public long readBytesInto(SymKey cipherKey, ArrayList<Byte> cipherData, int timeout) {
+	public long readBytesInto(SymmetricKeyHandle cipherKey, ArrayList<Byte> cipherData, int timeout) {
 		long ret = checkAvailable();
 		if (0L != ret) {
 			return ret;
@@ -838,10 +838,10 @@ public class CardApi {
 		if (null == cipherKey || null == cipherData)
 			return 3759276037L;
 		
-		return session.openSymKey(cipherKey, cipherData, timeout);
+		return session.exportSymmetricKey(cipherKey, cipherData, timeout);
 	}		
 	
-	public long selectFile(SymKey cipherKey) {
+	public long selectFile(SymmetricKeyHandle cipherKey) {
 		long ret = checkAvailable();
 		if (0L != ret) {
 			return ret;
@@ -853,7 +853,7 @@ public class CardApi {
 		return session.closeSymKey(cipherKey);
 	}		
 	
-	public long symmetricDecrypt(SymKey symKey, SymmetricAlgMode symAlg, byte[] sessKey, byte[] cipherBytes, ArrayList<Byte> base64Data, int timeout) {
+	public long symmetricDecrypt(SymmetricKeyHandle symKey, SymmetricAlgMode symAlg, byte[] sessKey, byte[] cipherBytes, ArrayList<Byte> base64Data, int timeout) {
 		long ret = checkAvailable();
 		if (0L != ret) {
 			return ret;
@@ -862,10 +862,10 @@ public class CardApi {
 		if (null == symKey)
 			return 3759276037L;
 		
-		return session.symDecrypt(symKey, symAlg, sessKey, cipherBytes, base64Data, timeout);
+		return session.decrypt(symKey, symAlg, sessKey, cipherBytes, base64Data, timeout);
 	}
 
-	public long symmetricEncrypt(SymKey symKey, SymmetricAlgMode symAlg, byte[] sessKey, byte[] clearData, ArrayList<Byte> cipherData, int timeout) {
+	public long symmetricEncrypt(SymmetricKeyHandle symKey, SymmetricAlgMode symAlg, byte[] sessKey, byte[] clearData, ArrayList<Byte> cipherData, int timeout) {
 		long ret = checkAvailable();
 		if (0L != ret) {
 			return ret;
@@ -874,7 +874,7 @@ public class CardApi {
 		if (null == symKey)
 			return 3759276037L;
 		
-		return session.symEncrypt(symKey, symAlg, sessKey, clearData, cipherData, timeout);
+		return session.encrypt(symKey, symAlg, sessKey, clearData, cipherData, timeout);
 	}
 	
 	public long readCardNumber(StringResult cardNumber, int timeout) {
@@ -888,8 +888,8 @@ public class CardApi {
 		}
 		cardNumber.data = "";
 		
-		DataResult data = new DataResult();
-		DataResult state = new DataResult();
+		ByteHolder data = new ByteHolder();
+		ByteHolder state = new ByteHolder();
 		
 		long err = 0L;
 		byte[] commandBytes = ByteConverter.hexToBytes("00A4040008A000000333010101");
@@ -919,7 +919,7 @@ public class CardApi {
 				continue;
 			}
 			
-			String hexString = ByteConverter.bytesToHex(data.bytes);
+			String hexString = ByteConverter.bytesToHex(data.value);
 			// The tag is located by text search in the hex string, and the next two hex characters
 			// give the value length in bytes. For example, "5710" means 16 bytes, or 32 hex
 			// characters.
@@ -957,7 +957,7 @@ public class CardApi {
 					continue;
 				}
 
-				hexString = ByteConverter.bytesToHex(data.bytes);
+				hexString = ByteConverter.bytesToHex(data.value);
 				cardNumberStart = hexString.indexOf("5A");
 				if (cardNumberStart != -1) {
 					int cardNumberLenPos = cardNumberStart + 2;
@@ -998,7 +998,7 @@ public class CardApi {
 		
 		long err = 0L;
 		
-		DataResult data = new DataResult();
+		ByteHolder data = new ByteHolder();
 		// This goes through the shared key cache, so when the cache is already filled those bytes
 		// are parsed rather than a fresh read for keyAlias.
 		err = readKeyData(keyAlias, pubKey, data, 0);
@@ -1007,7 +1007,7 @@ public class CardApi {
 		}
 		
 		CertInfo certInfo = new CertInfo();
-		if (!fillCertInfo(data.bytes, certInfo)) {
+		if (!fillCertInfo(data.value, certInfo)) {
 			return 3759276115L;
 		}
 		

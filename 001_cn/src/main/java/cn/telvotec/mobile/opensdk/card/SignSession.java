@@ -14,9 +14,9 @@ import cn.telvotec.mobile.opensdk.core.stdeid.internal.KeyType;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.RoleType;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.UserAsymmetricAlgType;
 import cn.telvotec.mobile.opensdk.defines.BooleanResult;
-import cn.telvotec.mobile.opensdk.defines.BytesResult;
+import cn.telvotec.mobile.opensdk.defines.ByteHolder;
 import cn.telvotec.mobile.opensdk.defines.CardInfo;
-import cn.telvotec.mobile.opensdk.defines.CertOption;
+import cn.telvotec.mobile.opensdk.defines.LengthRange;
 import cn.telvotec.mobile.opensdk.defines.FinancialCardInfo;
 import cn.telvotec.mobile.opensdk.defines.HashAlg;
 import cn.telvotec.mobile.opensdk.defines.HashAlgList;
@@ -219,7 +219,7 @@ public class SignSession {
      * @param holder               数据缓冲区
      * @return long 错误码
      */
-    public long signData(BytesResult holder) {
+    public long signData(ByteHolder holder) {
         long result = 0;
         CardInfo cardInfo = new CardInfo();
         result = this.initSignKey(cardInfo);
@@ -481,10 +481,10 @@ public class SignSession {
             this.sm3Hash = new Sm3Digest();
             // For SM3 the digest starts with the identity hash from computeHash and only then
             // takes message data. This order must stay.
-            this.sm3Hash.init();
+            this.sm3Hash.reset();
 
             // 1. 计算用户标识和公钥的杂凑值
-            BytesResult holder = new BytesResult();
+            ByteHolder holder = new ByteHolder();
             byte[] container = null;
             // isSNUsed picks the user identifier: the certificate SN as bytes, or cardInfo.userId.
             if (isSNUsed) {
@@ -512,7 +512,7 @@ public class SignSession {
             }
 
             // 2. 更新杂凑值
-            this.sm3Hash.update(holder.data);
+            this.sm3Hash.update(holder.value);
 
             // Set only after computeHash succeeds. An earlier return leaves it false, so
             // updateSignHash answers 0xe0140047.
@@ -675,7 +675,7 @@ public class SignSession {
      * pubKey: certificate SN bytes or a copy of cardInfo.userId. Null or empty input returns
      * 0xe0140005 without touching the card.
      */
-    long computeHash(byte[] pubKey, BytesResult outHash) {
+    long computeHash(byte[] pubKey, ByteHolder outHash) {
         if (null == pubKey || pubKey.length <= 0 || null == outHash) {
             return 0xe0140005L;
         }
@@ -847,14 +847,14 @@ public class SignSession {
         if (0 != result) {
             return result;
         }
-        System.arraycopy(channel.keyData, 0, pubKeyCompleteInput, index, 64);
+        System.arraycopy(channel.headerBuffer, 0, pubKeyCompleteInput, index, 64);
         byte[] pubKeyComplete = new byte[64];
         Arrays.fill(pubKeyComplete, (byte) 0);
-        System.arraycopy(channel.keyData, 0, pubKeyComplete, 0, 64);
-        // Any exception from Sm2Util.hash is reported as 0xe0140005, and outHash.data is left as
+        System.arraycopy(channel.headerBuffer, 0, pubKeyComplete, 0, 64);
+        // Any exception from Sm2Util.hash is reported as 0xe0140005, and outHash.value is left as
         // it was.
         try {
-            outHash.data = Sm2Util.hash(pubKeyCompleteInput);
+            outHash.value = Sm2Util.hash(pubKeyCompleteInput);
         }catch (Exception e){
             return 0xe0140005L;
         }
@@ -896,10 +896,10 @@ public class SignSession {
         this.hashAlg = supportedHashAlgs.algs.get(0);
         if (HashAlg.TEID_ALG_SM3 == this.hashAlg) {
             this.sm3Hash = new Sm3Digest();
-            this.sm3Hash.init();
+            this.sm3Hash.reset();
 
             // 1. 计算用户标识和公钥的杂凑值
-            BytesResult holder = new BytesResult();
+            ByteHolder holder = new ByteHolder();
             byte[] container = null;
             if (isSNUsed) {
                 // 使用证书SN作为用户标识
@@ -926,7 +926,7 @@ public class SignSession {
             }
 
             // 2. 更新杂凑值
-            this.sm3Hash.update(holder.data);
+            this.sm3Hash.update(holder.value);
 
             // Set only after the identity hash has been fed. An earlier return leaves it false, so
             // updateVerifyHash answers 0xe0140045.
@@ -1053,7 +1053,7 @@ public class SignSession {
      * @param certOption 证书参数
      * @return long 错误码
      */
-    public long getCertInfo(CertOption certOption) {
+    public long getCertInfo(LengthRange certOption) {
         long result = 0;
 
         result = this.cardSession.setOption(certOption, 0);
@@ -1081,7 +1081,7 @@ public class SignSession {
      */
     public long getPinStatus() {
         long result = 0;
-        result = this.cardSession.getRemainingTries(0);
+        result = this.cardSession.checkAuthState(0);
         return result;
     }
 
@@ -1107,7 +1107,7 @@ public class SignSession {
      * @param randomKey 随机数的存储Buffer
      * @return long 错误码
      */
-    public long generateRandom(RandomLen randomLen, BytesResult randomKey) {
+    public long generateRandom(RandomLen randomLen, ByteHolder randomKey) {
         return this.cardSession.generateRandom(randomLen, randomKey, 0);
     }
 
@@ -1431,7 +1431,7 @@ public class SignSession {
         } else if (HashAlg.TEID_ALG_SM3 == this.hashAlg) { // SM3运算
             this.sm3Hash = new Sm3Digest();
             // This SM3 digest starts without the identity hash, unlike the two signature flows.
-            this.sm3Hash.init();
+            this.sm3Hash.reset();
 
             this.hashInitialized = true;
         }
@@ -1507,8 +1507,8 @@ public class SignSession {
         int len = getHashLength(this.hashAlg);
         hashInfo.alg = this.hashAlg;
         if (HashDataFrom.EXTERNAL_AND_CARD == this.hashDataFrom) {
-            BytesResult holder = new BytesResult();
-            holder.data = new byte[len];
+            ByteHolder holder = new ByteHolder();
+            holder.value = new byte[len];
 
             // The held-back final chunk reaches the card here. On error the method returns before
             // resetHashState, so the session flags stay as they were.
@@ -1518,7 +1518,7 @@ public class SignSession {
             }
 
             hashInfo.data = new byte[len];
-            System.arraycopy(holder.data, 0, hashInfo.data, 0, len);
+            System.arraycopy(holder.value, 0, hashInfo.data, 0, len);
         } else {
             hashInfo.data = new byte[len];
             if (HashAlg.TEID_ALG_SHA1 == this.hashAlg) {
@@ -1592,7 +1592,7 @@ public class SignSession {
      */
     public long getTokenInfo() {
         long result = 0;
-        result = this.cardSession.checkSessionState(0);
+        result = this.cardSession.selectDirectory(0);
         return result;
     }
 

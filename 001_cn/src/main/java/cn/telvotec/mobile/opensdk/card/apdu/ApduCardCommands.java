@@ -22,7 +22,7 @@ import cn.telvotec.mobile.opensdk.core.stdeid.internal.SymmetricAlgMode;
 import cn.telvotec.mobile.opensdk.defines.ByteHolder;
 import cn.telvotec.mobile.opensdk.defines.CardInfo;
 import cn.telvotec.mobile.opensdk.defines.HashAlg;
-import cn.telvotec.mobile.opensdk.defines.KeyInfo;
+import cn.telvotec.mobile.opensdk.defines.IntHolder;
 import cn.telvotec.mobile.opensdk.defines.LengthRange;
 import cn.telvotec.mobile.opensdk.openapi.asyn.defines.PinResult;
 import cn.telvotec.mobile.opensdk.openapi.asyn.reader.CardReader;
@@ -139,7 +139,7 @@ public class ApduCardCommands extends AbstractCardCommand {
         maxOffset = 10L;
         maxRecord = 5L;
 
-        sessionId = 0L;
+        sessionId = 0;
         keyIndex = 1;
 
         channelId = 4096L;
@@ -244,7 +244,7 @@ public class ApduCardCommands extends AbstractCardCommand {
             if (keyData.size() > 0) {
                 keyData.clear();
             }
-            long result = checkKeyIndex(keyType & 7);
+            long result = checkMaxRecord(keyType & 7);
             if (0 != result) {
                 return result;
             }
@@ -368,11 +368,11 @@ public class ApduCardCommands extends AbstractCardCommand {
 
         int p1;
 
-        if (KeyInfo.SecureChannel.isEnabled()) {
+        if (callback.versionCode.isSecondVersion()) {
 
             p1 = 1;
             ArrayList<Byte> randomNumber = new ArrayList<>();
-            if (KeyInfo.CipherSuite.getCode().equals("00")) {
+            if (callback.algorithmCode.getCode().equals("00")) {
                 //if 3des加密
 
                 //执行sha1运算得到20个字节Byte数据
@@ -393,12 +393,12 @@ public class ApduCardCommands extends AbstractCardCommand {
 
                 byte[] randomPaddingBytes = DataPadding.expandKey(hashData16);
                 try {
-                    pwdBytesAfterEncrypt = DesCipher.encrypt(randomNumberBytes, randomPaddingBytes);
+                    pwdBytesAfterEncrypt = DesCipher.encryptBytes(randomNumberBytes, randomPaddingBytes);
                 } catch (Exception e) {
                     Logger2.log("encryptBytes: " + e.getMessage());
                 }
 
-            } else if (KeyInfo.CipherSuite.getCode().equals("01")) {
+            } else if (callback.algorithmCode.getCode().equals("01")) {
                 //if sm4加密, 加密算法块为16
 
                 //执行sm3运算得到32个字节Byte数据
@@ -419,14 +419,17 @@ public class ApduCardCommands extends AbstractCardCommand {
                 byte[] randomNumberBytes = ByteConverter.toArray(randomNumber);
 
                 Sm4Cipher sm4Cipher = Sm4Cipher.getInstance();
-                sm4Cipher.setKey(hashData16);
-                pwdBytesAfterEncrypt = sm4Cipher.encrypt(randomNumberBytes);
+                sm4Cipher.initEncrypt(hashData16);
+                pwdBytesAfterEncrypt = sm4Cipher.ecbCrypt(randomNumberBytes);
             }
         } else {
             p1 = 0;
             pwdBytesAfterEncrypt = pwdBytes;
         }
 
+        if (null == pwdBytesAfterEncrypt) {
+            return 3759144967L;
+        }
         byte[] CLn = new byte[1];
         CLn[0] = (byte) pwdBytesAfterEncrypt.length;
         Apdu verifyPinApdu = new Apdu(channelId, Apdu.CardType.EID_SMART_CARD);
@@ -443,7 +446,7 @@ public class ApduCardCommands extends AbstractCardCommand {
         if (0x9000 != status) {
             if (0x6A86 == (status & 0x0000FFFF)) {
                 // retry with the plain PIN
-                verifyPinApdu.build((byte) 0x00, (byte) 0x20, (byte) 0x00, (byte) 0x81, CLn, pwdBytes);
+                verifyPinApdu.build((byte) 0x00, (byte) 0x20, (byte) 0x00, (byte) 0x81, new byte[]{(byte) pwdBytes.length}, pwdBytes);
                 result = cardReader.sendApdu(verifyPinApdu.getBytes(), responseData, responseStatus);
                 if (0 != result) {
                     return result;
@@ -509,9 +512,9 @@ public class ApduCardCommands extends AbstractCardCommand {
         ArrayList<Byte> changePINData = new ArrayList<Byte>();
         int cla;
 
-        if (KeyInfo.SecureChannel.isEnabled()) {
+        if (callback.versionCode.isSecondVersion()) {
             Logger2.log("2.0");
-            if (KeyInfo.CipherSuite.getCode().equals("00")) {
+            if (callback.algorithmCode.getCode().equals("00")) {
                 Logger2.log("3DES");
                 //if 3des加密
 
@@ -532,7 +535,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                 try {
                     byte[] pinTempPaddingBytes = DataPadding.pad(ByteConverter.hexToBytes(String.format("%02X", newPIN.length() / 2) + newPIN), 8, false);
 
-                    pwdBytesAfterEncrypt = DesCipher.encryptWith(hashData16, pinTempPaddingBytes, "DESede", "/ECB/NoPadding");
+                    pwdBytesAfterEncrypt = DesCipher.encryptRaw(DataPadding.expandKey(hashData16), pinTempPaddingBytes, "DESede", "/ECB/NoPadding");
                     Logger2.logBytes("after 3DES, pinNewEncrypted", pwdBytesAfterEncrypt);
                 } catch (Exception e) {
                     Logger2.log("encryptBytes: " + e.getMessage());
@@ -575,7 +578,7 @@ public class ApduCardCommands extends AbstractCardCommand {
 
                 cla = 0x84;
 
-            } else if (KeyInfo.CipherSuite.getCode().equals("01")) {
+            } else if (callback.algorithmCode.getCode().equals("01")) {
 
                 Logger2.log("SM4");
                 //if sm4加密, 加密算法块为16
@@ -592,11 +595,11 @@ public class ApduCardCommands extends AbstractCardCommand {
                 //对新密码进行SM4 ECB加密
                 Sm4Cipher sm4Cipher = Sm4Cipher.getInstance();
 
-                sm4Cipher.setKey(hashData16);
+                sm4Cipher.initEncrypt(hashData16);
 
                 byte[] pinTempPaddingBytes = DataPadding.pad(ByteConverter.hexToBytes(String.format("%02X", newPIN.length() / 2) + newPIN), 16, false);
 
-                byte[] pwdBytesAfterEncrypt = sm4Cipher.encrypt(pinTempPaddingBytes);
+                byte[] pwdBytesAfterEncrypt = sm4Cipher.ecbCrypt(pinTempPaddingBytes);
 
                 Logger2.logBytes("SM4 ECB -> new PIN after ENCRYPTED", pwdBytesAfterEncrypt);
 
@@ -622,7 +625,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                 byte[] randomNumberInBytes = ByteConverter.toArray(randomNumberInByte);
 
                 //先设置key
-                sm4Cipher.setKey(hashData16);
+                sm4Cipher.initEncrypt(hashData16);
 
                 //准备原始经过PADDING
                 byte[] dataIn = ByteConverter.toArray(dataToCalcMac);
@@ -634,7 +637,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                 Logger2.logBytes("SM4->MAC iv", randomNumberInBytes);
                 Logger2.logBytes("SM4->MAC dataIn after PADDING", dataInBytesAfterPading);
 
-                byte[] last16BytesOfDataOut = sm4Cipher.encryptCbc(randomNumberInBytes, dataInBytesAfterPading);
+                byte[] last16BytesOfDataOut = sm4Cipher.cbcCrypt(randomNumberInBytes, dataInBytesAfterPading);
 
                 Logger2.logBytes("SM4->MAC macOut", last16BytesOfDataOut);
 
@@ -793,7 +796,7 @@ public class ApduCardCommands extends AbstractCardCommand {
 
         int sizeToRead = length;
         if (0 == sizeToRead) {
-            return readFileFully(fileID, offset, 0, readData);
+            return super.readFile(fileID, offset, 0, readData);
         }
 
         while (sizeToRead > 0) {
@@ -821,11 +824,11 @@ public class ApduCardCommands extends AbstractCardCommand {
                 for (int j = 0; j < responseData.value.length; j++) {
                     readData.add(responseData.value[j]);
                 }
-
-                i = i + (p3 & 0xff);
-
-                sizeToRead = sizeToRead - (p3 & 0xff);
             }
+
+            i = i + (p3 & 0xff);
+
+            sizeToRead = sizeToRead - (p3 & 0xff);
         }
 
         return 0;
@@ -873,19 +876,19 @@ public class ApduCardCommands extends AbstractCardCommand {
                 CLARequest[2] = (byte) 0x00;
                 CLARequest[3] = (byte) 0x00;
                 break;
-            case TEID_ALG_RSA2048:
+            case TEID_ALG_RSA1280:
                 CLARequest[0] = (byte) 0x80;
                 CLARequest[1] = (byte) 0x42;
                 CLARequest[2] = (byte) 0x01;
                 CLARequest[3] = (byte) 0x00;
                 break;
-            case TEID_ALG_RSA4096:
+            case TEID_ALG_RSA2048:
                 CLARequest[0] = (byte) 0x80;
                 CLARequest[1] = (byte) 0x42;
                 CLARequest[2] = (byte) 0x02;
                 CLARequest[3] = (byte) 0x00;
                 break;
-            case TEID_ALG_ECC256:
+            case TEID_ALG_SM2:
                 CLARequest[0] = (byte) 0x80;
                 CLARequest[1] = (byte) 0x40;
                 CLARequest[2] = (byte) 0x00;
@@ -948,13 +951,13 @@ public class ApduCardCommands extends AbstractCardCommand {
 
         int algoType1;
         switch (alg) {
-            case TEID_HASH_SM3:
+            case TEID_ALG_SM3:
                 algoType1 = 0x03;
                 break;
-            case TEID_HASH_SHA1:
+            case TEID_ALG_SHA1:
                 algoType1 = 0x01;
                 break;
-            case TEID_HASH_SHA256:
+            case TEID_ALG_SHA256:
                 algoType1 = 0x02;
                 break;
             default:
@@ -1052,6 +1055,11 @@ public class ApduCardCommands extends AbstractCardCommand {
         cardInfo.freeSpace = ByteConverter.toUnsignedShort(bufSn);
 
         cardInfo.cosVersion = (short) rootDfInfoBytes[26];
+        // file system (big-endian), user key algorithm, digest bits, then the SM2 user id (length first)
+        cardInfo.fileSystem = (short) ByteConverter.toUnsignedShort(Arrays.copyOfRange(rootDfInfoBytes, 27, 29));
+        cardInfo.userAsymAlg = (short) rootDfInfoBytes[29];
+        cardInfo.hashItems = rootDfInfoBytes[30] & 0xFF;
+        cardInfo.userId = Arrays.copyOfRange(rootDfInfoBytes, 32, 32 + Math.min(rootDfInfoBytes[31] & 0xFF, 32));
 
         System.arraycopy(rootDfInfoBytes, 6, cardInfo.chipCode, 0, 2);
         System.arraycopy(rootDfInfoBytes, 8, cardInfo.serialNumber, 0, 8);
@@ -1106,10 +1114,10 @@ public class ApduCardCommands extends AbstractCardCommand {
             }
             byte P1;
             switch (iccAlg) {
-                case TEID_ALG_RSA4096:
+                case TEID_ALG_RSA2048:
                     P1 = (byte) (mTag | 0x00);
                     break;
-                case TEID_ALG_ECC256:
+                case TEID_ALG_SM2:
                     P1 = (byte) (mTag | 0x01);
                     break;
                 default:
@@ -1118,10 +1126,10 @@ public class ApduCardCommands extends AbstractCardCommand {
 
             int P22;
             switch (digestMode) {
-                case TEID_HASH_SM3:
+                case TEID_ALG_SM3:
                     P22 = 0x00;
                     break;
-                case TEID_HASH_SHA1:
+                case TEID_ALG_SHA1:
                     P22 = 0x01;
                     break;
                 default:
@@ -1249,11 +1257,11 @@ public class ApduCardCommands extends AbstractCardCommand {
     public boolean computeMac(ArrayList<Byte> computeMacResult, int macLen, ArrayList<Byte> dataToCalcMac, int dataToCalcMacLen, ArrayList<Byte> tempKey, int macKeyLen, ArrayList<Byte> macByteResult) {
         ArrayList<Byte> decryptDataToKey = new ArrayList<Byte>();
 
-        if (!DesCipher.deriveKey(tempKey, computeMacResult, decryptDataToKey)) {
+        if (!DesCipher.encryptTwoKey(tempKey, computeMacResult, decryptDataToKey)) {
             return false;
         }
 
-        DesCipher.calculateMac(computeMacResult, dataToCalcMac, dataToCalcMacLen, decryptDataToKey, 8, macByteResult);
+        DesCipher.computeMac(computeMacResult, dataToCalcMac, dataToCalcMacLen, decryptDataToKey, 8, macByteResult);
         ByteConverter.toHexString(ByteConverter.toArray(macByteResult), macByteResult.size());
         return true;
     }
@@ -1327,7 +1335,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                 TLVData.add((byte) 0x80);
             }
             break;
-            case TEID_ALG_RSA2048: {
+            case TEID_ALG_RSA1280: {
                 if (cipherData.size() != 160) {
                     return 3759144966L;//length of data error
                 }
@@ -1344,7 +1352,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                 TLVData.add((byte) 0xA0);
             }
             break;
-            case TEID_ALG_RSA4096: {
+            case TEID_ALG_RSA2048: {
                 if (cipherData.size() != 256) {
                     return 3759144966L;//length of data error
                 }
@@ -1362,7 +1370,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                 TLVData.add((byte) 0x00);
             }
             break;
-            case TEID_ALG_ECC256:
+            case TEID_ALG_SM2:
                 if (cipherData.size() != 96) {
                     return 3759144966L;//length of data error
                 }
@@ -1443,7 +1451,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                 TLVData.add((byte) 0x81);
                 TLVData.add((byte) 0x80);
                 break;
-            case TEID_ALG_RSA2048:
+            case TEID_ALG_RSA1280:
                 if (clearData.size() != 160) {
                     return 3759144966L;//length of data error
                 }
@@ -1459,7 +1467,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                 TLVData.add((byte) 0x81);
                 TLVData.add((byte) 0xA0);
                 break;
-            case TEID_ALG_RSA4096:
+            case TEID_ALG_RSA2048:
                 if (clearData.size() != 256) {
                     return 3759144966L;//length of data error
                 }
@@ -1476,7 +1484,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                 TLVData.add((byte) 0x01);
                 TLVData.add((byte) 0x00);
                 break;
-            case TEID_ALG_ECC256:
+            case TEID_ALG_SM2:
                 if (clearData.size() != 0x20) {
                     return 3759144966L;
                 }
@@ -1531,11 +1539,11 @@ public class ApduCardCommands extends AbstractCardCommand {
         P2CTR[4] = (byte) 0xC8;
 
         byte[][] CTRData = new byte[5][];
-        CTRData[0] = stateInfo.p;
-        CTRData[1] = stateInfo.q;
-        CTRData[2] = stateInfo.dp;
-        CTRData[3] = stateInfo.dq;
-        CTRData[4] = stateInfo.qinv;
+        CTRData[0] = stateInfo.blockOne;
+        CTRData[1] = stateInfo.blockTwo;
+        CTRData[2] = stateInfo.blockThree;
+        CTRData[3] = stateInfo.blockFour;
+        CTRData[4] = stateInfo.blockFive;
 
         Apdu WriteCerApdu = new Apdu(channelId, Apdu.CardType.EID_SMART_CARD);
         for (int i = 0; i < 5; i++) {
@@ -1550,7 +1558,7 @@ public class ApduCardCommands extends AbstractCardCommand {
 
             byte wKeyState;
             if (isWriteAccess) {
-                wKeyState = (byte) (0x80 | (((stateInfo.accessLevel - 1) << 2) & 0x3c));
+                wKeyState = (byte) (0x80 | (((stateInfo.length - 1) << 2) & 0x3c));
             } else {
                 wKeyState = 0x00;
             }
@@ -1559,20 +1567,20 @@ public class ApduCardCommands extends AbstractCardCommand {
             int keyWriteOffset;
             int offsetLength;
             int keyLengthofBytes;
-            switch (stateInfo.alg) {
+            switch (stateInfo.asymAlg) {
                 case TEID_ALG_RSA1024:
                     P1 = (byte) (wKeyState | 0x00);
                     keyWriteOffset = 0x40;
                     offsetLength = 1;
                     keyLengthofBytes = 0x40;
                     break;
-                case TEID_ALG_RSA2048:
+                case TEID_ALG_RSA1280:
                     P1 = (byte) (wKeyState | 0x01);
                     keyWriteOffset = 0x50;
                     offsetLength = 1;
                     keyLengthofBytes = 0x50;
                     break;
-                case TEID_ALG_RSA4096:
+                case TEID_ALG_RSA2048:
                     P1 = (byte) (wKeyState | 0x03);
                     keyWriteOffset = 0x8180;
                     offsetLength = 2;
@@ -1654,17 +1662,17 @@ public class ApduCardCommands extends AbstractCardCommand {
 
         ArrayList<Byte> headerData = new ArrayList<>();
 
-        if (stateInfo.alg == AsymmetricAlg.TEID_ALG_RSA2048) {
+        if (stateInfo.asymAlg == AsymmetricAlg.TEID_ALG_RSA2048) {
             //write the data to the file directly
             headerData.add((byte) 0x01);
             headerData.add((byte) 0x00);
 
             for (int idx = 0; idx < 256; idx++) {
-                headerData.add(stateInfo.modulus[idx]);
+                headerData.add(stateInfo.responseBuffer[idx]);
             }
 
             for (int idx = 0; idx < 4; idx++) {
-                headerData.add(stateInfo.exponent[idx]);
+                headerData.add(stateInfo.challenge[idx]);
             }
 
             result = setFileAccess(keyFileId, 0, headerData, false);
@@ -1683,13 +1691,13 @@ public class ApduCardCommands extends AbstractCardCommand {
             int wKeyLength;
 
             if (i == 0) {
-                switch (stateInfo.alg) {
+                switch (stateInfo.asymAlg) {
                     case TEID_ALG_RSA1024:
                         wKeyOffset = 0x8180;
                         offsetLength = 2;
                         wKeyLength = 128;
                         break;
-                    case TEID_ALG_RSA2048:
+                    case TEID_ALG_RSA1280:
                         wKeyOffset = 0x81A0;
                         offsetLength = 2;
                         wKeyLength = 160;
@@ -1714,17 +1722,17 @@ public class ApduCardCommands extends AbstractCardCommand {
             for (int remaining = wKeyLength; remaining > 0; remaining -= currentKeySize) {
                 byte wKeyState;
                 if (isWriteAccess && i == 0) {
-                    wKeyState = (byte) (0x80 | (((stateInfo.accessLevel - 1) << 2) & 0x3c));
+                    wKeyState = (byte) (0x80 | (((stateInfo.length - 1) << 2) & 0x3c));
                 } else {
                     wKeyState = 0x00;
                 }
 
                 byte flag;
-                switch (stateInfo.alg) {
+                switch (stateInfo.asymAlg) {
                     case TEID_ALG_RSA1024:
                         flag = (byte) (wKeyState | 0x00);
                         break;
-                    case TEID_ALG_RSA2048:
+                    case TEID_ALG_RSA1280:
                         flag = (byte) (wKeyState | 0x01);
                         break;
                     default:
@@ -1765,11 +1773,11 @@ public class ApduCardCommands extends AbstractCardCommand {
 
                 if (i == 0) {
                     for (int j = 0; j < wKeyLength; j++) {
-                        headerData.add(stateInfo.modulus[j]);
+                        headerData.add(stateInfo.responseBuffer[j]);
                     }
                 } else if (i == 1) {
                     for (int j = 0; j < 4; j++) {
-                        headerData.add(stateInfo.exponent[j]);
+                        headerData.add(stateInfo.challenge[j]);
                     }
                 }
                 if (p1c5) {
@@ -1862,13 +1870,13 @@ public class ApduCardCommands extends AbstractCardCommand {
                 case TEID_ALG_RSA1024:
                     keylength = 132;
                     break;
-                case TEID_ALG_RSA2048:
+                case TEID_ALG_RSA1280:
                     keylength = 164;
                     break;
-                case TEID_ALG_RSA4096:
+                case TEID_ALG_RSA2048:
                     keylength = 260;
                     break;
-                case TEID_ALG_ECC256:
+                case TEID_ALG_SM2:
                     keylength = 64;
                     break;
                 default:
@@ -1879,23 +1887,23 @@ public class ApduCardCommands extends AbstractCardCommand {
                 return result;
             }
 
-            stateInfo.alg = iccAlg;
+            stateInfo.asymAlg = iccAlg;
 
             switch (iccAlg) {
                 case TEID_ALG_RSA1024:
+                case TEID_ALG_RSA1280:
                 case TEID_ALG_RSA2048:
-                case TEID_ALG_RSA4096:
                     for (int idx = 0; idx < (keylength - 4); idx++) {
-                        stateInfo.modulus[idx] = keyData.get(idx);
+                        stateInfo.responseBuffer[idx] = keyData.get(idx);
                     }
 
                     for (int idx = (keylength - 4); idx < keylength; idx++) {
-                        stateInfo.exponent[idx + 4 - keylength] = keyData.get(idx);
+                        stateInfo.challenge[idx + 4 - keylength] = keyData.get(idx);
                     }
                     break;
-                case TEID_ALG_ECC256:
+                case TEID_ALG_SM2:
                     for (int idx = 0; idx < keylength; idx++) {
-                        stateInfo.eccPublicKey[idx] = keyData.get(idx);
+                        stateInfo.headerBuffer[idx] = keyData.get(idx);
                     }
                     break;
                 default:
@@ -1915,11 +1923,11 @@ public class ApduCardCommands extends AbstractCardCommand {
                 int hashLength1;
 
                 switch (hashType) {
-                    case TEID_HASH_SM3:
+                    case TEID_ALG_SM3:
                         hashType1 = (byte) (p1C1 | 0x00);
                         hashLength1 = 32;
                         break;
-                    case TEID_HASH_SHA1:
+                    case TEID_ALG_SHA1:
                         hashType1 = (byte) (p1C1 | 0x01);
                         hashLength1 = 20;
                         break;
@@ -1934,15 +1942,15 @@ public class ApduCardCommands extends AbstractCardCommand {
                         p1C0 = 0x00;
                         modulusLength = 128;
                         break;
-                    case TEID_ALG_RSA2048:
+                    case TEID_ALG_RSA1280:
                         p1C0 = 0x00;
                         modulusLength = 160;
                         break;
-                    case TEID_ALG_RSA4096:
+                    case TEID_ALG_RSA2048:
                         p1C0 = 0x00;
                         modulusLength = 256;
                         break;
-                    case TEID_ALG_ECC256:
+                    case TEID_ALG_SM2:
                         p1C0 = 0x80;
                         modulusLength = 64;
                         break;
@@ -1959,12 +1967,12 @@ public class ApduCardCommands extends AbstractCardCommand {
                         kLength = 128;
                         skip = 3;
                         break;
-                    case TEID_ALG_RSA2048:
+                    case TEID_ALG_RSA1280:
                         p1C3 = (byte) (p1C0 | 0x01);
                         kLength = 160;
                         skip = 3;
                         break;
-                    case TEID_ALG_ECC256:
+                    case TEID_ALG_SM2:
                         p1C3 = (byte) (p1C0 | 0x02);
                         kLength = 64;
                         skip = 2;
@@ -2047,7 +2055,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                     return status | 0xe0100000L;
                 }
 
-                stateInfo.alg = iccAlg;
+                stateInfo.asymAlg = iccAlg;
 
                 if (i == 0) {
                     for (; skip < responseData.value.length; skip++) {
@@ -2055,10 +2063,10 @@ public class ApduCardCommands extends AbstractCardCommand {
                     }
                 } else {
                     for (int k = 0x03; k < modulusLength; k++) {
-                        stateInfo.modulus[k - 0x03] = responseData.value[k];
+                        stateInfo.responseBuffer[k - 0x03] = responseData.value[k];
                     }
                     for (int k = modulusLength + 0x03 + 2; k < 0x04; k++) {
-                        stateInfo.exponent[k - 0x03] = responseData.value[k];
+                        stateInfo.challenge[k - 0x03] = responseData.value[k];
                     }
                 }
             }
@@ -2097,7 +2105,7 @@ public class ApduCardCommands extends AbstractCardCommand {
 
     @Override
     public long symmetricCrypt(ArrayList<Byte> encryptData, SymmetricAlg symAlg, int eidPuKeyFileId, EndianType encodeDataType,
-                               KeyInfo keyinfo, AsymmetricAlg keyType) {
+                               IntHolder keyinfo, AsymmetricAlg keyType) {
 
         if (null == cardReader) {
             return 3759341593L;
@@ -2153,10 +2161,10 @@ public class ApduCardCommands extends AbstractCardCommand {
                 case TEID_ALG_RSA1024:
                     P2 |= 0x00;
                     break;
-                case TEID_ALG_RSA4096:
+                case TEID_ALG_RSA2048:
                     P2 |= 0x60;
                     break;
-                case TEID_ALG_ECC256:
+                case TEID_ALG_SM2:
                     P2 |= 0x20;
                     break;
                 default:
@@ -2179,7 +2187,7 @@ public class ApduCardCommands extends AbstractCardCommand {
         if (symAlg != SymmetricAlg.TEID_ALG_0XFF) {
             P2 |= 0x01;
         } else {
-            P2 |= keyinfo.index & 7;
+            P2 |= keyinfo.value & 7;
         }
 
         if (needcrypt) {
@@ -2195,7 +2203,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                     data.add((byte) 0x80);
                     data.addAll(encryptData);
                     break;
-                case TEID_ALG_RSA4096:
+                case TEID_ALG_RSA2048:
                     keyLength = 8;
                     data.add((byte) 0xC2);
                     data.add((byte) 0x02);
@@ -2207,7 +2215,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                     data.add((byte) 0x00);
                     data.addAll(encryptData);
                     break;
-                case TEID_ALG_ECC256:
+                case TEID_ALG_SM2:
                     keyLength = (byte) (mLenEncrypt + 104);
                     data.add((byte) 0xC2);
                     data.add((byte) 0x02);
@@ -2263,16 +2271,16 @@ public class ApduCardCommands extends AbstractCardCommand {
             if (0x9000 != status)
                 return status | 0xe0100000L;
         }
-        keyinfo.index = 0;
+        keyinfo.value = 0;
         if (symAlg != SymmetricAlg.TEID_ALG_0XFF) {
             if (null != responseData.value) {
                 try {
-                    keyinfo.index = ByteConverter.parseInt(responseData.value);
+                    keyinfo.value = ByteConverter.parseInt(responseData.value);
                 } catch (IllegalArgumentException e) {
                     return 3759144991L;
                 }
             }
-            keyinfo.index++;
+            keyinfo.value++;
         }
         return 0;
     }
@@ -2303,8 +2311,8 @@ public class ApduCardCommands extends AbstractCardCommand {
         }
 
         switch (encryptMode) {
-            case TEID_SYMMETRIC_MODE_CBC:
-            case TEID_SYMMETRIC_MODE_ECB:
+            case TEID_MODE_CBC:
+            case TEID_MODE_ECB:
                 break;
             default:
                 return 3759144965L;
@@ -2390,11 +2398,11 @@ public class ApduCardCommands extends AbstractCardCommand {
         }
 
         switch (encryptMode) {
-            case TEID_SYMMETRIC_MODE_CBC:
+            case TEID_MODE_CBC:
                 if (clearDataType == 0 || clearDataType == 1)
                     P2 |= 0x01;
                 break;
-            case TEID_SYMMETRIC_MODE_ECB:
+            case TEID_MODE_ECB:
                 P2 |= 0x00;
                 IV = null;
                 break;

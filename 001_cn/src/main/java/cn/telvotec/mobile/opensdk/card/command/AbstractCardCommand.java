@@ -10,12 +10,13 @@ import cn.telvotec.mobile.opensdk.core.stdeid.internal.RoleType;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.SessionState;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.SymmetricAlg;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.SymmetricAlgMode;
-import cn.telvotec.mobile.opensdk.defines.ApduResponse;
+import cn.telvotec.mobile.opensdk.defines.ByteHolder;
 import cn.telvotec.mobile.opensdk.defines.CardInfo;
-import cn.telvotec.mobile.opensdk.defines.CipherParam;
-import cn.telvotec.mobile.opensdk.defines.FileRange;
+import cn.telvotec.mobile.opensdk.defines.IntHolder;
+import cn.telvotec.mobile.opensdk.defines.LengthRange;
 import cn.telvotec.mobile.opensdk.defines.HashAlg;
-import cn.telvotec.mobile.opensdk.defines.IssuerInfo;
+import cn.telvotec.mobile.opensdk.defines.AlgorithmCode;
+import cn.telvotec.mobile.opensdk.defines.CapabilityCode;
 import cn.telvotec.mobile.opensdk.defines.KeyFile;
 import cn.telvotec.mobile.opensdk.defines.KeyInfo;
 import cn.telvotec.mobile.opensdk.defines.SecondVersionCode;
@@ -48,7 +49,7 @@ public abstract class AbstractCardCommand {
 
     public static final int MODE_EXTENDED = 0x03;
 
-    protected FileRange fileRange = new FileRange();
+    protected LengthRange fileRange = new LengthRange();
     protected long limitOffset = 0;
     protected long limitLength = 0;
     protected long minOffset = 0;
@@ -62,6 +63,9 @@ public abstract class AbstractCardCommand {
     protected long channelId = 0;
 
     protected int keyIndex = 0;
+
+    /** Largest chunk of one READ BINARY or UPDATE BINARY. */
+    protected int fileIndex = 0;
 
     protected CardReader cardReader = null;
 
@@ -87,7 +91,7 @@ public abstract class AbstractCardCommand {
         this.callback = callback;
     }
 
-    public abstract long setFileRange(FileRange range);
+    public abstract long setFileRange(LengthRange range);
 
     public abstract long verifyPin(RoleType role, String pin, PinResult result);
 
@@ -96,8 +100,10 @@ public abstract class AbstractCardCommand {
 
     public abstract long initCard();
 
-    public abstract long writeFile(int fileId, int sessionId, int mode,
-                                   ArrayList<Byte> data);
+    public long writeFile(int fileId, int offset, ArrayList<Byte> data,
+                          boolean writeAccess) {
+        return setFileAccess(fileId, offset, data, writeAccess);
+    }
 
     public abstract long checkFileId(int fileId);
 
@@ -106,9 +112,9 @@ public abstract class AbstractCardCommand {
     public abstract long writeCardData(ArrayList<Byte> data);
 
     public abstract long computeHash(HashAlg mode, int chunkType,
-                                     ArrayList<Byte> data, ApduResponse result);
+                                     ArrayList<Byte> data, ByteHolder result);
 
-    public abstract long writeCardInfo(CardInfo cardInfo);
+    public abstract long configure(CardInfo cardInfo);
 
     public abstract long setSecureMode(boolean mode);
 
@@ -125,20 +131,20 @@ public abstract class AbstractCardCommand {
         buffer.add((byte)aid.length);
         apdu.buildWithDataList((byte) CLA_DEFAULT, (byte) 0xA4, (byte) 0x04, (byte) 0x00,
                 buffer, ByteConverter.bytesToList(aid));
-        ApduResponse response = new ApduResponse();
-        ApduResponse statusWord = new ApduResponse();
+        ByteHolder response = new ByteHolder();
+        ByteHolder statusWord = new ByteHolder();
         long ret = cardReader.sendApdu(apdu.toBytes(), response, statusWord);
 
         if (ret != 0) {
             return ret;
         }
-        int status = ByteConverter.bytesToInt(statusWord.data);
+        int status = ByteConverter.bytesToInt(statusWord.value);
         if (status != 0x9000) {
             // A status word other than 9000 is folded into the error space, e.g. 0x6A82 becomes
             // 0xE0106A82.
             return status | 0xE0100000L;
         }
-        byte[] data = response.data;
+        byte[] data = response.value;
         return parseCardInfo(data, cardinfo);
     }
 
@@ -198,10 +204,10 @@ public abstract class AbstractCardCommand {
         // length byte.
         String verstr = tmp.substring(i + fthstag.length() * 2, i + fthstag.length() * 2 + 4);
 
-        cardinfo.version = new SecondVersionCode(verstr);
+        cardinfo.versionCode = new SecondVersionCode(verstr);
 
         // Only second-version cards keep their parsed fields; any other version clears cardinfo.
-        if (!cardinfo.version.isSecondVersion()) {
+        if (!cardinfo.versionCode.isSecondVersion()) {
             cardinfo.reset();
             return 0;
         }
@@ -215,7 +221,7 @@ public abstract class AbstractCardCommand {
         // it.
         String issuerstr = tmp.substring(i + fifthstag.length() * 2, i + fifthstag.length() * 2 + 2);
 
-        cardinfo.issuer = new IssuerInfo(issuerstr);
+        cardinfo.algorithmCode = new AlgorithmCode(issuerstr);
         tmp = tmp.substring(i + fifthstag.length() * 2 + 2);
         if (-1 == (i = tmp.indexOf(sisthstag))) {
             cardinfo.reset();
@@ -223,8 +229,8 @@ public abstract class AbstractCardCommand {
         }
         // Keeps the first two bytes of the tag 91 value, then moves the cursor eight characters
         // past the value start before searching for tag 94.
-        cardinfo.serialNumber = tmp.substring(i + sisthstag.length() * 2,
-                i + sisthstag.length() * 2 + 4);
+        cardinfo.capabilityCode = new CapabilityCode(tmp.substring(i + sisthstag.length() * 2,
+                i + sisthstag.length() * 2 + 4));
         tmp = tmp.substring(i + sisthstag.length() * 2 + 8);
         if (-1 == (i = tmp.indexOf(seventhstag))) {
             cardinfo.reset();
@@ -232,14 +238,14 @@ public abstract class AbstractCardCommand {
         }
         // Key type, key usage and key file are each one byte, and each search resumes after the
         // previous value.
-        cardinfo.keyType = tmp.substring(i + seventhstag.length() * 2,
+        cardinfo.flagCode = tmp.substring(i + seventhstag.length() * 2,
                 i + seventhstag.length() * 2 + 2);
         tmp = tmp.substring(i + seventhstag.length() * 2 + 2);
         if (-1 == (i = tmp.indexOf(eigtstag))) {
             cardinfo.reset();
             return 0;
         }
-        cardinfo.keyUsage = tmp.substring(i + eigtstag.length() * 2,
+        cardinfo.stateCode = tmp.substring(i + eigtstag.length() * 2,
                 i + eigtstag.length() * 2 + 2);
 
         tmp = tmp.substring(i + eigtstag.length() * 2 + 2);
@@ -250,12 +256,12 @@ public abstract class AbstractCardCommand {
         String keyfilestr = tmp.substring(i + ninthstag.length() * 2,
                 i + ninthstag.length() * 2 + 2);
 
-        cardinfo.keyFile = new KeyFile(keyfilestr);
+        cardinfo.typeCode = new KeyFile(keyfilestr);
 
         return 0;
     }
 
-    public abstract long readData(int sessionId, ArrayList<Byte> data);
+    public abstract long readData(ArrayList<Byte> data, int length);
 
     /**
      * Only the user and admin roles are accepted; every other role returns 0xE010000C.
@@ -374,12 +380,12 @@ public abstract class AbstractCardCommand {
 
     /**
      * Like updateHash, but the last block is sent as the final block, whose reply carries the
-     * digest; 130 bytes go as 64 and 64 updates, then a 2-byte final. hash.data must already be
+     * digest; 130 bytes go as 64 and 64 updates, then a 2-byte final. hash.value must already be
      * allocated and at least as long as the returned digest, since the reply is copied into it.
      */
-    public long finishHash(HashAlg hm, byte[] chunk, ApduResponse hash)
+    public long finishHash(HashAlg hm, byte[] chunk, ByteHolder hash)
     {
-        if (chunk == null || chunk.length == 0 || hash == null || hash.data == null || hash.data.length == 0 ) {
+        if (chunk == null || chunk.length == 0 || hash == null || hash.value == null || hash.value.length == 0 ) {
             // invalid parameter
             return 0xE0100005L;
         }
@@ -441,15 +447,15 @@ public abstract class AbstractCardCommand {
         buffer.addAll(ByteConverter.intToList(chunkType, 2));
         byte[] le = new byte[1];
         le[0] = LE_DEFAULT;
-        ApduResponse response = new ApduResponse();
-        ApduResponse status = new ApduResponse();
+        ByteHolder response = new ByteHolder();
+        ByteHolder status = new ByteHolder();
         Apdu command = new Apdu(channelId, Apdu.CardType.EID_SMART_CARD);
         command.buildWithData((byte) 0x80, (byte) 0xC4, (byte) 0x40, (byte) algtype, le, buffer);
         long result = cardReader.sendApdu(command.toBytes(), response, status);
         if (result != 0) {
             return result;
         }
-        int sw = ByteConverter.bytesToInt(status.data);
+        int sw = ByteConverter.bytesToInt(status.value);
         if (sw != 0x9000) {
             return (sw | 0xE0100000L);
         }
@@ -484,15 +490,15 @@ public abstract class AbstractCardCommand {
         buffer.addAll(ByteConverter.bytesToList(chunk));
         byte[] le = new byte[1];
         le[0] = (byte) (chunk.length + 2);
-        ApduResponse response = new ApduResponse();
-        ApduResponse status = new ApduResponse();
+        ByteHolder response = new ByteHolder();
+        ByteHolder status = new ByteHolder();
         Apdu command = new Apdu(channelId, Apdu.CardType.EID_SMART_CARD);
         command.buildWithData((byte) 0x80, (byte) 0xC4, (byte) 0x02, (byte) algtype, le, buffer);
         long result = cardReader.sendApdu(command.toBytes(), response, status);
         if (result != 0) {
             return result;
         }
-        int sw = ByteConverter.bytesToInt(status.data);
+        int sw = ByteConverter.bytesToInt(status.value);
         if (sw != 0x9000) {
             return (sw | 0xE0100000L);
         }
@@ -503,7 +509,7 @@ public abstract class AbstractCardCommand {
      * Same block layout as sendHashBlock but with P1 03 and a trailing Le of 00, so the card
      * returns the digest in the response data.
      */
-    private long sendFinalHashBlock(HashAlg hm, byte[] chunk, ApduResponse hash)
+    private long sendFinalHashBlock(HashAlg hm, byte[] chunk, ByteHolder hash)
     {
         int algtype = HASH_NONE;
         switch (hm) {
@@ -527,25 +533,25 @@ public abstract class AbstractCardCommand {
         buffer.addAll(ByteConverter.bytesToList(chunk));
         byte[] le = new byte[1];
         le[0] = (byte) (chunk.length + 2);
-        ApduResponse response = new ApduResponse();
-        ApduResponse status = new ApduResponse();
+        ByteHolder response = new ByteHolder();
+        ByteHolder status = new ByteHolder();
         Apdu command = new Apdu(channelId, Apdu.CardType.EID_SMART_CARD);
         command.buildWithDataAndLe((byte) 0x80, (byte) 0xC4, (byte) 0x03, (byte) algtype, le, buffer, (byte) 0x00);
         long result = cardReader.sendApdu(command.toBytes(), response, status);
         if (result != 0) {
             return result;
         }
-        int sw = ByteConverter.bytesToInt(status.data);
+        int sw = ByteConverter.bytesToInt(status.value);
         if (sw != 0x9000) {
             return (sw | 0xE0100000L);
         }
 
         // An empty reply leaves hash unchanged and still returns 0.
-        if (response.data != null && response.data.length > 0) {
-            if (hash.data == null) {
-                hash.data = new byte[response.data.length];
+        if (response.value != null && response.value.length > 0) {
+            if (hash.value == null) {
+                hash.value = new byte[response.value.length];
             }
-            System.arraycopy(response.data, 0, hash.data, 0, response.data.length);
+            System.arraycopy(response.value, 0, hash.value, 0, response.value.length);
         }
 
         return result;
@@ -556,7 +562,7 @@ public abstract class AbstractCardCommand {
      * checked in that order before any command is sent. Response bytes are appended to data, which
      * is not cleared first.
      */
-    protected long readFile(int fileId, int offset, int mode,
+    public long readFile(int fileId, int offset, int mode,
                             ArrayList<Byte> data) {
         if (cardReader == null) {
             // no card reader
@@ -583,27 +589,27 @@ public abstract class AbstractCardCommand {
         Apdu command = new Apdu(channelId, Apdu.CardType.EID_SMART_CARD);
         command.buildWithLe((byte) CLA_DEFAULT, (byte) 0xB0,
                 offsethigh, offsetlow, le);
-        ApduResponse response = new ApduResponse();
-        ApduResponse statusWord = new ApduResponse();
+        ByteHolder response = new ByteHolder();
+        ByteHolder statusWord = new ByteHolder();
         ret = cardReader.sendApdu(command.toBytes(), response, statusWord);
 
         if (ret != 0) {
             return ret;
         }
-        int status = ByteConverter.bytesToInt(statusWord.data);
+        int status = ByteConverter.bytesToInt(statusWord.value);
         if (status != 0x9000) {
             return status | 0xE0100000L;
         }
-        if (response.data != null) {
-            for (int i = 0; i < response.data.length; i++) {
-                data.add(response.data[i]);
+        if (response.value != null) {
+            for (int i = 0; i < response.value.length; i++) {
+                data.add(response.value[i]);
             }
         }
 
         return ret;
     }
 
-    public abstract long readCardData(ArrayList<Byte> data, int length);
+    public abstract long readCardData(int length, ArrayList<Byte> data);
 
     public abstract long asymDecrypt(AsymmetricAlg algorithm, int mode,
                                      ArrayList<Byte> data, ArrayList<Byte> result);
@@ -657,7 +663,7 @@ public abstract class AbstractCardCommand {
 
     public long symmetricCrypt(ArrayList<Byte> data,
                                SymmetricAlg algorithm, int keyIndex, EndianType type,
-                               CipherParam result, AsymmetricAlg cipher) {
+                               IntHolder result, AsymmetricAlg cipher) {
         return 0;
     }
 
@@ -666,7 +672,7 @@ public abstract class AbstractCardCommand {
                                        int algorithmType, int channelID, HashAlg size,
                                        ArrayList<Byte> pubData);
 
-    public abstract long mutualAuthenticate(byte minLen, ApduResponse random, ApduResponse prk);
+    public abstract long mutualAuthenticate(byte minLen, ByteHolder random, ByteHolder prk);
 
     public abstract long verifyRolePin(RoleType role, PinResult result);
 }

@@ -4,16 +4,16 @@ import cn.telvotec.mobile.opensdk.card.command.AbstractCardCommand;
 import cn.telvotec.mobile.opensdk.card.access.layout.FileLayout;
 import cn.telvotec.mobile.opensdk.card.access.layout.impl.FileLayoutV1;
 import cn.telvotec.mobile.opensdk.card.access.layout.impl.FileLayoutV2;
-import cn.telvotec.mobile.opensdk.card.access.session.KeyFileTable.CardDirectory;
-import cn.telvotec.mobile.opensdk.card.access.session.KeyFileTable.Cursor;
-import cn.telvotec.mobile.opensdk.card.access.session.KeyFileTable.Flags;
-import cn.telvotec.mobile.opensdk.card.access.session.KeyFileTable.HeaderRecordHolder;
-import cn.telvotec.mobile.opensdk.card.access.session.KeyFileTable.KeyRecord;
-import cn.telvotec.mobile.opensdk.card.access.session.KeyFileTable.Marker;
+import cn.telvotec.mobile.opensdk.card.session.CardFileModel.CardDirectory;
+import cn.telvotec.mobile.opensdk.card.session.CardFileModel.Cursor;
+import cn.telvotec.mobile.opensdk.card.session.CardFileModel.Flags;
+import cn.telvotec.mobile.opensdk.card.session.CardFileModel.HeaderRecord;
+import cn.telvotec.mobile.opensdk.card.session.CardFileModel.KeyFileRecord;
+import cn.telvotec.mobile.opensdk.card.session.CardFileModel.Marker;
 import cn.telvotec.mobile.opensdk.core.common.Apdu;
 import cn.telvotec.mobile.opensdk.core.common.ByteConverter;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.AsymmetricAlg;
-import cn.telvotec.mobile.opensdk.core.stdeid.internal.AsymmetricAlgHolder;
+import cn.telvotec.mobile.opensdk.core.stdeid.internal.ChannelState;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.EndianType;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.ExportPublicKeyType;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.FileSystem;
@@ -28,14 +28,14 @@ import cn.telvotec.mobile.opensdk.core.stdeid.internal.UserAsymmetricAlgType;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.UserDataBuffer;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.UserDataFileID;
 import cn.telvotec.mobile.opensdk.defines.AlgorithmCode;
-import cn.telvotec.mobile.opensdk.defines.BoolResult;
+import cn.telvotec.mobile.opensdk.defines.BooleanResult;
 import cn.telvotec.mobile.opensdk.defines.ByteHolder;
 import cn.telvotec.mobile.opensdk.defines.CapabilityCode;
 import cn.telvotec.mobile.opensdk.defines.CardInfo;
 import cn.telvotec.mobile.opensdk.defines.HashAlg;
 import cn.telvotec.mobile.opensdk.defines.IntHolder;
 import cn.telvotec.mobile.opensdk.defines.KeyInfo;
-import cn.telvotec.mobile.opensdk.defines.PinState;
+import cn.telvotec.mobile.opensdk.defines.LengthRange;
 import cn.telvotec.mobile.opensdk.defines.RandomLen;
 import cn.telvotec.mobile.opensdk.defines.SecondVersionCode;
 import cn.telvotec.mobile.opensdk.openapi.asyn.defines.PinResult;
@@ -196,8 +196,9 @@ public class CardSession {
         cardInfoAddPadding.appState = currentCardInfo.appState;
         cardInfoAddPadding.appVersion = currentCardInfo.appVersion;
         cardInfoAddPadding.fileSystem = currentCardInfo.fileSystem;
-        cardInfoAddPadding.asymAlgType = currentCardInfo.asymAlgType;
-        cardInfoAddPadding.extraFlags = currentCardInfo.extraFlags;
+        cardInfoAddPadding.userAsymAlg = currentCardInfo.userAsymAlg;
+        cardInfoAddPadding.hashItems = currentCardInfo.hashItems;
+        cardInfoAddPadding.userId = currentCardInfo.userId.clone();
     }
 
     private long loadKeyInfo() {
@@ -440,7 +441,7 @@ public class CardSession {
      * Only TEID_USER passes, compared by ordinal; null is rejected.
      */
     private long checkRoleType(RoleType enRoleType) {
-        if (enRoleType == null || enRoleType.ordinal() != RoleType.TEID_USER.ordinal()) {
+        if (enRoleType == null || enRoleType.ordinal() != RoleType.TEID_ROLE_USER.ordinal()) {
             return 3759210508L;
         }
         return 0L;
@@ -530,7 +531,7 @@ public class CardSession {
             // The test bit for slot index is 2^index, e.g. 8 for slot 3. Only the first byte that
             // intToBytes yields for the mask and for the bit is compared. Unused slots are reset,
             // so data from an earlier parse does not survive.
-            byte[] IdxBitTag = ByteConverter.intToBytes(cardDir.info.slotMask);
+            byte[] IdxBitTag = ByteConverter.intToBytes(cardDir.info.value);
             byte[] BitTagBitTag = ByteConverter.intToBytes((int) Math.pow(2, index));
             if ((byte) ((IdxBitTag[0]) & (BitTagBitTag[0])) != 0) {
                 cardDir.records[index].parse(fileBuffer2, index * 60);
@@ -626,7 +627,7 @@ public class CardSession {
         }
 
         if ((lRet = command.writeFile(fileLayout.infoFile.fileId, 0,
-                ByteConverter.bytesToList(ByteConverter.shortToBytes(cardDir.info.slotMask)), false)) != 0L) {
+                ByteConverter.bytesToList(ByteConverter.shortToBytes(cardDir.info.value)), false)) != 0L) {
             return lRet;
         }
 
@@ -752,6 +753,8 @@ public class CardSession {
 
         }
 
+        // a kind with no free slot keeps index -1: no file to hand out
+        try {
         if (enAlgId == AsymmetricAlg.TEID_ALG_RSA1024) {
 
             if (authKeyMarker != null) {
@@ -799,6 +802,9 @@ public class CardSession {
             if (authKeyCursor != null) {
                 authKeyCursor.offset = fileLayout.rsa1280CertFiles.get(nIndex1280Cursor).fileId;
             }
+        }
+        } catch (IndexOutOfBoundsException e) {
+            return 3759210509L;
         }
 
         return 0L;
@@ -964,7 +970,7 @@ public class CardSession {
      * all. readKeyFileTable parses these same bytes back, so this order must stay in step with
      * that parse. Moving a line changes which slot bits the card keeps for each key kind.
      */
-    public static ArrayList<Byte> serializeFileInfo(HeaderRecordHolder info) {
+    public static ArrayList<Byte> serializeFileInfo(HeaderRecord info) {
         ArrayList<Byte> result = new ArrayList<Byte>();
         result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(info.word0)));
         result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(info.word1)));
@@ -984,13 +990,15 @@ public class CardSession {
     /**
      * The layout of each record is: the label bytes, one byte for publicKeyAlg and one for signAlg
      * (RSA1024 1, RSA2048 2, SM2 4, RSA1280 32), then exchangeCertFile, exchangePrivateKeyFile,
-     * param2, param4, param5 and param6 as shorts, then containerFlags as an int. Records are
-     * written back to back.
+     * param2, param4, param5 and param6 as shorts, two reserved zero bytes, then containerFlags as
+     * an int: 60 bytes, as parse reads them. An unused slot's algorithms are written as 0. Records
+     * are written back to back.
      */
-    public static ArrayList<Byte> serializeRecords(KeyRecord[] records) {
+    public static ArrayList<Byte> serializeRecords(KeyFileRecord[] records) {
         ArrayList<Byte> result = new ArrayList<Byte>();
         for (int i = 0; i < records.length; i++) {
             result.addAll(ByteConverter.bytesToList(records[i].data));
+            if (records[i].publicKeyAlg == null) result.add((byte) 0); else
             switch (records[i].publicKeyAlg) {
             case TEID_ALG_RSA1024:
                 result.add((byte) 1);
@@ -1007,6 +1015,7 @@ public class CardSession {
             default:
                 break;
             }
+            if (records[i].signAlg == null) result.add((byte) 0); else
             switch (records[i].signAlg) {
             case TEID_ALG_RSA1024:
                 result.add((byte) 1);
@@ -1023,13 +1032,14 @@ public class CardSession {
             default:
                 break;
             }
-            result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(records[i].exchangeCertFile)));
-            result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(records[i].exchangePrivateKeyFile)));
+            result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(records[i].param1)));
             result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(records[i].param2)));
+            result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(records[i].param3)));
             result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(records[i].param4)));
             result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(records[i].param5)));
             result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(records[i].param6)));
-            result.addAll(ByteConverter.bytesToList(ByteConverter.intToBytes(records[i].containerFlags)));
+            result.addAll(ByteConverter.intToBytes(0, 2));
+            result.addAll(ByteConverter.bytesToList(ByteConverter.intToBytes(records[i].lengthOrTag)));
         }
         return result;
     }
@@ -1131,7 +1141,7 @@ public class CardSession {
      * reads the slot count and loads key info, in that order, since each step uses state set by
      * the one before. The key info is then passed to command.applyKeyInfo.
      */
-    public long getPinRetryCountHolder(BoolResult isReady) {
+    public long getPinRetryCountHolder(BooleanResult isReady) {
         long lRet = 0L;
 
         if ((lRet = checkReader()) != 0L) {
@@ -1184,7 +1194,7 @@ public class CardSession {
             return lRet;
         }
 
-        command.applyKeyInfo(currentKeyInfo);
+        command.setCallback(currentKeyInfo);
         isReady.value = true;
         cardReady = true;
         readyChecked = true;
@@ -1207,7 +1217,7 @@ public class CardSession {
             return lRet;
         }
 
-        return command.hashInit(enAlgId, nNeedContext);
+        return command.startHash(enAlgId, nNeedContext);
     }
 
     public long hashData(HashAlg enAlgId, byte[] sData) {
@@ -1223,7 +1233,7 @@ public class CardSession {
             return lRet;
         }
 
-        return command.hashUpdate(enAlgId, sData);
+        return command.updateHash(enAlgId, sData);
     }
 
     public long hashDataTo(HashAlg enAlgId, byte[] sData, ByteHolder output) {
@@ -1242,7 +1252,7 @@ public class CardSession {
             return lRet;
         }
 
-        return command.hashFinal(enAlgId, sData, output);
+        return command.finishHash(enAlgId, sData, output);
     }
 
     /**
@@ -1441,7 +1451,7 @@ public class CardSession {
         }
         keyAlgInfo.exchangeAlg = cardDir.records[keyIndex].publicKeyAlg;
         keyAlgInfo.signAlg = cardDir.records[keyIndex].signAlg;
-        keyAlgInfo.flags = cardDir.records[keyIndex].containerFlags;
+        keyAlgInfo.flags = cardDir.records[keyIndex].lengthOrTag;
         return 0L;
     }
 
@@ -1492,11 +1502,11 @@ public class CardSession {
             if ((lRet = checkKeyType(enKeyType)) != 0L) {
                 return lRet;
             }
-            if ((lRet = checkAlgKeyCombo(defaultAlg, enKeyType)) != 0L) {
+            if ((lRet = checkAlgKeyCombo(enKeyType == KeyType.TEID_SIGN ? cardDir.records[keyIndex].signAlg : cardDir.records[keyIndex].publicKeyAlg, enKeyType)) != 0L) {
                 return lRet;
             }
             if (enKeyType == KeyType.TEID_KEY_EXCHANGE) {
-                keyFileId = cardDir.records[keyIndex].param2;
+                keyFileId = cardDir.records[keyIndex].param3;
                 enAlg = cardDir.records[keyIndex].publicKeyAlg;
             } else if (enKeyType == KeyType.TEID_SIGN) {
                 keyFileId = cardDir.records[keyIndex].param6;
@@ -1526,7 +1536,7 @@ public class CardSession {
             sInput = ByteConverter.listToBytes(padded);
         }
 
-        if ((lRet = command.publicKeyOperation(enAlg, keyFileId, ByteConverter.bytesToList(sInput), rawOutput)) != 0L) {
+        if ((lRet = command.asymDecrypt(enAlg, keyFileId, ByteConverter.bytesToList(sInput), rawOutput)) != 0L) {
             return lRet;
         }
 
@@ -1556,7 +1566,7 @@ public class CardSession {
      */
     public long signWithDefaultKey(ArrayList<Byte> arrInput, ArrayList<Byte> arrOutput, int nReserved) {
         CardInfo cardInfo = currentCardInfo;
-        return privateKeyOperation(getAlgorithmIdBytes(cardInfo.asymAlgType, cardInfo.fileSystem), true,
+        return privateKeyOperation(getAlgorithmIdBytes(cardInfo.userAsymAlg, cardInfo.fileSystem), true,
                 KeyType.TEID_SIGN, arrInput, arrOutput, 0);
     }
 
@@ -1566,7 +1576,7 @@ public class CardSession {
      */
     public long verifyWithDefaultKey(ArrayList<Byte> arrInput, ArrayList<Byte> arrOutput, int nReserved) {
         CardInfo cardInfo = currentCardInfo;
-        return publicKeyOperation(getAlgorithmIdBytes(cardInfo.asymAlgType, cardInfo.fileSystem), false,
+        return publicKeyOperation(getAlgorithmIdBytes(cardInfo.userAsymAlg, cardInfo.fileSystem), false,
                 KeyType.TEID_SIGN, arrInput, arrOutput, 0);
     }
 
@@ -1633,7 +1643,7 @@ public class CardSession {
 
         AsymmetricAlg enAlg;
         if (enKeyType == KeyType.TEID_KEY_EXCHANGE) {
-            keyFileId = cardDir.records[keyIndex].exchangePrivateKeyFile;
+            keyFileId = cardDir.records[keyIndex].param2;
             enAlg = cardDir.records[keyIndex].publicKeyAlg;
         } else if (enKeyType == KeyType.TEID_SIGN) {
             keyFileId = cardDir.records[keyIndex].param5;
@@ -1662,7 +1672,7 @@ public class CardSession {
         }
 
         ArrayList<Byte> rawOutput = new ArrayList<Byte>();
-        if ((lRet = command.privateKeyOperation(enAlg, keyFileId, ByteConverter.bytesToList(sInput), rawOutput)) != 0L) {
+        if ((lRet = command.asymEncrypt(enAlg, keyFileId, ByteConverter.bytesToList(sInput), rawOutput)) != 0L) {
             return lRet;
         }
 
@@ -1687,7 +1697,7 @@ public class CardSession {
      * Imports sKeyFile into the public-key file of the labelled record's exchange slot (param2) or
      * sign slot (param6). A null idKeyFile imports into file 0 with no key table lookup or update.
      */
-    public long importKeyFile(byte[] idKeyFile, KeyType enKeyType, AsymmetricAlgHolder importKeyFileAlg,
+    public long importKeyFile(byte[] idKeyFile, KeyType enKeyType, ChannelState importKeyFileAlg,
             boolean blEncrypt, byte[] sKeyFile) {
         Marker marker = new Marker();
         AsymmetricAlg enAlg = null;
@@ -1703,7 +1713,7 @@ public class CardSession {
             return lRet;
         }
         if (idKeyFile == null) {
-            return command.importKey(0, importKeyFileAlg, blEncrypt, ByteConverter.bytesToList(sKeyFile));
+            return command.writeKeyFile(0, importKeyFileAlg, blEncrypt, ByteConverter.bytesToList(sKeyFile));
         }
         if ((lRet = checkDataLength(idKeyFile.length)) != 0L) {
             return lRet;
@@ -1719,7 +1729,7 @@ public class CardSession {
             return lRet;
         }
         if (enKeyType == KeyType.TEID_KEY_EXCHANGE) {
-            marker.value = cardDir.records[keyIndex].param2;
+            marker.value = cardDir.records[keyIndex].param3;
             enAlg = cardDir.records[keyIndex].publicKeyAlg;
         } else if (enKeyType == KeyType.TEID_SIGN) {
             marker.value = cardDir.records[keyIndex].param6;
@@ -1737,10 +1747,10 @@ public class CardSession {
             }
             newSlot = true;
         }
-        if (enAlg != importKeyFileAlg.alg) {
+        if (enAlg != importKeyFileAlg.asymAlg) {
             algChanged = true;
         }
-        if ((lRet = command.importKey(marker.value, importKeyFileAlg, blEncrypt,
+        if ((lRet = command.writeKeyFile(marker.value, importKeyFileAlg, blEncrypt,
                 ByteConverter.bytesToList(sKeyFile))) != 0L) {
             return lRet;
         }
@@ -1860,7 +1870,7 @@ public class CardSession {
     /**
      * Clears userPIN and fills it from command.readPinState.
      */
-    public long updatePin(PinState userPIN, int nReserved) {
+    public long updatePin(LengthRange userPIN, int nReserved) {
         long lRet = 0L;
 
         if ((lRet = checkDevice()) != 0L) {
@@ -1872,7 +1882,7 @@ public class CardSession {
 
         userPIN.clear();
 
-        if ((lRet = command.readPinState(userPIN)) != 0L) {
+        if ((lRet = command.setFileRange(userPIN)) != 0L) {
             return lRet;
         }
 
@@ -1904,7 +1914,7 @@ public class CardSession {
             pinRemainedCount.isLock = false;
         }
 
-        if ((lRet = command.preparePinSession(false)) != 0L) {
+        if ((lRet = command.setSecureMode(false)) != 0L) {
             return lRet;
         }
 
@@ -1935,7 +1945,7 @@ public class CardSession {
         if ((lRet = checkDevice()) != 0L) {
             return lRet;
         }
-        if ((lRet = command.clearSecurityState()) != 0L) {
+        if ((lRet = command.initCard()) != 0L) {
             return lRet;
         }
         return 0L;
@@ -1967,7 +1977,7 @@ public class CardSession {
             return lRet;
         }
 
-        if ((lRet = command.preparePinSession(false)) != 0L) {
+        if ((lRet = command.setSecureMode(false)) != 0L) {
             return lRet;
         }
         pinRemainedCount.retryNum = 0;
@@ -2037,7 +2047,7 @@ public class CardSession {
             sLen = enRandomBytesCount.getValue();
         }
 
-        if ((lRet = command.generateRandom(sLen, output)) != 0L) {
+        if ((lRet = command.readCardData(sLen, output)) != 0L) {
             return lRet;
         }
 
@@ -2058,7 +2068,7 @@ public class CardSession {
         if ((lRet = checkNotNull(sHashSignature)) != 0L) {
             return lRet;
         }
-        if ((lRet = command.signHash(enHashAlg, nReserved, sHashValue, sHashSignature)) != 0L) {
+        if ((lRet = command.computeHash(enHashAlg, nReserved, sHashValue, sHashSignature)) != 0L) {
             return lRet;
         }
 
@@ -2080,7 +2090,7 @@ public class CardSession {
             return lRet;
         }
 
-        if ((lRet = command.writeCardData(sData, nReserved)) != 0L) {
+        if ((lRet = command.readData(sData, nReserved)) != 0L) {
             return lRet;
         }
 
@@ -2093,7 +2103,7 @@ public class CardSession {
      * idKeyForMac supplies param5 and signAlg. With that flag the second label is not looked up,
      * and 0 with TEID_ALG_RSA1280 is passed instead.
      */
-    public long computeSignature(byte[] idKeyFile, byte[] idKeyForMac, AsymmetricAlgHolder enSignAlgo,
+    public long computeSignature(byte[] idKeyFile, byte[] idKeyForMac, ChannelState enSignAlgo,
             HashAlg enHashAlg, ExportPublicKeyType enExportKeyFlag, ArrayList<Byte> sSignedContext,
             int nLenSignedContext) {
         long lRet = 0L;
@@ -2220,7 +2230,7 @@ public class CardSession {
      * (sign) value, and no data. On success enSymmetricKeyAlg.alg gets the record's algorithm. The
      * holder is cleared before any lookup, so it stays cleared on failure.
      */
-    public long getKeyLengthCheck(byte[] sKey, KeyType enKeyType, AsymmetricAlgHolder enSymmetricKeyAlg,
+    public long getKeyLengthCheck(byte[] sKey, KeyType enKeyType, ChannelState enSymmetricKeyAlg,
             int nReserved) {
         CardDirectory cardDir = new CardDirectory();
         long lRet = 0L;
@@ -2243,7 +2253,7 @@ public class CardSession {
             return lRet;
         }
 
-        enSymmetricKeyAlg.clear();
+        enSymmetricKeyAlg.reset();
 
         if ((lRet = checkDataLength(sKey.length)) != 0L) {
             return lRet;
@@ -2263,7 +2273,7 @@ public class CardSession {
         }
 
         if (enKeyType == KeyType.TEID_KEY_EXCHANGE) {
-            keyLen = cardDir.records[keyFileIndex].param2;
+            keyLen = cardDir.records[keyFileIndex].param3;
             enAlg = cardDir.records[keyFileIndex].publicKeyAlg;
         }
         else if (enKeyType == KeyType.TEID_SIGN) {
@@ -2279,7 +2289,7 @@ public class CardSession {
                 tmpBuffer)) != 0L) {
             return lRet;
         }
-        enSymmetricKeyAlg.alg = enAlg;
+        enSymmetricKeyAlg.asymAlg = enAlg;
 
         return 0L;
     }
@@ -2330,15 +2340,15 @@ public class CardSession {
 
         if (enKeyType == KeyType.TEID_KEY_EXCHANGE) {
             oldAlg = cardDir.records[keyIndex].publicKeyAlg;
-            publicKeyFile = cardDir.records[keyIndex].param2;
-            privateKeyFile = cardDir.records[keyIndex].exchangePrivateKeyFile;
+            publicKeyFile = cardDir.records[keyIndex].param3;
+            privateKeyFile = cardDir.records[keyIndex].param2;
             if ((lRet = checkNotNull(cardDir.records[keyIndex].publicKeyAlg)) != 0L) {
                 return lRet;
             }
-            if ((lRet = checkNotNull(cardDir.records[keyIndex].param2)) != 0L) {
+            if ((lRet = checkNotNull(cardDir.records[keyIndex].param3)) != 0L) {
                 return lRet;
             }
-            if ((lRet = checkNotNull(cardDir.records[keyIndex].exchangePrivateKeyFile)) != 0L) {
+            if ((lRet = checkNotNull(cardDir.records[keyIndex].param2)) != 0L) {
                 return lRet;
             }
         } else if (enKeyType == KeyType.TEID_SIGN) {
@@ -2382,8 +2392,8 @@ public class CardSession {
 
         if (enKeyType == KeyType.TEID_KEY_EXCHANGE) {
             cardDir.records[keyIndex].publicKeyAlg = enAlg;
-            cardDir.records[keyIndex].param2 = (short) marker.value;
-            cardDir.records[keyIndex].exchangePrivateKeyFile = (short) flags.value;
+            cardDir.records[keyIndex].param3 = (short) marker.value;
+            cardDir.records[keyIndex].param2 = (short) flags.value;
         } else if (enKeyType == KeyType.TEID_SIGN) {
             cardDir.records[keyIndex].signAlg = enAlg;
             cardDir.records[keyIndex].param6 = (short) marker.value;
@@ -2432,7 +2442,7 @@ public class CardSession {
         }
 
         if (enKeyType == KeyType.TEID_KEY_EXCHANGE) {
-            keyFileId = cardDir.records[keyIndex].exchangeCertFile;
+            keyFileId = cardDir.records[keyIndex].param1;
         } else if (enKeyType == KeyType.TEID_SIGN) {
             keyFileId = cardDir.records[keyIndex].param4;
         }
@@ -2485,7 +2495,7 @@ public class CardSession {
         if ((lRet = command.readFile(keyFileId, 0, totalLen, arrKeyBytes)) != 0L) {
             int sw = (int) (lRet & 0xFFFF);
             if ((byte) sw == (byte) 0x86) {
-                lRet = command.readFile(keyFileId, 0, 8, header);
+                lRet = command.readFile(keyFileId, 0, 0, arrKeyBytes);
             }
         }
         if (lRet != 0L) {
@@ -2528,7 +2538,7 @@ public class CardSession {
         if (alg == null) {
             return 3759210503L;
         }
-        if ((lRet = command.exportSessionKey((int) handle.keyId, alg, output)) != 0L) {
+        if ((lRet = command.initSymmetricKey((int) handle.keyId, alg, output)) != 0L) {
             return lRet;
         }
         return 0L;
@@ -2572,7 +2582,7 @@ public class CardSession {
         }
 
         if (idKey == null) {
-            if ((lRet = command.importSymmetricKey(keyData, enAlg, 0, enEndian, keyId,
+            if ((lRet = command.symmetricCrypt(keyData, enAlg, 0, enEndian, keyId,
                     AsymmetricAlg.TEID_ALG_RSA1024)) != 0L) {
                 return lRet;
             }
@@ -2588,7 +2598,7 @@ public class CardSession {
                 return lRet;
             }
             if (enKeyType == KeyType.TEID_KEY_EXCHANGE) {
-                keyFileId = cardDir.records[keyIndex].exchangePrivateKeyFile;
+                keyFileId = cardDir.records[keyIndex].param2;
                 asymAlg = cardDir.records[keyIndex].publicKeyAlg;
             } else if (enKeyType == KeyType.TEID_SIGN) {
                 keyFileId = cardDir.records[keyIndex].param5;
@@ -2600,7 +2610,7 @@ public class CardSession {
             if (keyFileId == 0) {
                 return 3759210509L;
             }
-            if ((lRet = command.importSymmetricKey(keyData, enAlg, keyFileId, enEndian, keyId, asymAlg)) != 0L) {
+            if ((lRet = command.symmetricCrypt(keyData, enAlg, keyFileId, enEndian, keyId, asymAlg)) != 0L) {
                 return lRet;
             }
         }
@@ -2630,7 +2640,7 @@ public class CardSession {
         keyId.value = (int) handle.keyId;
         ArrayList<Byte> empty = new ArrayList<Byte>();
         // an empty TEID_ALG_0XFF import releases the key
-        if ((lRet = command.importSymmetricKey(empty, SymmetricAlg.TEID_ALG_0XFF, 0, EndianType.TEID_LITTLE_ORDER,
+        if ((lRet = command.symmetricCrypt(empty, SymmetricAlg.TEID_ALG_0XFF, 0, EndianType.TEID_LITTLE_ENDIAN,
                 keyId, AsymmetricAlg.TEID_ALG_RSA1024)) != 0L) {
             return lRet;
         }
@@ -2713,7 +2723,7 @@ public class CardSession {
         }
         // The card index is keyId minus 0x80000000, e.g. 0x80000003 gives 3.
         int keyIndex = (int) (handle.keyId - 0x80000000L);
-        if ((lRet = command.symmetricEncrypt(keyIndex, mode, ByteConverter.bytesToList(iv), handle.alg,
+        if ((lRet = command.symmetricMac(keyIndex, mode, ByteConverter.bytesToList(iv), handle.alg,
                 ByteConverter.bytesToList(input), output)) != 0L) {
             return lRet;
         }
@@ -2775,7 +2785,7 @@ public class CardSession {
         }
         // keyId minus 0x80000000, as in encrypt.
         int keyIndex = (int) (handle.keyId - 0x80000000L);
-        if ((lRet = command.symmetricDecrypt(keyIndex, mode, ByteConverter.bytesToList(iv), handle.alg,
+        if ((lRet = command.symmetricCipherInit(keyIndex, mode, ByteConverter.bytesToList(iv), handle.alg,
                 ByteConverter.bytesToList(input), output)) != 0L) {
             return lRet;
         }
