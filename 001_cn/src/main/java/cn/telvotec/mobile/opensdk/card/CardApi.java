@@ -37,7 +37,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import javax.security.cert.X509Certificate;
+import java.security.cert.X509Certificate;
 
 public class CardApi {
 
@@ -119,12 +119,13 @@ public class CardApi {
 			ByteArrayInputStream bIn = new ByteArrayInputStream(derCert);
 
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
-			// The certificate is decoded by CertificateFactory and its encoding re-parsed as a
-			// javax.security.cert.X509Certificate. The getIssuerDN and getSubjectDN strings of
-			// that object are what readCertificate later splits.
-			X509Certificate x509Cert = X509Certificate.getInstance(cf.generateCertificate(bIn).getEncoded());
+			// The certificate is decoded by CertificateFactory (the javax.security.cert re-parse it
+			// went through has no implementation left on JDK 17). The getIssuerDN and getSubjectDN
+			// strings of that object are what readCertificate later splits.
+			X509Certificate x509Cert = (X509Certificate) cf.generateCertificate(bIn);
 
-			certInfo.version = certVersionName(x509Cert.getVersion());
+			// java.security.cert counts versions from 1 (v3 is 3), javax.security.cert from 0
+			certInfo.version = certVersionName(x509Cert.getVersion() - 1);
 			// Dates use Locale.CHINA, so the trailing E field is a Chinese weekday name.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss E", Locale.CHINA);
 			certInfo.notBefore = sdf.format(x509Cert.getNotBefore());
@@ -769,9 +770,8 @@ public class CardApi {
 			return ret;
 		}						
 		
-		// salt is both input and output: its bytes are sent in and the result is copied back over
-		// it from index 0.
-		ArrayList<Byte> outData = ByteConverter.toByteList(salt);
+		// salt is the output: the card's result is copied into it from index 0.
+		ArrayList<Byte> outData = new ArrayList<Byte>();
 		ret = session.computeSignature(apdu, str128Bytes, eccAlg, symAlg, tokenIddeterminedAlg, outData, timeout);
 		if (0 != ret)
 			return ret;

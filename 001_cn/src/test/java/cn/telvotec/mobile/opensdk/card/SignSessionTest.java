@@ -6,12 +6,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.crypto.params.ParametersWithID;
+import org.bouncycastle.crypto.signers.PlainDSAEncoding;
+import org.bouncycastle.crypto.signers.SM2Signer;
+import org.bouncycastle.crypto.util.PublicKeyFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.Signature;
+import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.Arrays;
 
 import cn.telvotec.mobile.opensdk.defines.BooleanResult;
@@ -27,6 +35,8 @@ import cn.telvotec.mobile.opensdk.defines.RandomLen;
 import cn.telvotec.mobile.opensdk.defines.SignAlgList;
 import cn.telvotec.mobile.opensdk.openapi.asyn.defines.HashDataFrom;
 import cn.telvotec.mobile.opensdk.openapi.asyn.defines.PinResult;
+import cn.telvotec.mobile.opensdk.openapi.asyn.defines.SignResult;
+import cn.telvotec.mobile.opensdk.openapi.asyn.defines.TeIDCertInfo;
 import cn.telvotec.mobile.opensdk.openapi.asyn.defines.TeIDSignAlg;
 import cn.telvotec.mobile.opensdk.openapi.resp.StringResult;
 import stub.card.EidCardReader;
@@ -107,10 +117,31 @@ public class SignSessionTest {
         }
     }
 
+    static SignResult sign(SignSession session, TeIDSignAlg alg, boolean snAsUserId, byte[] message) {
+        assertEquals(0, session.beginVerifyHash(alg, HashDataFrom.EXTERNAL, snAsUserId));
+        assertEquals(0, session.updateVerifyHash(Arrays.copyOf(message, 10)));
+        assertEquals(0, session.updateVerifyHash(Arrays.copyOfRange(message, 10, message.length)));
+        SignResult signature = new SignResult();
+        long result = session.finishVerifyResult(signature);
+        return result == 0 ? signature : null;
+    }
+
+    static boolean verify(SignSession session, SignResult signature, boolean snAsUserId, byte[] message) {
+        BooleanResult valid = new BooleanResult();
+        assertEquals(0, session.beginSignHash(signature, HashDataFrom.EXTERNAL, snAsUserId));
+        assertEquals(0, session.updateSignHash(message));
+        assertEquals(0, session.finishVerifyHash(valid));
+        return valid.value;
+    }
+
     @Test
     public void resetsPinStateAndGivesThePinLengthRange() {
         SignSession session = open(new EidCardReader(Channel.SM4, false, 0x0101));
+        assertEquals(0, session.verifyUserPin("123456", new PinResult()));
+        assertTrue(sign(session, TeIDSignAlg.TEID_ALG_AUTO, false, MESSAGE) != null);
         assertEquals(0, session.getPinStatus());
+        // the card's security state is reset: signing needs the PIN again
+        assertTrue(sign(session, TeIDSignAlg.TEID_ALG_AUTO, false, MESSAGE) == null);
         LengthRange range = new LengthRange();
         assertEquals(0, session.getCertInfo(range));
         assertEquals(4, range.min);
@@ -158,6 +189,69 @@ public class SignSessionTest {
             }
         }
         assertEquals(0xE0140044L, session.finishHash(new HashResult()));
+    }
+
+    @Test
+    public void readsTheSignCertificateRawAndParsed() throws Exception {
+        EidCardReader card = new EidCardReader(Channel.DES3, false, 0x0101);
+        SignSession session = open(card);
+        X509Certificate cert = card.getSignCertificate();
+        ByteHolder raw = new ByteHolder();
+        assertEquals(0, session.signData(raw));
+        assertArrayEquals(cert.getEncoded(), raw.value);
+        TeIDCertInfo info = new TeIDCertInfo();
+        assertEquals(0, session.signWithCert(info));
+        assertEquals(cert.getSerialNumber().toString(16).toUpperCase(), info.getSN());
+        assertEquals("v3", info.getVersion());
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss E", Locale.CHINA);
+        assertEquals(format.format(cert.getNotBefore()), info.getNotBefore());
+        assertEquals(format.format(cert.getNotAfter()), info.getNotAfter());
+        assertEquals("SHA1withRSA", info.getSigAlgName());
+        assertEquals("1.2.840.113549.1.1.5", info.getSigAlgOID());
+        assertEquals("Stand-in eID CA", info.getIssuer());
+        assertEquals("CA0001", info.getIssuerSN());
+        assertEquals("Zhang San", info.getSubject());
+    }
+
+    static final byte[] MESSAGE = "a contract to sign, long enough for two updates".getBytes(StandardCharsets.UTF_8);
+
+    @Test
+    public void signsWithRsaAndSm2() throws Exception {
+        EidCardReader rsaCard = new EidCardReader(Channel.DES3, false, 0x0101);
+        SignSession rsa = open(rsaCard);
+        assertEquals(0, rsa.verifyUserPin("123456", new PinResult()));
+        SignResult signature = sign(rsa, TeIDSignAlg.TEID_ALG_AUTO, false, MESSAGE);
+        assertEquals(TeIDSignAlg.TEID_ALG_SHA1_WITH_RSA, signature.alg);
+        Signature verifier = Signature.getInstance("SHA1withRSA");
+        verifier.initVerify(rsaCard.getSignCertificate().getPublicKey());
+        verifier.update(MESSAGE);
+        assertTrue(verifier.verify(signature.data));
+
+        EidCardReader sm2Card = new EidCardReader(Channel.SM4, true, 0x0103);
+        SignSession sm2 = open(sm2Card);
+        assertEquals(0, sm2.verifyUserPin("123456", new PinResult()));
+        signature = sign(sm2, TeIDSignAlg.TEID_ALG_SM3_WITH_SM2, true, MESSAGE);
+        assertEquals(TeIDSignAlg.TEID_ALG_SM3_WITH_SM2, signature.alg);
+        // with isSNUsed the SM2 user id is the certificate serial number's bytes
+        X509Certificate cert = sm2Card.getSignCertificate();
+        SM2Signer signer = new SM2Signer(new PlainDSAEncoding());
+        signer.init(false, new ParametersWithID(PublicKeyFactory.createKey(cert.getPublicKey().getEncoded()),
+                cert.getSerialNumber().toByteArray()));
+        signer.update(MESSAGE, 0, MESSAGE.length);
+        assertTrue(signer.verifySignature(signature.data));
+    }
+
+    @Test
+    public void verifiesRsaAndSm2Signatures() {
+        for (boolean sm2 : new boolean[]{false, true}) {
+            SignSession session = open(new EidCardReader(Channel.SM4, sm2, 0x0101));
+            assertEquals(0, session.verifyUserPin("123456", new PinResult()));
+            SignResult signature = sign(session, TeIDSignAlg.TEID_ALG_AUTO, false, MESSAGE);
+            assertTrue(verify(session, signature, false, MESSAGE));
+            byte[] changed = MESSAGE.clone();
+            changed[3] ^= 1;
+            assertFalse(verify(session, signature, false, changed));
+        }
     }
 
     @Test

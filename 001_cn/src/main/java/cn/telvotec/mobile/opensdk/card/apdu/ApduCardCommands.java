@@ -271,7 +271,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                     break;
                 case TEID_ALG_AES192:
                     algId = 6;
-                    keyLength = 16;
+                    keyLength = 24;
                     break;
                 default:
                     return 3759144967L;
@@ -1177,6 +1177,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                 int blockSize;
                 for (int j = signature.size(); j > 0; j -= blockSize) {
                     int P23;
+                    TLVData.clear();
 
                     if (248 < j) {
                         blockSize = 248;
@@ -1196,11 +1197,11 @@ public class ApduCardCommands extends AbstractCardCommand {
                         TLVData.add((byte) 0x82);
                         TLVData.add((byte) ((signature.size() & 0xFF00) >> 8));
                         TLVData.add((byte) (signature.size() & 0xFF));
-                        for (int z = signature.size() - j; z < signature.size(); z++) {
+                        for (int z = signature.size() - j; z < signature.size() - j + blockSize; z++) {
                             TLVData.add(signature.get(z));
                         }
                     } else {
-                        for (int z = signature.size() - j; z < signature.size(); z++) {
+                        for (int z = signature.size() - j; z < signature.size() - j + blockSize; z++) {
                             TLVData.add(signature.get(z));
                         }
                         dataInLength = blockSize;
@@ -1395,7 +1396,7 @@ public class ApduCardCommands extends AbstractCardCommand {
         TLVData.addAll(cipherData);
 
         if (needLe)
-            asymDecryptApdu.build(CLARequest, ByteConverter.intToBytes(TLVData.size(), keyIndex), TLVData, (byte) 0x00);
+            asymDecryptApdu.build(CLARequest, ByteConverter.intToBytes(TLVData.size(), TLVData.size() > 255 ? 3 : keyIndex), TLVData, (byte) 0x00);
         else
             asymDecryptApdu.build(CLARequest, ByteConverter.intToBytes(TLVData.size(), keyIndex), TLVData);
 
@@ -1480,7 +1481,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                 TLVData.add((byte) ((publicKeyFileId & 0xff00) >> 8));
                 TLVData.add((byte) (publicKeyFileId & 0xff));
                 TLVData.add((byte) 0xC1);
-                TLVData.add((byte) 0x81);
+                TLVData.add((byte) 0x82);
                 TLVData.add((byte) 0x01);
                 TLVData.add((byte) 0x00);
                 break;
@@ -1506,7 +1507,7 @@ public class ApduCardCommands extends AbstractCardCommand {
         }
 
         TLVData.addAll(clearData);
-        asymEncrytApdu.build(CLARequest, ByteConverter.intToBytes(TLVData.size(), keyIndex), TLVData, (byte) 0x00);
+        asymEncrytApdu.build(CLARequest, ByteConverter.intToBytes(TLVData.size(), TLVData.size() > 255 ? 3 : keyIndex), TLVData, (byte) 0x00);
 
         ByteHolder responseData = new ByteHolder();
         ByteHolder responseStatus = new ByteHolder();
@@ -1684,7 +1685,7 @@ public class ApduCardCommands extends AbstractCardCommand {
         }
 
         for (int i = 0; i < 2; i++) {
-            boolean p1c5 = null != extraMac;
+            boolean p1c5 = extraMac.size() != 0;
 
             int wKeyOffset;
             int offsetLength;
@@ -2023,6 +2024,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                 headerData.add(hashType1);
 
                 if (i == 0) {
+                    headerData.addAll(ByteConverter.intToBytes(8, keyIndex));
                     headerData.add((byte) 0xC0);
                     headerData.add((byte) 0x02);
                     headerData.addAll(ByteConverter.intToBytes(prvKeyFileId, 2));
@@ -2033,8 +2035,6 @@ public class ApduCardCommands extends AbstractCardCommand {
                         flag = 0xA0F2;
                     }
                     headerData.addAll(ByteConverter.intToBytes(flag, 2));
-
-                    headerData.addAll(ByteConverter.intToBytes(8, keyIndex));
                 } else {
                     headerData.addAll(ByteConverter.intToBytes(tLength, keyIndex));
                 }
@@ -2062,11 +2062,11 @@ public class ApduCardCommands extends AbstractCardCommand {
                         outputData.add(responseData.value[skip]);
                     }
                 } else {
-                    for (int k = 0x03; k < modulusLength; k++) {
+                    for (int k = 0x03; k < modulusLength + 0x03; k++) {
                         stateInfo.responseBuffer[k - 0x03] = responseData.value[k];
                     }
-                    for (int k = modulusLength + 0x03 + 2; k < 0x04; k++) {
-                        stateInfo.challenge[k - 0x03] = responseData.value[k];
+                    for (int k = modulusLength + 0x03 + 2; k < modulusLength + 0x03 + 2 + 0x04; k++) {
+                        stateInfo.challenge[k - (modulusLength + 0x03 + 2)] = responseData.value[k];
                     }
                 }
             }
@@ -2187,7 +2187,7 @@ public class ApduCardCommands extends AbstractCardCommand {
         if (symAlg != SymmetricAlg.TEID_ALG_0XFF) {
             P2 |= 0x01;
         } else {
-            P2 |= keyinfo.value & 7;
+            P2 |= (keyinfo.value - 1) & 7;
         }
 
         if (needcrypt) {
@@ -2242,7 +2242,7 @@ public class ApduCardCommands extends AbstractCardCommand {
             }
         }
 
-        symmetricCrypt.build((byte) 0x80, (byte) 0x4A, (byte) keyTableIndex, P2, ByteConverter.intToBytes(keyLength, keyIndex), data, (byte) 0x00);
+        symmetricCrypt.build((byte) 0x80, (byte) 0x4A, (byte) keyTableIndex, P2, data.size() > 255 ? ByteConverter.intToBytes(data.size(), 3) : ByteConverter.intToBytes(keyLength, keyIndex), data, (byte) 0x00);
 
         ByteHolder responseData = new ByteHolder();
         ByteHolder responseStatus = new ByteHolder();
