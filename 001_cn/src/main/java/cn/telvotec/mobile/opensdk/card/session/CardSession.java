@@ -1321,6 +1321,7 @@ public class CardSession {
             if ((lRet = readFileHeader()) != 0L) {
                 return lRet;
             }
+            layoutLoaded = true;
         }
 
         if ((lRet = cardReader.reset()) != 0L) {
