@@ -76,6 +76,12 @@ public final class HostApp {
         return server;
     }
 
+    /** A new server on the same port, as after an outage. */
+    public static synchronized StubHttpServer restartServers() throws IOException {
+        server = null;
+        return servers();
+    }
+
     /**
      * Installs a carrier eID service app whose service class {@code cls} answers with the
      * binder; its other service classes don't bind. The binder is reached as from another
