@@ -1227,13 +1227,13 @@ public class TeIDSignEngine {
                     long getDetailsResult = simeidRouter.readCardDetails(cardDetails);
                     if (SIMeIDResultCode.RC_00.getIndex() == getDetailsResult) {
                         infoList.add(
-                            new TeIDInfo(cardDetails.cardType,
-                                         cardDetails.cardId,
-                                         cardDetails.issuer,
-                                         cardDetails.channel.toString(),
-                                         cardDetails.algorithm,
-                                         cardDetails.certSn,
-                                         cardDetails.validity
+                            new TeIDInfo(cardDetails.holderName,
+                                         cardDetails.cardNumber,
+                                         cardDetails.expiry,
+                                         cardDetails.cardRecord.toString(),
+                                         cardDetails.issueDate,
+                                         cardDetails.bankCode,
+                                         cardDetails.serial
                             )
                         );
                     }

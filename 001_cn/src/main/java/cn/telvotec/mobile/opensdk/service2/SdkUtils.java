@@ -200,11 +200,11 @@ public class SdkUtils {
     }
 
 
-    public static boolean isLocalChannelAvailable(org.a.a.a.a appInfo, SimEidRouter router, StringResult result) {
+    public static boolean isLocalChannelAvailable(org.eid.sim.defines.TeIDChannelPolicy appInfo, SimEidRouter router, StringResult result) {
         final TeIDChannelList teIDChannelList = new TeIDChannelList();
-        int retCode = router.queryChannels(appInfo, teIDChannelList);
+        long retCode = router.openChannel(appInfo, teIDChannelList);
         if (retCode != SIMeIDResultCode.RC_00.getIndex()) {
-            final String statusErr = router.getLastError();
+            final String statusErr = router.getMessage();
             Logger2.log("localChannelAvailable - error = " + statusErr);
             result.data = statusErr;
             return false;
@@ -220,7 +220,7 @@ public class SdkUtils {
             return;
         }
         Logger2.log("releaseChannel BEGIN");
-        router.release();
+        router.closeChannel();
         Logger2.log("releaseChannel END");
     }
 

@@ -761,10 +761,10 @@ public class ServiceLinker {
 		
 		long lStart = System.currentTimeMillis();
 		CardDetails vSIMeIDCardInfo = new CardDetails();
-		long result = mSimEidService.getSIMeIDInfo(vSIMeIDCardInfo);
+		long result = mSimEidService.readCardDetails(vSIMeIDCardInfo);
 		if(SIMeIDResultCode.RC_00.getIndex() != result)
 		{
-			String str = mSimEidService.getLastError();
+			String str = mSimEidService.getMessage();
 			
 			Logger2.log("读取eID载体自定义标识失败："+str);
 			

@@ -7,7 +7,7 @@ import cn.telvotec.mobile.opensdk.core.common.ByteConverter;
 import cn.telvotec.mobile.opensdk.core.common.Logger2;
 import cn.telvotec.mobile.opensdk.core.simeid.SIMeIDResultCode;
 import cn.telvotec.mobile.opensdk.core.simeid.SimEidChannel;
-import cn.telvotec.mobile.opensdk.defines.ByteArrayHolder;
+import cn.telvotec.mobile.opensdk.defines.ByteHolder;
 import cn.telvotec.mobile.opensdk.defines.CardDetails;
 import cn.telvotec.mobile.opensdk.defines.VersionCode;
 import cn.telvotec.mobile.opensdk.openapi.resp.StringResult;
@@ -103,8 +103,8 @@ public class SimEidLogger extends SimEidChannel {
             fft.e = new ArrayList<>();
             // detect the card on a worker thread and wait until it signals or times out
             fft.f = new a$1(fft, strAid);
-            new Thread(fft.f).start();
             fft.g.close();
+            new Thread(fft.f).start();
             // This wait is bounded at 3000 ms and the retry below at 10000 ms, so this call can
             // block the calling thread for about 13 s.
             boolean noOpenTimeOut = fft.g.block(3000L);
@@ -115,8 +115,8 @@ public class SimEidLogger extends SimEidChannel {
             // after the first wait.
             if(!h.m && !fft.d && h.p) {
                 fft.f = new a$2(fft);
-                new Thread(fft.f).start();
                 fft.g.close();
+                new Thread(fft.f).start();
                 boolean retryNoOpenTimeOut = fft.g.block(10000L);
                 Logger2.logInfo("FroadEID_VCardApi_FFT", "openChannel222>>>noOpenTimeOut:" + retryNoOpenTimeOut + ">>>hasCard:" + fft.d);
             }
@@ -508,7 +508,7 @@ public class SimEidLogger extends SimEidChannel {
 
         this.selectedChannel = null;
 
-        // getCardInfo serves its cached copy only while cardInfo.isLoaded(), so it is reset here
+        // getCardInfo serves its cached copy only while cardInfo.isComplete(), so it is reset here
         // along with the channel.
         if(this.cardInfo != null) {
             this.cardInfo.reset();
@@ -516,7 +516,7 @@ public class SimEidLogger extends SimEidChannel {
     }
 
     @Override
-    public long sendApdu(byte[] intputAPDUCommand, ByteArrayHolder outDataResponse, ByteArrayHolder outStatusWord) {
+    public long sendApdu(byte[] intputAPDUCommand, ByteHolder outDataResponse, ByteHolder outStatusWord) {
         if(false == isChannelOpen()) {
             long ret = SIMeIDResultCode.RC_08.getIndex();
             describeErrorCode(ret);
@@ -664,8 +664,8 @@ public class SimEidLogger extends SimEidChannel {
             String expiry = cardDetails.expiry;
             Logger2.log("sendApduAndGetResponse - carrierType = \"" + cardDetails.expiry + "\"");
 
-            ByteArrayHolder recvHolder = new ByteArrayHolder();
-            ByteArrayHolder statusHolder = new ByteArrayHolder();
+            ByteHolder recvHolder = new ByteHolder();
+            ByteHolder statusHolder = new ByteHolder();
 
             String strCmd = ByteConverter.toHexString(inputAPDUCommand);
             Logger2.log("sendApduAndGetResponse - cmd = \"" + strCmd + "\"");
@@ -698,8 +698,8 @@ public class SimEidLogger extends SimEidChannel {
                     {
                         Apdu getStatusApdu = buildStatusApdu(lcLength);
 
-                        ByteArrayHolder resultHolder = new ByteArrayHolder();
-                        ByteArrayHolder sw = new ByteArrayHolder();
+                        ByteHolder resultHolder = new ByteHolder();
+                        ByteHolder sw = new ByteHolder();
                         ulRet = sendApdu(getStatusApdu.toBytes(), resultHolder, sw);
                         if (ulRet != SIMeIDResultCode.RC_00.getIndex()) {
                             Logger2.log("sendApduAndGetResponse - ret = " + ulRet);
@@ -825,7 +825,7 @@ public class SimEidLogger extends SimEidChannel {
 
         // The cached path returns cardRecord, issueDate, bankCode and serial filled by parseFci at
         // open time, together with the three fields read from the file on the first call.
-        if(this.cardInfo.isLoaded())
+        if(this.cardInfo.isComplete())
         {
             info.holderName = this.cardInfo.holderName;
             info.cardNumber = this.cardInfo.cardNumber;
@@ -846,8 +846,8 @@ public class SimEidLogger extends SimEidChannel {
 
             // select file 0x4000, then read its content in chunks
             ArrayList<Byte> fileBuilder = new ArrayList<>();
-            ByteArrayHolder recvHolder = new ByteArrayHolder();
-            ByteArrayHolder swHolder = new ByteArrayHolder();
+            ByteHolder recvHolder = new ByteHolder();
+            ByteHolder swHolder = new ByteHolder();
             // 16384 is 0x4000, the file number named above, packed into two bytes.
             ArrayList<Byte> recv = ByteConverter.toByteList(MAX_RESPONSE_LENGTH, 2);
             ArrayList<Byte> cmd = new ArrayList<>();
