@@ -77,9 +77,18 @@ public final class HostApp {
     }
 
     /** A new server on the same port, as after an outage. */
-    public static synchronized StubHttpServer restartServers() throws IOException {
+    public static synchronized StubHttpServer restartServers() throws IOException, InterruptedException {
         server = null;
-        return servers();
+        for (int tries = 1; ; tries++) {
+            try {
+                return servers();
+            } catch (java.net.BindException e) {
+                if (tries == 50) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
     }
 
     /**
