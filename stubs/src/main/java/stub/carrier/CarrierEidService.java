@@ -5,11 +5,9 @@
  * service (cn.telvotec.service.pay.IeIDServiceEngine, AIDL cn.telvotec.service.pay.IeIDSignEngine).
  * Not the real apps; each binder below keeps the state of one eID (present or not, its info, an EC
  * key) and answers in their JSON: eid_state, eidinfo, signed_data or data (SHA256withECDSA over the
- * command with the eID's key, Base64), eid_digital_id and eid_app_req_code (built from the eID).
+ * command with the eID's key, in hex as a card's reply), eid_digital_id and eid_app_req_code (built from the eID).
  */
 package stub.carrier;
-
-import android.util.Base64;
 
 import cn.telvotec.service.IeIDEngine;
 import cn.telvotec.service.defines.TeIDServiceResult;
@@ -99,7 +97,11 @@ public class CarrierEidService {
             Signature signer = Signature.getInstance("SHA256withECDSA");
             signer.initSign(key.getPrivate());
             signer.update(cmd.getBytes(StandardCharsets.UTF_8));
-            return ok(json(replyKey, Base64.encodeToString(signer.sign(), Base64.NO_WRAP)));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : signer.sign()) {
+                hex.append(String.format("%02X", b));
+            }
+            return ok(json(replyKey, hex.toString()));
         } catch (GeneralSecurityException e) {
             return fail(TeIDServiceResult.TEID_EID_AUTH_FAILED, e.toString());
         }

@@ -534,6 +534,8 @@ public class EidServiceManager {
             String[] packageNameEntries = pkgName.split("\\|");
             for (String str : packageNameEntries) {
                 pkgName = str;
+                // Drops the binding of the package tried before, so the adapter wraps the one bound next.
+                unlinkEidService();
                 if (isWallet) {
                     String className = "cn.telvotec.service.TeIDEngine";
                     if (bindEngineService(pkgName, className)) {

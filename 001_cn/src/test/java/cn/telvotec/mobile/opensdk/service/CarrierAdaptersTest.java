@@ -14,7 +14,6 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
-import android.util.Base64;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +28,7 @@ import java.util.List;
 import cn.telvotec.mobile.opensdk.authapi.TeIDAbilitiesTag;
 import cn.telvotec.mobile.opensdk.authapi.TeIDAbilitiesTagResult;
 import cn.telvotec.mobile.opensdk.authapi.TeIDInfo;
+import cn.telvotec.mobile.opensdk.core.common.ByteConverter;
 import cn.telvotec.mobile.opensdk.engine.EidPayService;
 import cn.telvotec.mobile.opensdk.engine.SignAdapter;
 import cn.telvotec.mobile.opensdk.engine2.EidServiceAdapter;
@@ -192,7 +192,7 @@ public class CarrierAdaptersTest {
             Signature verifier = Signature.getInstance("SHA256withECDSA");
             verifier.initVerify(d.eid.getPublicKey());
             verifier.update(cmd.getBytes(StandardCharsets.UTF_8));
-            assertTrue(verifier.verify(Base64.decode(signed, Base64.NO_WRAP)));
+            assertTrue(verifier.verify(ByteConverter.hexToBytes(signed)));
 
             d.tag(); // as the facades do before asking for the code: the service learns the caller
             assertEquals(info.getIssuerOrg() + "-" + info.getIdcarrier() + "-" + APP + "-1", d.code());
