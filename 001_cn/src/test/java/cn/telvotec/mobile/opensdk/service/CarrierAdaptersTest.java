@@ -31,6 +31,7 @@ import cn.telvotec.mobile.opensdk.authapi.TeIDInfo;
 import cn.telvotec.mobile.opensdk.core.common.ByteConverter;
 import cn.telvotec.mobile.opensdk.engine.EidPayService;
 import cn.telvotec.mobile.opensdk.engine.SignAdapter;
+import cn.telvotec.mobile.opensdk.engine.TeIDEngineClient;
 import cn.telvotec.mobile.opensdk.engine2.EidServiceAdapter;
 import cn.telvotec.mobile.opensdk.engine2.PayEidService;
 import cn.telvotec.mobile.opensdk.internal.protocol.engine.EngineServiceAdapter;
@@ -142,7 +143,7 @@ public class CarrierAdaptersTest {
 
     /** Every adapter of both families, each over a stand-in of its own. */
     private static List<Drive> adapters(boolean withEid) {
-        CarrierEidService[] e = new CarrierEidService[5];
+        CarrierEidService[] e = new CarrierEidService[6];
         for (int i = 0; i < e.length; i++) {
             e[i] = new CarrierEidService("Issuer" + i, withEid);
         }
@@ -158,7 +159,9 @@ public class CarrierAdaptersTest {
                 sign(new EidServiceAdapter(cn.telvotec.service.IeIDSignEngine.Stub.asInterface(
                         bind(sign, new CarrierEidService.Sign(e[3]))), APP)),
                 sign(new EngineServiceAdapter(IeIDEngine.Stub.asInterface(
-                        bind("cn.telvotec.service.TeIDEngine", new CarrierEidService.Engine(e[4]))), APP)));
+                        bind("cn.telvotec.service.TeIDEngine", new CarrierEidService.Engine(e[4]))), APP)),
+                auth(new TeIDEngineClient(RuntimeEnvironment.getApplication(), IeIDEngine.Stub.asInterface(
+                        bind("cn.telvotec.service.TeIDEngine", new CarrierEidService.Engine(e[5]))), APP)));
         for (int i = 0; i < e.length; i++) {
             all.get(i).eid = e[i];
         }
