@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import cn.telvotec.mobile.opensdk.authapi.GuiEnvTypeSelectPolicy;
+import cn.telvotec.mobile.opensdk.authapi.ReqParams;
+import cn.telvotec.mobile.opensdk.authapi.TeIDAbilitiesTag;
+import cn.telvotec.mobile.opensdk.authapi.TeIDAuthEngine;
+import cn.telvotec.mobile.opensdk.authapi.TeIDTypeSelectPolicy;
 import cn.telvotec.mobile.opensdk.core.common.TeID_RespParams;
 import cn.telvotec.mobile.opensdk.engine.lookup.EngineInfo;
 import cn.telvotec.mobile.opensdk.engine.lookup.SplUpdater;
 import cn.telvotec.mobile.opensdk.host.HostApp;
+import cn.telvotec.mobile.opensdk.openapi.resp.StringResult;
 
 import java.util.ArrayList;
 
@@ -17,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stub.carrier.CarrierEidService;
 import stub.server.StubHttpServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,5 +105,20 @@ public class SplTest {
         assertFalse(refused.isOK);
         assertEquals("01", new JSONObject(refused.more).getString("result"));
         assertTrue(new JSONObject(refused.more).has("result_detail"));
+    }
+
+    @Test
+    public void statisticsCarryTheLastAuthenticationHit() throws Exception {
+        StubHttpServer server = HostApp.servers();
+        HostApp.installCarriers(new CarrierEidService("Device", true), new CarrierEidService("Carrier", true));
+        TeIDAuthEngine auth = TeIDAuthEngine.eID_GetInstance(HostApp.app());
+        assertEquals(0, auth.eID_BuildReqPacket(new ReqParams("sid", false, TeIDTypeSelectPolicy.TYPE_ESE,
+                GuiEnvTypeSelectPolicy.TYPE_TEE), new StringResult()));
+
+        assertTrue(SplManager.getInstance(HostApp.app()).doSpl());
+        JSONObject statistics = new JSONObject(server.getLastStatistics());
+        assertEquals(HostApp.DEVICE_PKG, statistics.getString("hit_pkg_name"));
+        assertEquals(String.valueOf(TeIDAbilitiesTag.TEID_AVAILABLE_EID_DIGITAL_ID_AND_EID.getIndex()),
+                statistics.getString("hit_eid_abilitiesTag"));
     }
 }
