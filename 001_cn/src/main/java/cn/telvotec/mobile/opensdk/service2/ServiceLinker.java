@@ -531,6 +531,7 @@ public class ServiceLinker {
 		String manufacturer = SdkUtils.getManufacturer();
 		
 		session = null;
+		abilityTag = 0L;
 		
 		if(SdkUtils.isHuaweiOrHonor(manufacturer) == true)
 		{
@@ -596,6 +597,11 @@ public class ServiceLinker {
 			        			return;
 			        		}
 			        	}
+			        }
+			        else
+			        {
+			        	// a failed check is kept, so the caller can tell a cancel from other failures
+			        	abilityTag = nRetCode;
 			        }	        
 				}
 			}
