@@ -6,9 +6,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import cn.telvotec.mobile.opensdk.authapi.GuiEnvTypeSelectPolicy;
+import cn.telvotec.mobile.opensdk.authapi.TeIDAuthEngine;
+import cn.telvotec.mobile.opensdk.authapi.TeIDTypeSelectPolicy;
+import cn.telvotec.mobile.opensdk.card.SignSession;
 import cn.telvotec.mobile.opensdk.command.SignCommand;
+import cn.telvotec.mobile.opensdk.defines.BooleanResult;
 import cn.telvotec.mobile.opensdk.host.HostApp;
 import cn.telvotec.mobile.opensdk.openapi.TeIDSignEngine;
+import cn.telvotec.mobile.opensdk.openapi.asyn.defines.HashDataFrom;
+import cn.telvotec.mobile.opensdk.openapi.asyn.defines.PinResult;
+import cn.telvotec.mobile.opensdk.openapi.asyn.defines.SignResult;
+import cn.telvotec.mobile.opensdk.openapi.asyn.defines.TeIDSignAlg;
 import cn.telvotec.mobile.opensdk.openapi.req.ReqParams;
 import cn.telvotec.mobile.opensdk.openapi.req.TeIDChannelSelectPolicy;
 import cn.telvotec.mobile.opensdk.openapi.req.TeIDChannelSelectPolicyList;
@@ -17,6 +26,9 @@ import cn.telvotec.mobile.opensdk.openapi.resp.SignRequiringData;
 import cn.telvotec.mobile.opensdk.openapi.resp.StringResult;
 import cn.telvotec.mobile.opensdk.openapi.resp.TeIDChannelList;
 import cn.telvotec.mobile.opensdk.openapi.resp.TeIDInfoList;
+import java.nio.charset.StandardCharsets;
+
+import stub.card.EidCardReader;
 import stub.carrier.CarrierEidService;
 
 /**
@@ -77,5 +89,40 @@ public class ReadmeExample {
         HostApp.installWallet(new WalletEidService(2, new String[]{"WalletOrg", "1122334455667788", "ESE", "1.0", "1.0", "wallet", "1.0"}, 64));
         print("eID_GetInfo(CH_ESE, wallet)", engine.eID_GetInfo(new ReqParams(TeIDChannelSelectPolicy.CH_ESE, "host", false, null), out), out.data);
         print("eID_PerformSign(wallet)", engine.eID_PerformSign(serverCommand(4, "0011223344"), out), out.data);
+    }
+
+    @Test
+    public void authEngine() throws Exception {
+        HostApp.reset();
+        HostApp.servers();
+        HostApp.installCarriers(new CarrierEidService("DeviceMaker", true), new CarrierEidService("Carrier", true));
+
+        TeIDAuthEngine auth = TeIDAuthEngine.eID_GetInstance(HostApp.app());
+        StringResult reqPacket = new StringResult();
+        print("eID_BuildReqPacket", auth.eID_BuildReqPacket(new cn.telvotec.mobile.opensdk.authapi.ReqParams("host", false,
+                TeIDTypeSelectPolicy.TYPE_AUTO, GuiEnvTypeSelectPolicy.TYPE_TEE), reqPacket), reqPacket.data);
+        // reqPacket.data goes to the server, which answers with an eID command
+        StringResult authPacket = new StringResult();
+        print("eID_Auth", auth.eID_Auth(serverCommand(4, "0088000002AABB"), authPacket), authPacket.data);
+    }
+
+    @Test
+    public void cardSession() {
+        // the app's CardReader (an NFC or USB reader): here the stand-in eID card
+        SignSession session = new SignSession();
+        print("initWithReader", session.initWithReader(new EidCardReader(EidCardReader.Channel.DES3, false, 0x0101)), null);
+        print("getDeviceSerial (opens the card)", session.getDeviceSerial(), null);
+        print("verifyUserPin", session.verifyUserPin("123456", new PinResult()), null);
+        byte[] message = "Hello".getBytes(StandardCharsets.UTF_8);
+        // the begin/update/finish "VerifyHash" calls sign on the card
+        session.beginVerifyHash(TeIDSignAlg.TEID_ALG_AUTO, HashDataFrom.EXTERNAL, false);
+        session.updateVerifyHash(message);
+        SignResult signature = new SignResult();
+        print("finishVerifyResult (sign)", session.finishVerifyResult(signature), signature.alg);
+        // the begin/update/finish "SignHash" calls verify it
+        BooleanResult valid = new BooleanResult();
+        session.beginSignHash(signature, HashDataFrom.EXTERNAL, false);
+        session.updateSignHash(message);
+        print("finishVerifyHash (verify)", session.finishVerifyHash(valid), valid.value);
     }
 }
