@@ -1,44 +1,8 @@
 package cn.telvotec.mobile.opensdk.core.stdeid.common.crypto;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-
 /** SHA-256 digest over the JDK's MessageDigest. */
-public class Sha256Digest {
-    private MessageDigest md;
-
-    /** False when the platform has no SHA-256. */
-    public boolean init() {
-        try {
-            md = MessageDigest.getInstance("SHA-256");
-            return true;
-        } catch (NoSuchAlgorithmException e) {
-            md = null;
-            return false;
-        }
-    }
-
-    public void reset() {
-        if (md == null) {
-            init();
-        } else {
-            md.reset();
-        }
-    }
-
-    public void update(byte[] data) {
-        if (md == null) {
-            init();
-        }
-        md.update(data);
-    }
-
-    /** The digest of everything updated since the last reset; null when there is no digest. */
-    public byte[] doFinal() {
-        return md == null ? null : md.digest();
-    }
-
-    public byte[] digest() {
-        return doFinal();
+public class Sha256Digest extends JdkDigest {
+    public Sha256Digest() {
+        super("SHA-256");
     }
 }
