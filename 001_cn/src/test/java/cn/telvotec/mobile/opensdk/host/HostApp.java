@@ -52,6 +52,13 @@ public final class HostApp {
 
     /** A new device: the SDK's singletons forget the previous test's application. */
     public static void reset() throws ReflectiveOperationException {
+        // the engines' background SPL refresh of an earlier test stops, so that it can't bring
+        // that test's application back into the singletons
+        Field refresh = Class.forName("cn.telvotec.mobile.opensdk.engine.lookup.SplUpdater").getDeclaredField("scheduler");
+        refresh.setAccessible(true);
+        if (refresh.get(null) != null) {
+            ((java.util.concurrent.ExecutorService) refresh.get(null)).shutdownNow();
+        }
         for (String name : new String[]{"openapi.TeIDSignEngine", "authapi.TeIDAuthEngine",
                 "service2.ServiceLinker", "service2.EidServiceManager", "service2.SplManager",
                 "service2.LocalDataStore", "engine.lookup.SplConfig", "config.AssetConfig",
