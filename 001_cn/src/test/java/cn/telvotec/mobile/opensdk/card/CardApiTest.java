@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.Before;
 import org.junit.Test;
@@ -87,6 +88,15 @@ public class CardApiTest {
         assertEquals(AsymmetricAlg.TEID_ALG_RSA1024, info.exchangeAlg);
         assertEquals(1, info.flags);
 
+        importsAnRsaExchangeKeyThatReadsBack();
+    }
+
+    @Test
+    public void importsAPublicKeyIntoAnEmptyExchangeSlot() throws Exception {
+        importsAnRsaExchangeKeyThatReadsBack();
+    }
+
+    private void importsAnRsaExchangeKeyThatReadsBack() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(1024);
         RSAPublicKey exchange = (RSAPublicKey) generator.generateKeyPair().getPublic();
@@ -95,6 +105,7 @@ public class CardApiTest {
         System.arraycopy(fixed(exchange.getModulus(), 128), 0, in.responseBuffer, 0, 128);
         System.arraycopy(fixed(exchange.getPublicExponent(), 4), 0, in.challenge, 0, 4);
         assertEquals(0, api.keyOperationWithIv(LABEL, KeyType.TEID_KEY_EXCHANGE, in, false, null, 0));
+        assertEquals(0, api.endSession());
         ChannelState out = new ChannelState();
         assertEquals(0, api.keyOperation(LABEL, KeyType.TEID_KEY_EXCHANGE, out, 0));
         assertEquals(AsymmetricAlg.TEID_ALG_RSA1024, out.asymAlg);
@@ -175,6 +186,24 @@ public class CardApiTest {
         MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
         sha1.update(modulus);
         assertArrayEquals(sha1.digest(exponent), hash);
+    }
+
+    @Test
+    public void exportsTheSm2PublicKeyOfTheCard() throws Exception {
+        EidCardReader sm2 = new EidCardReader(Channel.SM4, true, 0x0103);
+        api = new CardApi();
+        assertEquals(0, api.openReader(sm2, 0));
+        assertEquals(0, api.endSession());
+        byte[] label = EidCardReader.CONTAINER_SM2_103.getBytes(StandardCharsets.US_ASCII);
+        ChannelState key = new ChannelState();
+        byte[] hash = new byte[32];
+        assertEquals(0, api.exportPublicKey(label, label, key, HashAlg.TEID_ALG_SM3,
+                ExportPublicKeyType.TEID_EXPORT_PUBLIC_KEY_RANDOM_HASH, hash, 0));
+        byte[] point = new JcaX509CertificateHolder(sm2.getSignCertificate()).getSubjectPublicKeyInfo()
+                .getPublicKeyData().getBytes();
+        byte[] xy = Arrays.copyOfRange(point, 1, 65);
+        assertArrayEquals(xy, Arrays.copyOf(key.responseBuffer, 64));
+        assertArrayEquals(MessageDigest.getInstance("SM3", new BouncyCastleProvider()).digest(xy), hash);
     }
 
     @Test

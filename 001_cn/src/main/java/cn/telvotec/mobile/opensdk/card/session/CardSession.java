@@ -1695,8 +1695,9 @@ public class CardSession {
     }
 
     /**
-     * Imports sKeyFile into the public-key file of the labelled record's exchange slot (param2) or
-     * sign slot (param6). A null idKeyFile imports into file 0 with no key table lookup or update.
+     * Imports sKeyFile into the public-key file of the labelled record's exchange slot (param3) or
+     * sign slot (param6), and records that file and the imported algorithm there. A null idKeyFile
+     * imports into file 0 with no key table lookup or update.
      */
     public long importKeyFile(byte[] idKeyFile, KeyType enKeyType, ChannelState importKeyFileAlg,
             boolean blEncrypt, byte[] sKeyFile) {
@@ -1758,6 +1759,13 @@ public class CardSession {
         // The file's slot bit is set here even when it was already set.
         if ((lRet = setFlagBit(cardDir, marker.value, true)) != 0L) {
             return lRet;
+        }
+        if (enKeyType == KeyType.TEID_KEY_EXCHANGE) {
+            cardDir.records[keyIndex].publicKeyAlg = importKeyFileAlg.asymAlg;
+            cardDir.records[keyIndex].param3 = (short) marker.value;
+        } else if (enKeyType == KeyType.TEID_SIGN) {
+            cardDir.records[keyIndex].signAlg = importKeyFileAlg.asymAlg;
+            cardDir.records[keyIndex].param6 = (short) marker.value;
         }
         // && binds tighter than ||, so the key table is written only when a new file was taken or
         // the algorithm differs, and then its result is returned.
