@@ -19,7 +19,6 @@ import cn.telvotec.mobile.opensdk.authapi.TeIDType;
 import cn.telvotec.mobile.opensdk.core.common.TeID_RespParams;
 import cn.telvotec.mobile.opensdk.core.common.ByteConverter;
 import cn.telvotec.mobile.opensdk.core.common.Logger2;
-import cn.telvotec.mobile.opensdk.core.http.HttpManager;
 import cn.telvotec.mobile.opensdk.command.SignCommand;
 import cn.telvotec.mobile.opensdk.engine.EidPayService;
 import cn.telvotec.mobile.opensdk.engine.HuaweiEidProvider;
@@ -78,11 +77,11 @@ public class EidServiceManager {
     // 网络请求
     // -------------------------------------------------------------------------------------------------------------
     public boolean isNetworkReady() {
-        return HttpManager.getInstance().isNetworkReady();
+        return SdkUtils.isNetworkAvailable(appContext);
     }
 
     public boolean isSecureNetworkReady() {
-        return HttpManager.getInstance().isSecureNetworkReady();
+        return SdkUtils.isNetworkAvailable(appContext);
     }
 
     // -------------------------------------------------------------------------------------------------------------

@@ -414,11 +414,11 @@ public class ServiceLinker {
 	}
 
 	public boolean isNetworkAvailable() {
-		return HttpManager.getInstance().isNetworkAvailable();
+		return SdkUtils.isNetworkAvailable(appContext);
 	}
 	
 	public boolean isNetworkReachable() {
-		return HttpManager.getInstance().isNetworkReachable();
+		return SdkUtils.isNetworkAvailable(appContext);
 	}
 
 	public boolean checkService(final String manufacturer, final String pSID, final String channel, final boolean createNow, final String usedFor) 

@@ -192,8 +192,8 @@ public class TeIDSignEngineTest {
         HostApp.installWallet(wallet);
         engine();
         assertEquals("01041122334455667788", hex(getInfo(TeIDChannelSelectPolicy.CH_ESE, false, 0)));
-        byte[] signature = sign(cmd(4, "0011223344556677"), 4);
-        assertEquals(256, signature.length);
+        String apdu = "0011223344556677";
+        verify("SHA256withRSA", wallet.getPublicKey(), apdu.getBytes(StandardCharsets.UTF_8), sign(cmd(4, apdu), 4));
 
         HostApp.installWallet(new WalletEidService(1010, info, 64)); // the user cancels the check
         getInfo(TeIDChannelSelectPolicy.CH_ESE, false, TeIDResultCode.RC_04.getIndex());

@@ -3,6 +3,9 @@ package cn.telvotec.mobile.opensdk.service2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
 
 import cn.telvotec.mobile.opensdk.authapi.GuiEnvTypeSelectPolicy;
 import cn.telvotec.mobile.opensdk.authapi.ReqParams;
@@ -120,5 +123,15 @@ public class SplTest {
         assertEquals(HostApp.DEVICE_PKG, statistics.getString("hit_pkg_name"));
         assertEquals(String.valueOf(TeIDAbilitiesTag.TEID_AVAILABLE_EID_DIGITAL_ID_AND_EID.getIndex()),
                 statistics.getString("hit_eid_abilitiesTag"));
+    }
+
+    @Test
+    public void networkChecksFollowTheActiveNetwork() {
+        ServiceLinker linker = ServiceLinker.getInstance(HostApp.app());
+        EidServiceManager manager = EidServiceManager.getInstance(HostApp.app());
+        assertTrue(linker.isNetworkAvailable());
+        shadowOf(HostApp.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertFalse(linker.isNetworkAvailable() || linker.isNetworkReachable() || manager.isNetworkReady()
+                || manager.isSecureNetworkReady());
     }
 }

@@ -427,9 +427,6 @@ public class ApduCardCommands extends AbstractCardCommand {
             pwdBytesAfterEncrypt = pwdBytes;
         }
 
-        if (null == pwdBytesAfterEncrypt) {
-            return 3759144967L;
-        }
         byte[] CLn = new byte[1];
         CLn[0] = (byte) pwdBytesAfterEncrypt.length;
         Apdu verifyPinApdu = new Apdu(channelId, Apdu.CardType.EID_SMART_CARD);

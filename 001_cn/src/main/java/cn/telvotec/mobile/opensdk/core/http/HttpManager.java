@@ -85,20 +85,4 @@ public class HttpManager {
             return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
         }
     }
-
-    public boolean isNetworkAvailable() {
-        return true;
-    }
-
-    public boolean isNetworkReachable() {
-        return true;
-    }
-
-    public boolean isNetworkReady() {
-        return true;
-    }
-
-    public boolean isSecureNetworkReady() {
-        return true;
-    }
 }

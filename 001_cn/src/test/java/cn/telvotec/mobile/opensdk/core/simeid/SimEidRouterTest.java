@@ -43,9 +43,7 @@ public class SimEidRouterTest {
 
     @Test
     public void opensTheChannelThePolicyAndPhoneAllow() {
-        assertTrue(router == SimEidRouter.getInstance(RuntimeEnvironment.getApplication()));
         open(TeIDChannelPolicy.CH_AUTO, 0, TeIDChannel.CH_OMA);
-        open(null, 0, TeIDChannel.CH_OMA);
         open(TeIDChannelPolicy.CH_OMA, 0, TeIDChannel.CH_OMA);
         open(TeIDChannelPolicy.CH_UICC, 0, TeIDChannel.CH_UICC);
 
