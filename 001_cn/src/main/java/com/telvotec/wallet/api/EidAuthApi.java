@@ -287,6 +287,12 @@ public final class EidAuthApi {
         try {
             EidResponse response = service.queryCard(
                 new CardRequest(request.data, ""));
+            // an older wallet answers null, as for the QR code
+            if (response == null) {
+                result.code = "1008";
+                result.desc = "old wallet version not support";
+                return result;
+            }
             result.code = String.valueOf(response.code);
             result.desc = response.desc;
             SignIdInfo signIdInfo = null;

@@ -70,11 +70,14 @@ public class HttpPostTask implements Runnable {
             bout.close();
         } catch (ConnectException e1) {
             callback.onError("-20001");
+            return;
         } catch (UnknownHostException e2) {
             callback.onError("-20001");
+            return;
         } catch (Exception e1) {
             callback.onError("-20001");
             e1.printStackTrace();
+            return;
         }
         if (callback != null) {
             callback.onResponse(tag, result);

@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 
+import com.telvotec.wallet.aidl.CardRequest;
+import com.telvotec.wallet.aidl.EidResponse;
 import com.telvotec.wallet.stub.WalletEidService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +96,21 @@ public class EidAuthApiTest {
         SignIdInfo info = result.signIdInfo;
         assertEquals(String.join("|", INFO), String.join("|", info.issuerOrg, info.idcarrier,
             info.carrierType, info.cosVersion, info.fwVersion, info.developer, info.appletVersion));
+    }
+
+    @Test
+    public void getSignIdApplyTakesAnOldWalletsNullAnswer() {
+        WalletEidService old = new WalletEidService(1, INFO, 100) {
+            @Override
+            public EidResponse queryCard(CardRequest request) {
+                return null;
+            }
+        };
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            new Intent(ACTION).setPackage(WALLET), new ComponentName(WALLET, WALLET + ".EidService"), old);
+        EidApplyRequest request = new EidApplyRequest();
+        request.data = "app-1";
+        assertEquals("1008", installWallet(900123001).getSignIdApply(request).code);
     }
 
     @Test

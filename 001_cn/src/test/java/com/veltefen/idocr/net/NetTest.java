@@ -68,7 +68,20 @@ public class NetTest {
         try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
             closedPort = s.getLocalPort();
         }
-        assertEquals("error:-20001", post("http://127.0.0.1:" + closedPort + "/echo", "abc").get(0));
+        // a failure is reported by onError alone
+        List<String> events = new ArrayList<>();
+        new HttpPostTask("http://127.0.0.1:" + closedPort + "/echo", "t1", "abc", new ResponseCallback() {
+            @Override
+            public void onResponse(String tag, String reply) {
+                events.add(tag + ":" + reply);
+            }
+
+            @Override
+            public void onError(String code) {
+                events.add("error:" + code);
+            }
+        }).post();
+        assertEquals(Collections.singletonList("error:-20001"), events);
     }
 
     @Test

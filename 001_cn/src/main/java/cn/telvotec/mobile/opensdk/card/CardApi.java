@@ -35,6 +35,8 @@ import java.io.ByteArrayInputStream;
 import java.security.cert.CertificateFactory;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import java.security.cert.X509Certificate;
@@ -49,10 +51,12 @@ public class CardApi {
 	private CardSession session = null;
 	private CardFileProvider connector = null;
 	/**
-	 * Shared by every CardApi instance. readKeyData fills it once and then serves every later call
-	 * from it, whatever alias or key type is asked for; only a successful endSession empties it.
+	 * Shared by every CardApi instance. readKeyData fills it and serves later calls for the same
+	 * alias, key type and session from it; another one reads the card again, and a successful
+	 * endSession empties it.
 	 */
 	private static ArrayList<Byte> cachedBytes = new ArrayList<Byte>();
+	private static List<Object> cachedFor = null;
 	
 	private static void clearCachedBytes() {
 		if (cachedBytes != null && cachedBytes.size() > 0) {
@@ -438,13 +442,15 @@ public class CardApi {
 		}
 		
 		long err = 0L;
-		// Only an empty cache reaches the card; keyAlias and pubKey have no effect once bytes are
-		// cached.
-		if (cachedBytes.size() == 0) {
+		// The card is read unless the cache holds this alias and key type of this session.
+		List<Object> key = Arrays.asList(Arrays.toString(keyAlias), pubKey, session);
+		if (cachedBytes.size() == 0 || !key.equals(cachedFor)) {
+			clearCachedBytes();
 			err = session.getKeyBytes(keyAlias, pubKey, cachedBytes, timeout);
 			if (0L != err) {
 				return err;
 			}
+			cachedFor = key;
 		}
 		
 		// The caller receives a fresh copy, so changes to publicKey.value do not touch the cache.
@@ -920,18 +926,18 @@ public class CardApi {
 			}
 			
 			String hexString = ByteConverter.bytesToHex(data.value);
-			// The tag is located by text search in the hex string, and the next two hex characters
-			// give the value length in bytes. For example, "5710" means 16 bytes, or 32 hex
+			// The tag is located by text search in the hex string, on a byte boundary with a length
+			// byte after it, and the next two hex characters give the value length in bytes. For example, "5710" means 16 bytes, or 32 hex
 			// characters.
-			int cardNumberStart = hexString.indexOf(prefix);
+			int cardNumberStart = indexOfTag(hexString, prefix);
 			if (cardNumberStart != -1) {
 				int cardNumberLenPos = cardNumberStart + 2;
 				int cardNumberLenEnd = cardNumberLenPos + 2;
 				String cardNumberLenStr = hexString.substring(cardNumberLenPos, cardNumberLenEnd);
 				int cardNumberLen = Integer.valueOf(cardNumberLenStr, 16);
-				// A length over 20 bytes moves straight on to the next AID without trying the
-				// second record.
-				if (cardNumberLen > 20) {
+				// A length over 20 bytes, or past the record's end, moves straight on to the next
+				// AID without trying the second record.
+				if (cardNumberLen > 20 || cardNumberLenEnd + cardNumberLen * 2 > hexString.length()) {
 					continue;
 				}
 				
@@ -958,13 +964,13 @@ public class CardApi {
 				}
 
 				hexString = ByteConverter.bytesToHex(data.value);
-				cardNumberStart = hexString.indexOf("5A");
+				cardNumberStart = indexOfTag(hexString, "5A");
 				if (cardNumberStart != -1) {
 					int cardNumberLenPos = cardNumberStart + 2;
 					int cardNumberLenEnd = cardNumberLenPos + 2;
 					String cardNumberLenStr = hexString.substring(cardNumberLenPos, cardNumberLenEnd);
 					int cardNumberLen = Integer.valueOf(cardNumberLenStr, 16);
-					if (cardNumberLen > 20) {
+					if (cardNumberLen > 20 || cardNumberLenEnd + cardNumberLen * 2 > hexString.length()) {
 						continue;
 					}
 
@@ -986,6 +992,15 @@ public class CardApi {
 		return err;
 	}
 	
+	/** The hex position of the first tag on a byte boundary that a length byte follows, or -1. */
+	private static int indexOfTag(String hex, String tag) {
+		int pos = hex.indexOf(tag);
+		while (pos != -1 && (pos % 2 != 0 || pos + 4 > hex.length())) {
+			pos = hex.indexOf(tag, pos + 1);
+		}
+		return pos;
+	}
+
 	public long readCertificate(byte[] keyAlias, KeyType pubKey, TeIDCertInfo idCert, int timeout) {
 		long ret = checkAvailable();
 		if (0L != ret) {
@@ -999,8 +1014,7 @@ public class CardApi {
 		long err = 0L;
 		
 		ByteHolder data = new ByteHolder();
-		// This goes through the shared key cache, so when the cache is already filled those bytes
-		// are parsed rather than a fresh read for keyAlias.
+		// This goes through the shared key cache, which holds the bytes of keyAlias once read.
 		err = readKeyData(keyAlias, pubKey, data, 0);
 		if (0L != err) {
 			return err;
@@ -1063,6 +1077,9 @@ public class CardApi {
 		for(int i=0; i<items.length; ++i)
 		{
 			int nSeparatorIndex = items[i].indexOf("=");
+			// An item without "=" is the rest of a value that held a comma.
+			if (nSeparatorIndex < 0)
+				continue;
 			String strName = items[i].substring(0, nSeparatorIndex);
 			
 			// Names shorter than two characters cannot be CN and are skipped.

@@ -184,7 +184,7 @@ public class HuaweiEidProvider extends EidProvider {
             return TeIDServiceResult.TEID_ESE_APP_ACCOUNT_ERROR.getIndex();
         } else if (ret == 1013 /*当前设备不支持开通eID（1013）*/) {
             message = "当前设备不支持开通eID（" + ret + "）";
-            return TeIDAbilitiesTag.TEID_NOT_AVAILABLE_NOT_SUPPORT_ALL.getIndex();
+            return TeIDServiceResult.TEID_DEVICE_NOT_SUPPORT.getIndex();
         } else if (ret == 1014 /*华为钱包未安装（1014）*/) {
             message = "华为钱包未安装（" + ret + "）";
             return TeIDServiceResult.TEID_ESE_APP_NO_INSTALLED.getIndex();

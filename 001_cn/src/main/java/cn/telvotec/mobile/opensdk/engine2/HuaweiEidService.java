@@ -201,7 +201,7 @@ public class HuaweiEidService extends EidService
 		{
 			// 当前设备不支持开通eID
 			lastMessage = "当前设备不支持开通eID（" + cresult_exec + "）";
-			return TeIDAbilitiesTag.TEID_NOT_AVAILABLE_NOT_SUPPORT_ALL.getIndex();
+			return TeIDServiceResult.TEID_DEVICE_NOT_SUPPORT.getIndex();
 		}
 
 		else if (cresult_exec == 1014)

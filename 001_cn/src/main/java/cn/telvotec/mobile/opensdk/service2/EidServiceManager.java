@@ -490,9 +490,9 @@ public class EidServiceManager {
         Logger2.log("checkService - channelTarget = " + channel);
         Logger2.log("checkService - createNow = " + createNow);
         Logger2.log("checkService - usedFor = " + usedFor);
-        // Cleared so a failed search leaves no adapter from an earlier call; eidHit is not reset
-        // here.
+        // Cleared so a failed search leaves no adapter or hit from an earlier call.
         eidAdapter = null;
+        eidHit = false;
         lastResult = TeIDServiceResult.TEID_SUCCESS.getIndex();
         boolean hit = false;
 

@@ -462,6 +462,8 @@ public class ServiceLinker {
     			String[] packageNames = packageName.split("\\|");
     			for (String packageName2 : packageNames) 
     			{
+    				// drops the binding of the engine probed before, so the next probe wraps the one bound next
+    				disconnect();
     				if (isWallet) 
     				{
     					// Wallet packages may also host the pay engine, tried last

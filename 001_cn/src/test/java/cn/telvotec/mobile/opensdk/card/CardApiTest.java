@@ -2,6 +2,7 @@ package cn.telvotec.mobile.opensdk.card;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
@@ -24,6 +25,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import cn.telvotec.mobile.opensdk.core.stdeid.common.crypto.HexUtils;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.AsymmetricAlg;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.ChannelState;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.EndianType;
@@ -41,6 +43,7 @@ import cn.telvotec.mobile.opensdk.defines.HashAlg;
 import cn.telvotec.mobile.opensdk.defines.IntHolder;
 import cn.telvotec.mobile.opensdk.defines.RandomLen;
 import cn.telvotec.mobile.opensdk.openapi.asyn.defines.PinResult;
+import cn.telvotec.mobile.opensdk.openapi.resp.StringResult;
 import stub.card.EidCardReader;
 import stub.card.EidCardReader.Channel;
 
@@ -96,6 +99,17 @@ public class CardApiTest {
         importsAnRsaExchangeKeyThatReadsBack();
     }
 
+    @Test
+    public void readsTheKeyOfTheWholeLabelAndKeyTypeAskedFor() throws Exception {
+        ByteHolder cert = new ByteHolder();
+        // a label that only begins the container's label names no container
+        assertEquals(3759210515L, api.readKeyData(Arrays.copyOf(LABEL, 10), KeyType.TEID_SIGN, cert, 0));
+        assertEquals(0, api.readKeyData(LABEL, KeyType.TEID_SIGN, cert, 0));
+        assertArrayEquals(card.getSignCertificate().getEncoded(), cert.value);
+        // the exchange slot holds no certificate
+        assertEquals(3759210509L, api.readKeyData(LABEL, KeyType.TEID_KEY_EXCHANGE, cert, 0));
+    }
+
     private void importsAnRsaExchangeKeyThatReadsBack() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(1024);
@@ -122,6 +136,10 @@ public class CardApiTest {
         byte[] unwrapped = new byte[128];
         assertEquals(0, api.transformInto(LABEL, false, KeyType.TEID_SIGN, wrapped, unwrapped, 0));
         assertArrayEquals(secret, Arrays.copyOf(unwrapped, secret.length));
+        // type 2 padding is random, so the same secret wraps differently each time
+        byte[] again = new byte[128];
+        assertEquals(0, api.encryptWithOutput(LABEL, true, KeyType.TEID_SIGN, secret, again, 0));
+        assertFalse(Arrays.equals(wrapped, again));
 
         byte[] message = "default container".getBytes(StandardCharsets.US_ASCII);
         byte[] digestInfo = new byte[35];
@@ -241,6 +259,27 @@ public class CardApiTest {
         assertEquals(0, api.selectFile(handle));
         assertEquals(0xE011000AL, api.symmetricEncrypt(handle, SymmetricAlgMode.TEID_MODE_ECB, null, plain,
                 new ArrayList<Byte>(), 0));
+    }
+
+    @Test
+    public void readsTheBankCardNumberFromTheTagOnAByteBoundary() {
+        EidCardReader bank = new EidCardReader(Channel.DES3, false, 0x0101) {
+            @Override
+            public long sendApdu(byte[] apdu, ByteHolder response, ByteHolder statusWord) {
+                long result = super.sendApdu(apdu, response, statusWord);
+                if (apdu[1] == (byte) 0xB2 && apdu[3] == 0x0C) {
+                    // the digits 57 first stand across the bytes 05 70, before the tag 57
+                    response.value = HexUtils.fromHexString("7016DF020570" + "5710" + EidCardReader.PAN + "D25122010000000F");
+                }
+                return result;
+            }
+        };
+        api = new CardApi();
+        assertEquals(0, api.openReader(bank, 0));
+        assertEquals(0, api.endSession());
+        StringResult number = new StringResult();
+        assertEquals(0, api.readCardNumber(number, 0));
+        assertEquals(EidCardReader.PAN, number.data);
     }
 
     @Test

@@ -42,6 +42,7 @@ import cn.telvotec.mobile.opensdk.openapi.asyn.defines.PinResult;
 import cn.telvotec.mobile.opensdk.openapi.asyn.reader.CardReader;
 
 import java.util.ArrayList;
+import java.security.SecureRandom;
 import java.util.Arrays;
 
 /**
@@ -220,7 +221,8 @@ public class CardSession {
 
     /**
      * Builds a block of exactly nRSALen bytes: 00, the block type (01 for TEID_PADDING_TYPE_1, 02
-     * for TEID_PADDING_TYPE_2), 0xFF filler bytes, 00, then the data. The data may be at most
+     * for TEID_PADDING_TYPE_2), filler bytes (0xFF for type 1, random nonzero bytes for type 2),
+     * 00, then the data. The data may be at most
      * nRSALen - 11 bytes, which leaves at least 8 filler bytes. For nRSALen 128 and 20 data bytes,
      * 128 - 20 - 3 = 105 filler bytes, and 1 + 1 + 105 + 1 + 20 = 128. The block is appended to
      * arrOutput, which is not cleared first.
@@ -246,8 +248,9 @@ public class CardSession {
 
         int nPSLen = nRSALen - nLen - 3;
         ArrayList<Byte> arrPSLen = new ArrayList<Byte>();
+        SecureRandom random = new SecureRandom();
         for (int nPSLenIndex = 0; nPSLenIndex < nPSLen; nPSLenIndex++) {
-            arrPSLen.add((byte) 0xFF);
+            arrPSLen.add(enPadding == PaddingType.TEID_PADDING_TYPE_1 ? (byte) 0xFF : (byte) (random.nextInt(255) + 1));
         }
 
         arrOutput.add((byte) 0x00);
@@ -463,8 +466,8 @@ public class CardSession {
     /**
      * Fills cardDir from three card files: the header words, the slot mask and the key records.
      * Each file is read from the card only while its buffer is empty. After that the cached bytes
-     * are parsed, so changes made by writeKeyFileTable are not seen here until clearCaches runs
-     * from connect. The buffers are static, so every CardSession shares them.
+     * are parsed until clearCaches runs from connect or writeKeyFileTable. The buffers are static,
+     * so every CardSession shares them.
      */
     private long readKeyFileTable(CardDirectory cardDir) {
         long lRet = 0L;
@@ -541,8 +544,8 @@ public class CardSession {
                 cardDir.records[index].reset();
             }
         }
-        // sequence is the count of used slots. findKeyIndex scans only records 0 to sequence - 1,
-        // so a used slot beyond that count is never matched.
+        // sequence is the count of used slots; findKeyIndex scans every record, since a free slot
+        // may lie below a used one.
         cardDir.sequence = sizeUsed;
 
         return 0L;
@@ -573,7 +576,7 @@ public class CardSession {
         if (sGivenZero == null) {
             // A full 40-byte label must match a record over 40 bytes, or over the record's whole
             // data when that has the same length.
-            for (int i = 0; i < cardDir.sequence; i++) {
+            for (int i = 0; i < cardDir.records.length; i++) {
                 if ((sLabel.length == 40)
                         && ByteConverter.compareBytes(sLabel, cardDir.records[i].data, 40)) {
                     return i;
@@ -586,14 +589,15 @@ public class CardSession {
         }
         else {
             // A shorter label first matches a record whose 40 bytes equal the label followed by
-            // zeros. Failing that, a 40-byte record matches when only its first sLabel.length
-            // bytes equal the label.
-            for (int i = 0; i < cardDir.sequence; i++) {
+            // zeros. Failing that, a 40-byte record matches when its first sLabel.length bytes
+            // equal the label and a zero ends the label there, so a longer label never matches.
+            for (int i = 0; i < cardDir.records.length; i++) {
                 if (ByteConverter.compareBytes(sGivenZero, cardDir.records[i].data, 40)) {
                     return i;
                 }
                 if ((40 == cardDir.records[i].data.length)
-                        && ByteConverter.compareBytes(sGivenZero, cardDir.records[i].data, sLabel.length)) {
+                        && ByteConverter.compareBytes(sGivenZero, cardDir.records[i].data, sLabel.length)
+                        && cardDir.records[i].data[sLabel.length] == 0) {
                     return i;
                 }
             }
@@ -605,7 +609,7 @@ public class CardSession {
     /**
      * Writes the header, the slot mask and the records in that order, each at offset 0. It stops
      * at the first failure, leaving any files already written in place. The static read buffers
-     * are not updated.
+     * are emptied first, so the next readKeyFileTable reads the table written here.
      */
     private long writeKeyFileTable(CardDirectory cardDir) {
         long lRet = 0L;
@@ -621,6 +625,7 @@ public class CardSession {
             return lRet;
         }
 
+        clearCaches();
         if ((lRet = command.writeFile(fileLayout.headerFile.fileId, 0, serializeFileInfo(cardDir.header),
                 false)) != 0L) {
             return lRet;
@@ -1626,6 +1631,9 @@ public class CardSession {
             return lRet;
         }
         if ((lRet = checkNotNull(arrOutput)) != 0L) {
+            return lRet;
+        }
+        if ((lRet = checkNotNull(idKey)) != 0L) {
             return lRet;
         }
         if ((lRet = checkDataLength(idKey.length)) != 0L) {
@@ -2803,7 +2811,7 @@ public class CardSession {
 
     /**
      * Empties the static key table buffers so the next readKeyFileTable reads the card again.
-     * connect calls this.
+     * connect and writeKeyFileTable call this.
      */
     private static void clearCaches() {
         if (fileBuffer0 != null && fileBuffer0.size() > 0)

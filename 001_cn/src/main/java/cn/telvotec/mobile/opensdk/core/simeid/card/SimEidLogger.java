@@ -277,7 +277,7 @@ public class SimEidLogger extends SimEidChannel {
         int foundPostion;
 
         strFound = "6F";
-        foundPostion = strFci.indexOf(strFound);
+        foundPostion = findTag(strFci, strFound);
         if(-1 == foundPostion) {
             Logger2.log("parseFCI - NOT find \"" + strFound + "\"");
             long ret = SIMeIDResultCode.RC_05.getIndex();
@@ -286,10 +286,11 @@ public class SimEidLogger extends SimEidChannel {
             return ret;
         }
 
-        strFci = strFci.substring(foundPostion + strFound.length());
+        // the elements inside "6F" start after its tag and length
+        strFci = strFci.substring(foundPostion + strFound.length() + 2);
 
         strFound = "84";
-        foundPostion = strFci.indexOf(strFound);
+        foundPostion = findTag(strFci, strFound);
         if(-1 == foundPostion) {
             Logger2.log("parseFCI - NOT find \"" + strFound + "\"");
             long ret = SIMeIDResultCode.RC_05.getIndex();
@@ -310,9 +311,9 @@ public class SimEidLogger extends SimEidChannel {
             return ret;
         }
 
-        // This search starts from the text after "6F", not after "84".
+        // "73" is an element of "6F" beside "84".
         strFound = "73";
-        foundPostion = strFci.indexOf(strFound);
+        foundPostion = findTag(strFci, strFound);
         if(-1 == foundPostion) {
             Logger2.log("parseFCI - NOT find \"" + strFound + "\"");
             long ret = SIMeIDResultCode.RC_05.getIndex();
@@ -321,12 +322,12 @@ public class SimEidLogger extends SimEidChannel {
             return ret;
         }
 
-        // From here each of 92, 91, 94 and 95 is searched from the start of the "73" part. Their
+        // From here each of 92, 91, 94 and 95 is searched among the elements inside "73". Their
         // order does not matter. Fields set before a missing tag stay set when RC_05 is returned.
-        strFci = strFci.substring(foundPostion);
+        strFci = strFci.substring(foundPostion + strFound.length() + 2);
 
         strFound = "92";
-        foundPostion = strFci.indexOf(strFound);
+        foundPostion = findTag(strFci, strFound);
         if(-1 != foundPostion)
         {
             // Each value is a fixed 4 hex chars after tag and length. Example: "9202ABCD" gives
@@ -342,7 +343,7 @@ public class SimEidLogger extends SimEidChannel {
         }
 
         strFound = "91";
-        foundPostion = strFci.indexOf(strFound);
+        foundPostion = findTag(strFci, strFound);
         if(-1 != foundPostion)
         {
             this.cardInfo.serial = strFci.substring(foundPostion + strFound.length() + 2, foundPostion + strFound.length() + 2 + 4);
@@ -356,7 +357,7 @@ public class SimEidLogger extends SimEidChannel {
         }
 
         strFound = "94";
-        foundPostion = strFci.indexOf(strFound);
+        foundPostion = findTag(strFci, strFound);
         if(-1 != foundPostion)
         {
             this.cardInfo.issueDate = strFci.substring(foundPostion + strFound.length() + 2, foundPostion + strFound.length() + 2 + 4);
@@ -370,7 +371,7 @@ public class SimEidLogger extends SimEidChannel {
         }
 
         strFound = "95";
-        foundPostion = strFci.indexOf(strFound);
+        foundPostion = findTag(strFci, strFound);
         if(-1 != foundPostion)
         {
             this.cardInfo.bankCode =strFci.substring(foundPostion + strFound.length() + 2, foundPostion + strFound.length() + 2 + 4);
@@ -385,6 +386,19 @@ public class SimEidLogger extends SimEidChannel {
 
         this.lastError = "";
         return SIMeIDResultCode.RC_00.getIndex();
+    }
+
+    /**
+     * The hex position of the element with the one-byte tag strTag among the TLV elements that
+     * strTlv holds one after another, or -1. Example: "8402AABB7301FF" gives 8 for "73".
+     */
+    private static int findTag(String strTlv, String strTag) {
+        for (int pos = 0; pos + 4 <= strTlv.length(); pos += 4 + 2 * Integer.parseInt(strTlv.substring(pos + 2, pos + 4), 16)) {
+            if (strTlv.substring(pos, pos + 2).equalsIgnoreCase(strTag)) {
+                return pos;
+            }
+        }
+        return -1;
     }
 
     private static boolean isTargetAid(String expiry) {

@@ -212,30 +212,27 @@ public class BlockDigest {
         }
     }
     /**
-     * Nothing is written when no byte has ever been fed. State is not changed, so update and
+     * An empty message is padded and digested like any other. State is not changed, so update and
      * finish can go on after this.
      */
     public void finish(byte[] outputBuf){
         //执行最后一轮计算
-        if(blockCount != 0 || bufferLength != 0)
+        if (outputBuf == null || outputBuf.length < 32)
         {
-            if (outputBuf == null || outputBuf.length < 32)
-            {
-                outputBuf = new byte[32];
-            }
+            outputBuf = new byte[32];
+        }
 
-            if (blockCount == 0  &&  bufferLength != 0)
-            {
-                padAndDigest(buffer,bufferLength,outputBuf);
-            }
-            else if(bufferLength==0)
-            {
-                padAndDigest(null,0,outputBuf);
-            }
-            else
-            {
-                padAndDigest(buffer,bufferLength,outputBuf);
-            }
+        if (blockCount == 0  &&  bufferLength != 0)
+        {
+            padAndDigest(buffer,bufferLength,outputBuf);
+        }
+        else if(bufferLength==0)
+        {
+            padAndDigest(null,0,outputBuf);
+        }
+        else
+        {
+            padAndDigest(buffer,bufferLength,outputBuf);
         }
     }
 
@@ -252,7 +249,7 @@ public class BlockDigest {
         long[] v = new long[8];
         int index_gen=0;
         int copy_var;
-        long sum_len=(input_len)<<3;
+        long sum_len=((long) input_len)<<3;
         int free_size;
         // Pads with 0x80 and zeros up to 56 mod 64, then adds the 8-byte bit length. Example: 3
         // bytes gives 24 bits and free_size 53, so 3+53+8 = 64. An exact 64 bytes gives 512 bits,

@@ -21,6 +21,8 @@ public class DesCipher {
 
     private static final String ALG_DESEDE = "DESede";
     private static final String ALG_DESEDE_ECB = ALG_DESEDE + "/ECB/NoPadding";
+    // strings have any length, so they are padded
+    private static final String ALG_DESEDE_ECB_PADDED = ALG_DESEDE + "/ECB/PKCS5Padding";
     private static KeySpec keySpec;
 
     private static SecretKeyFactory keyFactory;
@@ -34,7 +36,7 @@ public class DesCipher {
         keyBytes = key.getBytes(CHARSET_NAME);
         keySpec = new DESedeKeySpec(keyBytes);
         keyFactory = SecretKeyFactory.getInstance(ALG_DESEDE);
-        cipher = Cipher.getInstance(ALG_DESEDE_ECB);
+        cipher = Cipher.getInstance(ALG_DESEDE_ECB_PADDED);
         secretKey = keyFactory.generateSecret(keySpec);
     }
 
@@ -144,12 +146,13 @@ public class DesCipher {
     }
 
     public static ArrayList<Byte> encryptList(ArrayList<Byte> dataKey, ArrayList<Byte> sourceData, String alg, String mod) {
-        int length_mod8 = sourceData.size() % 8;
+        // room for the length byte and the 0x80 marker, rounded up to whole 8-byte blocks
+        int length_mod8 = (sourceData.size() + 2) % 8;
         int length;
         if (length_mod8 == 0) {
-            length = sourceData.size() + 8;
+            length = sourceData.size() + 2;
         } else {
-            length = sourceData.size() + 8 - length_mod8;
+            length = sourceData.size() + 2 + 8 - length_mod8;
         }
         byte[] array = new byte[length];
         // length prefix, data, then 0x80 padding marker
@@ -185,26 +188,15 @@ public class DesCipher {
     }
 
     public static ArrayList<Byte> decryptList(ArrayList<Byte> dataKey, ArrayList<Byte> sourceData, String alg, String mod) {
-        int length_mod8 = sourceData.size() % 8;
-        int length;
-        if (length_mod8 == 0) {
-            length = sourceData.size() + 8;
-        } else {
-            length = sourceData.size() + 8 - length_mod8;
-        }
-        byte[] array = new byte[length];
-        // length prefix, data, then 0x80 padding marker
-        array[0] = (byte) sourceData.size();
-        for (int i = 0, index = 0; i < sourceData.size(); i++)
-            array[++index] = sourceData.get(i);
-        array[sourceData.size() + 1] = (byte) 0x80;
+        byte[] array = ByteConverter.toByteArray(sourceData);
         ArrayList<Byte> encryptedData = new ArrayList<>();
         byte[] array2 = new byte[dataKey.size()];
         for (int i = 0; i < dataKey.size(); i++)
             array2[i] = dataKey.get(i).byteValue();
         byte[] b2 = decryptRaw(array2, array, alg, mod);
-        for (int i = 0; i < b2.length; i++)
-            encryptedData.add(b2[i]);
+        // the plaintext is the length prefix, the data, then the 0x80 padding marker
+        for (int i = 0; i < (b2[0] & 0xFF); i++)
+            encryptedData.add(b2[i + 1]);
         return encryptedData;
     }
 

@@ -242,23 +242,20 @@ public class Sm3Digest{
     }
 
     public void doFinal(byte[] digest) {
-        // If nothing was ever hashed, this does nothing and digest is left untouched. No fields
-        // change here, so call reset() before hashing a new message.
-        if (this.blockCount != 0 || this.bufferLength != 0) {
-            // A null or short array is swapped for a fresh one, and that array is not handed back
-            // to the caller.
-            if (digest == null || digest.length < 32) {
-                digest = new byte[32];
-            }
+        // An empty message is padded and compressed like any other. No fields change here, so
+        // call reset() before hashing a new message.
+        // A null or short array is swapped for a fresh one, and that array is not handed back
+        // to the caller.
+        if (digest == null || digest.length < 32) {
+            digest = new byte[32];
+        }
 
-            if (this.blockCount == 0 && this.bufferLength != 0) {
-                this.finalizeBlock(this.buffer, this.bufferLength, digest);
-            } else if (this.bufferLength != 0) {
-                this.finalizeBlock(this.buffer, this.bufferLength, digest);
-            } else {
-                this.finalizeBlock(null, 0, digest);
-            }
-
+        if (this.blockCount == 0 && this.bufferLength != 0) {
+            this.finalizeBlock(this.buffer, this.bufferLength, digest);
+        } else if (this.bufferLength != 0) {
+            this.finalizeBlock(this.buffer, this.bufferLength, digest);
+        } else {
+            this.finalizeBlock(null, 0, digest);
         }
     }
 

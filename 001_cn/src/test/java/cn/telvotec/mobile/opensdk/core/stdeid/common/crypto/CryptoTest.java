@@ -31,18 +31,23 @@ public class CryptoTest {
         String[][] vectors = {
                 {"616263", "66C7F0F462EEEDD9D1F2D46BDC10E4E24167C4875CF2F7A2297DA02B8F4BA8E0"},
                 {ABCD64, "DEBE9FF92275B8A138604889C18E5A4D6FDB70E5387E5765293DCBA39C0C5732"},
+                {"", "1AB21D8355CFA17F8E61194831E81A8F22BEC8C728FEFB747ED035EB5082AA2B"},
         };
         for (String[] v : vectors) {
             Sm3Digest sm3 = new Sm3Digest();
             sm3.reset();
-            sm3.update(hex(v[0]));
+            if (!v[0].isEmpty()) {
+                sm3.update(hex(v[0]));
+            }
             byte[] out = new byte[32];
             sm3.doFinal(out);
             assertEquals(v[1], HexUtils.toHexString(out));
 
             BlockDigest block = new BlockDigest();
             block.reset();
-            block.update(hex(v[0]));
+            if (!v[0].isEmpty()) {
+                block.update(hex(v[0]));
+            }
             out = new byte[32];
             block.finish(out);
             assertEquals(v[1], HexUtils.toHexString(out));
@@ -104,6 +109,19 @@ public class CryptoTest {
         out.clear();
         DesCipher.encryptTwoKey(ByteConverter.toByteList(k12), ByteConverter.toByteList(hex("4E6F772069732074")), out);
         assertEquals(out.subList(0, 4), mac);
+    }
+
+    @Test
+    public void desListsAndStringsDecryptToWhatWasEncrypted() {
+        ArrayList<Byte> key = ByteConverter.toByteList(hex("0123456789ABCDEF"));
+        for (int size : new int[]{7, 8}) {
+            ArrayList<Byte> data = ByteConverter.toByteList(java.util.Arrays.copyOf(hex(ABCD64), size));
+            ArrayList<Byte> encrypted = DesCipher.encryptList(key, data, "DES", "/ECB/NoPadding");
+            assertEquals(0, encrypted.size() % 8);
+            assertEquals(data, DesCipher.decryptList(key, encrypted, "DES", "/ECB/NoPadding"));
+        }
+        String key24 = "0123456789abcdefghijklmn";
+        assertEquals("hello", DesCipher.decryptString(DesCipher.encryptString("hello", key24), key24));
     }
 
     @Test
