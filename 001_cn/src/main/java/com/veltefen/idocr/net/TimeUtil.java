@@ -101,6 +101,7 @@ public class TimeUtil {
             //上半年今年1月1日0点
             Calendar cs = Calendar.getInstance();
             cs.set(year,0,1,0,0,0);//月份从0起
+            cs.set(Calendar.MILLISECOND, 0);
             // The division truncates to whole seconds.
             dind = (int)((c.getTimeInMillis() - cs.getTimeInMillis())/1000) + 86400;
             if (month==1 && day == 1){
@@ -110,6 +111,7 @@ public class TimeUtil {
             //下半年今年7月1日0点
             Calendar cs = Calendar.getInstance();
             cs.set(year,6,1,0,0,0);//月份从0起
+            cs.set(Calendar.MILLISECOND, 0);
             dind = (int)((c.getTimeInMillis() - cs.getTimeInMillis())/1000) + 86400;
             if (month==7 && day == 1){
                 dind = (int)((c.getTimeInMillis() - cs.getTimeInMillis())/1000);

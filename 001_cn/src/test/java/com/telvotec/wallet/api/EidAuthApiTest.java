@@ -24,6 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 
+import cn.telvotec.mobile.opensdk.engine.HuaweiEidProvider;
+import cn.telvotec.mobile.opensdk.engine2.HuaweiEidService;
+import cn.telvotec.service.defines.TeIDServiceResult;
+
 import com.telvotec.wallet.aidl.CardRequest;
 import com.telvotec.wallet.aidl.EidResponse;
 import com.telvotec.wallet.stub.WalletEidService;
@@ -106,11 +110,29 @@ public class EidAuthApiTest {
                 return null;
             }
         };
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            new Intent(ACTION).setPackage(WALLET), new ComponentName(WALLET, WALLET + ".EidService"), old);
+        bind(old);
         EidApplyRequest request = new EidApplyRequest();
         request.data = "app-1";
         assertEquals("1008", installWallet(900123001).getSignIdApply(request).code);
+    }
+
+    @Test
+    public void aPhoneThatCannotOpenAnEidGivesTheDeviceResult() {
+        bind(new WalletEidService(1, INFO, 100) {
+            @Override
+            public EidResponse getCardStatus() {
+                return new EidResponse(1013, "not supported", "");
+            }
+        });
+        installWallet(900123001);
+        long notSupported = TeIDServiceResult.TEID_DEVICE_NOT_SUPPORT.getIndex();
+        assertEquals(notSupported, new HuaweiEidProvider(app, "app-1").createEid());
+        assertEquals(notSupported, new HuaweiEidService(app, "app-1").createEid());
+    }
+
+    private void bind(WalletEidService service) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            new Intent(ACTION).setPackage(WALLET), new ComponentName(WALLET, WALLET + ".EidService"), service);
     }
 
     @Test

@@ -820,6 +820,7 @@ public class TeIDAuthEngine {
 
                     Logger2.log("eID_GeteIDAppReqCode失败：" + message);
 
+                    router.unlinkEidService();
                     buildLastError(TeIDResultCode.RC_09.getIndex(), message, "ESE");
                     return TeIDResultCode.RC_09.getIndex();
                 } else {
@@ -827,6 +828,7 @@ public class TeIDAuthEngine {
                         final String message = eIDAbilitiesTagResult.tag.getMeaning();
 
                         Logger2.log("eID_GeteIDAppReqCode失败：" + message);
+                        router.unlinkEidService();
                         buildLastError(TeIDResultCode.RC_09.getIndex(), message, "ESE");
                         return TeIDResultCode.RC_09.getIndex();
                     }

@@ -403,10 +403,9 @@ public class SignSession {
             System.arraycopy(hashInfo.data, 0, total, 0, hashInfo.data.length);
             System.arraycopy(signResultData.data, 0, total, hashInfo.data.length, signResultData.data.length);
             Logger2.logBytes("total",total);
-            // signResultData.data is passed as the output buffer, so its bytes may change after
-            // this call.
+            // The card's output goes to a buffer of its own, so the caller's signature stays as it was.
             result = this.cardSession.encryptWithOutput(container, false, KeyType.TEID_SIGN,
-                    total, signResultData.data, 0);
+                    total, new byte[signResultData.data.length], 0);
             Logger2.logValue("publicKeyCalc", result);
             int res = (int)(0xffff & result);
             // Status 0x6988 or 0x6300 in the low 16 bits counts as a mismatch: verifyResult is

@@ -211,8 +211,9 @@ public class EidCommand {
                     System.arraycopy(bytes, 2, relationIdField, 0, 32);
                     this.relationId = ByteConverter.bytesToString(relationIdField);
                     Logger2.log("parseeIDCmd - relationId = " + this.relationId);
-                    if (chatType != 1) {
-                        if (chatType == 3 || chatType == 4) {
+                    // the payload follows the chat type that the command itself carries
+                    if (chatTypeFromeIDCmd != 1) {
+                        if (chatTypeFromeIDCmd == 3 || chatTypeFromeIDCmd == 4) {
                             if (cmdLen <= 35) {
                                 buildPath("签名指令包长度值的字节数无效", "");
                                 return false;

@@ -20,8 +20,8 @@ public class ResourceProperties {
             int loc = simpleName.indexOf(NAME_MARKER);
             if (loc > 0) {
                 Properties lProperties = new Properties();
-                try {
-                    lProperties.load(ResourceProperties.class.getClassLoader().getResource("config.properties").openStream());
+                try (java.io.InputStream in = ResourceProperties.class.getClassLoader().getResource("config.properties").openStream()) {
+                    lProperties.load(in);
                     properties = lProperties;
                     return;
                 } catch (IOException e) {

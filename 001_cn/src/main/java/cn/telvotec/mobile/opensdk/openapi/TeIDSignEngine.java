@@ -435,6 +435,7 @@ public class TeIDSignEngine {
                         // with the RC_02 meaning.
                         return fetchEidPacketResult;
                     } else {
+                        router.disconnect();
                         chatType = 4;
                         setLastError("");
                         return TeIDResultCode.RC_00.getIndex();
@@ -466,6 +467,7 @@ public class TeIDSignEngine {
                             buildLastError(TeIDResultCode.RC_02.getIndex(), message, eIDChannelSelectPolicy.toString());
                             return fetchEidPacketResult;
                         } else {
+                            router.disconnect();
                             chatType = 4;
                             setLastError("");
                             return TeIDResultCode.RC_00.getIndex();

@@ -305,6 +305,8 @@ public class EidServiceManager {
             if (waiter.blockUntilOpened() == false) {
                 Logger2.log("bindeIDEngineService - timeout");
                 waiter.releaseEngine();
+                // a binding that timed out is dropped, or it would stay bound
+                context.unbindService(engineConnection);
                 String msg = "绑定eID移动服务（所在包名=" + packageName + "）失败：连接服务超时";
                 Logger2.log(msg);
                 setMessage(msg);
@@ -336,6 +338,8 @@ public class EidServiceManager {
             if (waiter.blockUntilOpened() == false) {
                 Logger2.log("bindeIDService - TIMEOUT");
                 waiter.releaseEngine();
+                // a binding that timed out is dropped, or it would stay bound
+                context.unbindService(serviceConnection);
                 String msg = "绑定eID移动服务（所在包名=" + packageName + "）失败：连接服务超时";
                 Logger2.log(msg);
                 setMessage(msg);
@@ -367,6 +371,8 @@ public class EidServiceManager {
             if (waiter.blockUntilOpened() == false) {
                 Logger2.log("bindPayService - TIMEOUT");
                 waiter.releaseEngine();
+                // a binding that timed out is dropped, or it would stay bound
+                context.unbindService(payConnection);
                 String msg = "绑定eID移动服务（所在包名=" + packageName + "）失败：连接服务超时";
                 Logger2.log(msg);
                 setMessage(msg);

@@ -236,6 +236,7 @@ public class ServiceLinker {
         		Logger2.log("bindeIDEngineService - timeout");
         		
         		waiter.releaseEngine();
+        		context.unbindService(engineConnection);
         	
         		String msg = "绑定eID移动服务（所在包名=" + pkgName + "）失败：连接服务超时";
         		Logger2.log(msg);
@@ -289,6 +290,7 @@ public class ServiceLinker {
         		Logger2.log("bindeIDService - TIMEOUT");
         		
         		waiter.releaseEngine();
+        		context.unbindService(signConnection);
         		
         		String msg = "绑定eID移动服务（所在包名=" + pkgName + "）失败：连接服务超时";
         		Logger2.log(msg);
@@ -341,6 +343,7 @@ public class ServiceLinker {
         	{
         		Logger2.log("bindPayService - TIMEOUT");
         		waiter.releaseEngine();
+        		context.unbindService(payConnection);
         		
         		String msg = "绑定eID移动服务（所在包名=" + pkgName + "）失败：连接服务超时";
         		Logger2.log(msg);

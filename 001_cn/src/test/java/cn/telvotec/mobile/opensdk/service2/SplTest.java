@@ -126,6 +126,31 @@ public class SplTest {
     }
 
     @Test
+    public void aSearchThatFindsNoEidReportsNoHit() throws Exception {
+        HostApp.servers();
+        HostApp.installCarriers(new CarrierEidService("Device", true), new CarrierEidService("Carrier", true));
+        EidServiceManager manager = EidServiceManager.getInstance(HostApp.app());
+        assertTrue(manager.checkService("robolectric", "sid", "ese", false, "auth", false));
+        assertTrue(manager.isEidHit());
+        manager.unlinkEidService();
+        HostApp.installCarriers(new CarrierEidService("Device", false), new CarrierEidService("Carrier", false));
+        manager.checkService("robolectric", "sid", "ese", false, "auth", false);
+        assertFalse(manager.isEidHit());
+    }
+
+    @Test
+    public void aLinkWrapsTheServiceBoundAfterOneThatFailed() throws Exception {
+        HostApp.servers();
+        // the device maker's sign service, tried first, has no eID; the carrier's engine has one
+        HostApp.installCarrier(HostApp.DEVICE_PKG, HostApp.SIGN_CLASS, new CarrierEidService.Sign(new CarrierEidService("Device", false)));
+        HostApp.installCarrier(HostApp.CARRIER_PKG, HostApp.ENGINE_CLASS, new CarrierEidService.Engine(new CarrierEidService("Carrier", true)));
+        ServiceLinker linker = ServiceLinker.getInstance(HostApp.app());
+        linker.prepare("sid", false);
+        linker.connect("ese", "auth");
+        assertTrue(linker.isEidState());
+    }
+
+    @Test
     public void networkChecksFollowTheActiveNetwork() {
         ServiceLinker linker = ServiceLinker.getInstance(HostApp.app());
         EidServiceManager manager = EidServiceManager.getInstance(HostApp.app());

@@ -157,6 +157,8 @@ public class SimEidLogger extends SimEidChannel {
             }
         }
 
+        // The channel is chosen anew, so one left from an earlier open does not count.
+        this.selectedChannel = null;
         // A null policy behaves exactly like CH_AUTO: OMA is preferred when both are present.
         if(policy == null) {
             Logger2.log("openChannel policy = null");
@@ -926,14 +928,13 @@ public class SimEidLogger extends SimEidChannel {
                         for(int i=0; i<recvHolder.value.length; i++) {
                             fileBuilder.add(recvHolder.value[i]);
                         }
-
-                        // Offset and remaining count advance by the requested length, not by the
-                        // number of bytes actually returned. If recvHolder.value is null they do
-                        // not advance and the same read is sent again.
-                        int currRecvLen = requestLen & 0xFF;
-                        fileCount -= currRecvLen;
-                        offset += currRecvLen;
                     }
+
+                    // Offset and remaining count advance by the requested length, not by the
+                    // number of bytes actually returned, also when no data came back.
+                    int currRecvLen = requestLen & 0xFF;
+                    fileCount -= currRecvLen;
+                    offset += currRecvLen;
                 }
             }
 
@@ -947,9 +948,13 @@ public class SimEidLogger extends SimEidChannel {
 
             byte[] file = ByteConverter.toByteArray(fileBuilder);
 
-            // The fields are taken at fixed byte positions 6-7, 8-15 and 19-20, so the file must
-            // hold at least 21 bytes or arraycopy throws. The two bytes at 6 are read as an
-            // integer the same way the status words are, so 0x01 0x2C becomes "300".
+            // The fields are taken at fixed byte positions 6-7, 8-15 and 19-20, so a file under 21
+            // bytes is a card error.
+            if(file.length < 21) {
+                return SIMeIDResultCode.RC_04.getIndex();
+            }
+            // The two bytes at 6 are read as an integer the same way the status words are, so 0x01
+            // 0x2C becomes "300".
             byte[] temp2 = new byte[2];
             System.arraycopy(file, 6, temp2, 0, 2);
             int temp = ByteConverter.toInt(temp2);
