@@ -927,8 +927,8 @@ public class CardApi {
 			
 			String hexString = ByteConverter.bytesToHex(data.value);
 			// The tag is located by text search in the hex string, on a byte boundary with a length
-			// byte after it, and the next two hex characters give the value length in bytes. For example, "5710" means 16 bytes, or 32 hex
-			// characters.
+			// byte after it, and the next two hex characters give the value length in bytes. For
+			// example, "5710" means 16 bytes, or 32 hex characters.
 			int cardNumberStart = indexOfTag(hexString, prefix);
 			if (cardNumberStart != -1) {
 				int cardNumberLenPos = cardNumberStart + 2;
