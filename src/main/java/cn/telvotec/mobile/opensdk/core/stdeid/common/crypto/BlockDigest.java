@@ -32,47 +32,47 @@ public class BlockDigest {
      * masks its inputs, and only bits 0–31 reach the output, so all arithmetic is effectively mod
      * 2^32.
      */
-    long getU64(long inputValue){
+    long toUint32(long inputValue){
         return (inputValue& 0xFFFFFFFFL);
     }
-    long eighty(long inputValue){
+    long toUint8(long inputValue){
         return inputValue&0xFF;
     }
-    long keyMix(long value_1,long value_2,long value_3){
-        return getU64(value_1^value_2^value_3);
+    long ff(long x,long y,long z){
+        return toUint32(x^y^z);
     }
-    long convert(long value_op,long v_offset){
-        if(getU64(value_op)>=0){
-            return getU64(getU64(value_op) >> (int) (getU64(v_offset) % 32));
+    long shiftRight(long value,long distance){
+        if(toUint32(value)>=0){
+            return toUint32(toUint32(value) >> (int) (toUint32(distance) % 32));
         } else {
-            return getU64((getU64(value_op) >> (int) getU64(v_offset)) + getU64(2L << (int)(~getU64(v_offset))));
+            return toUint32((toUint32(value) >> (int) toUint32(distance)) + toUint32(2L << (int)(~toUint32(distance))));
         }
     }
     /**
-     * Rotates the low 32 bits left. For counts over 32, 32-rollLen goes negative and getU64 then %
+     * Rotates the low 32 bits left. For counts over 32, 32-rollLen goes negative and toUint32 then %
      * 32 turns it into the right amount. Example: 40 gives a left shift of 8 and a right shift of
      * 24.
      */
-    long leftRotate(long valida_0,long rollLen){
-        long iter_0 = getU64(valida_0);
-        long iter_1 = getU64(rollLen);
-        long token_0=getU64(iter_0<<(int)(iter_1%32));
-        return getU64(token_0|convert(iter_0,32-iter_1));
+    long leftRotate(long value,long rollLen){
+        long word = toUint32(value);
+        long distance = toUint32(rollLen);
+        long shifted=toUint32(word<<(int)(distance%32));
+        return toUint32(shifted|shiftRight(word,32-distance));
     }
-    long reflect_0(long input_item){
-        return getU64(getU64(input_item)^leftRotate(input_item,9)^leftRotate(input_item,17));
+    long permuteP0(long word){
+        return toUint32(toUint32(word)^leftRotate(word,9)^leftRotate(word,17));
     }
-    long reflect_1(long input_item){
-        return getU64(getU64(input_item)^leftRotate(input_item,15)^leftRotate(input_item,23));
+    long permuteP1(long word){
+        return toUint32(toUint32(word)^leftRotate(word,15)^leftRotate(word,23));
     }
-    long build_0(long v_1,long v_2,long v_3){
-        return getU64((getU64(v_1)&getU64(v_2))|(getU64(v_1)&getU64(v_3))|(getU64(v_2)&getU64(v_3)));
+    long majority(long x,long y,long z){
+        return toUint32((toUint32(x)&toUint32(y))|(toUint32(x)&toUint32(z))|(toUint32(y)&toUint32(z)));
     }
-    long build_1(long v_1,long v_2,long v_3){
-        return getU64(getU64(v_1)^getU64(v_2)^getU64(v_3));
+    long gg(long x,long y,long z){
+        return toUint32(toUint32(x)^toUint32(y)^toUint32(z));
     }
-    long build_2(long v_1,long v_2,long v_3){
-        return getU64((getU64(v_1)&getU64(v_2))|((~getU64(v_1))&getU64(v_3)));
+    long choose(long x,long y,long z){
+        return toUint32((toUint32(x)&toUint32(y))|((~toUint32(x))&toUint32(z)));
     }
 
 
@@ -86,8 +86,7 @@ public class BlockDigest {
         state[6]=0xe38dee4d;
         state[7]=0xb0fb0e4e;
         blockCount=0;
-        byte[] empty_buf=new byte[64];
-        System.arraycopy(empty_buf,0,buffer,0,64);
+        System.arraycopy(new byte[64],0,buffer,0,64);
 
         bufferLength=0;
     }
@@ -118,8 +117,7 @@ public class BlockDigest {
 
         System.arraycopy(data,0,block,old_buf_len,block_size*64-bufferLength);
 
-        byte[] empty_buf=new byte[64];
-        System.arraycopy(empty_buf,0,buffer,0,64);
+        System.arraycopy(new byte[64],0,buffer,0,64);
         old_buf_len=block_size*64-bufferLength;
         System.arraycopy(data,old_buf_len,buffer,0,(bufferLength+input_len)%64);
         bufferLength=(bufferLength+input_len)%64;
@@ -139,16 +137,16 @@ public class BlockDigest {
             long[] w_p=new long[64];
             // Words are read big-endian, four bytes each, 16 per block.
             for(int i=0;i<16;i++){
-                w[i]=(eighty(block[index_gen])<< 24)|(eighty(block[index_gen+1]) << 16)|(eighty(block[index_gen+2])<< 8)|(eighty(block[index_gen+3]));
+                w[i]=(toUint8(block[index_gen])<< 24)|(toUint8(block[index_gen+1]) << 16)|(toUint8(block[index_gen+2])<< 8)|(toUint8(block[index_gen+3]));
                 index_gen+=4;
             }
             // Expands the 16 message words to 68; w_p[i] is w[i]^w[i+4], so it needs the four
             // extra words.
             for(int i=16;i<68;i++){
-                w[i]=getU64(reflect_1(w[i-16]^w[i-9]^leftRotate(w[i-3],15))^leftRotate(w[i-13],7)^w[i-6]);
+                w[i]=toUint32(permuteP1(w[i-16]^w[i-9]^leftRotate(w[i-3],15))^leftRotate(w[i-13],7)^w[i-6]);
             }
             for(int i=0;i<64;i++) {
-                w_p[i]=getU64(w[i]^w[i+4]);
+                w_p[i]=toUint32(w[i]^w[i+4]);
             }
             long a= v[0];
             long b= v[1];
@@ -167,13 +165,13 @@ public class BlockDigest {
                 // The round constant is rotated by the round index; leftRotate reduces that mod
                 // 32.
                 ss_1=leftRotate(a_rot+e+leftRotate(roundConstLow,i),7);
-                ss_2=getU64(ss_1^a_rot);
-                tt_1=keyMix(a,b,c)+d+ss_2+w_p[i];
-                tt_2=build_1(e,f,g)+h+ss_1+w[i];
+                ss_2=toUint32(ss_1^a_rot);
+                tt_1=ff(a,b,c)+d+ss_2+w_p[i];
+                tt_2=gg(e,f,g)+h+ss_1+w[i];
                 h=g;
                 g=leftRotate(f,19);
                 f=e;
-                e=reflect_0(tt_2);
+                e=permuteP0(tt_2);
                 d=c;
                 c=leftRotate(b,9);
                 b=a;
@@ -183,13 +181,13 @@ public class BlockDigest {
             for(int i=16;i<64;i++){
                 a_rot=leftRotate(a,12);
                 ss_1=leftRotate(a_rot+e+leftRotate(roundConstHigh,i),7);
-                ss_2=getU64(ss_1^a_rot);
-                tt_1=build_0(a,b,c)+d+ss_2+w_p[i];
-                tt_2=build_2(e,f,g)+h+ss_1+w[i];
+                ss_2=toUint32(ss_1^a_rot);
+                tt_1=majority(a,b,c)+d+ss_2+w_p[i];
+                tt_2=choose(e,f,g)+h+ss_1+w[i];
                 h=g;
                 g=leftRotate(f,19);
                 f=e;
-                e=reflect_0(tt_2);
+                e=permuteP0(tt_2);
                 d=c;
                 c=leftRotate(b,9);
                 b=a;
@@ -197,7 +195,7 @@ public class BlockDigest {
             }
 
             // New chaining value is the old one XORed with the round output.
-            v[0] = getU64(v[0] ^ a);
+            v[0] = toUint32(v[0] ^ a);
             v[1] = (v[1] ^ b);
             v[2] = (v[2] ^ c);
             v[3] = (v[3] ^ d);
@@ -248,7 +246,7 @@ public class BlockDigest {
 
         long[] v = new long[8];
         int index_gen=0;
-        int copy_var;
+        int outputOffset;
         long sum_len=((long) input_len)<<3;
         int free_size;
         // Pads with 0x80 and zeros up to 56 mod 64, then adds the 8-byte bit length. Example: 3
@@ -301,11 +299,11 @@ public class BlockDigest {
             long[] w=new long[68];
             long[] w_p=new long[64];
             for(int i=0;i<16;i++){
-                w[i]=(eighty(block_buf[index_gen])<< 24)|(eighty(block_buf[index_gen+1]) << 16)|(eighty(block_buf[index_gen+2])<< 8)|(eighty(block_buf[index_gen+3]));
+                w[i]=(toUint8(block_buf[index_gen])<< 24)|(toUint8(block_buf[index_gen+1]) << 16)|(toUint8(block_buf[index_gen+2])<< 8)|(toUint8(block_buf[index_gen+3]));
                 index_gen+=4;
             }
             for(int i=16;i<68;i++){
-                w[i]=getU64(reflect_1(w[i-16]^w[i-9]^leftRotate(w[i-3],15))^leftRotate(w[i-13],7)^w[i-6]);
+                w[i]=toUint32(permuteP1(w[i-16]^w[i-9]^leftRotate(w[i-3],15))^leftRotate(w[i-13],7)^w[i-6]);
             }
             for(int i=0;i<64;i++) {
                 w_p[i]=(w[i]^w[i+4]);
@@ -324,12 +322,12 @@ public class BlockDigest {
                 a_rot=leftRotate(a,12);
                 ss_1=leftRotate(a_rot+e+leftRotate(roundConstLow,i),7);
                 ss_2=ss_1^a_rot;
-                tt_1=keyMix(a,b,c)+d+ss_2+w_p[i];
-                tt_2=build_1(e,f,g)+h+ss_1+w[i];
+                tt_1=ff(a,b,c)+d+ss_2+w_p[i];
+                tt_2=gg(e,f,g)+h+ss_1+w[i];
                 h=g;
                 g=leftRotate(f,19);
                 f=e;
-                e=reflect_0(tt_2);
+                e=permuteP0(tt_2);
                 d=c;
                 c=leftRotate(b,9);
                 b=a;
@@ -340,12 +338,12 @@ public class BlockDigest {
                 a_rot=leftRotate(a,12);
                 ss_1=leftRotate(a_rot+e+leftRotate(roundConstHigh,i),7);
                 ss_2=ss_1^a_rot;
-                tt_1=build_0(a,b,c)+d+ss_2+w_p[i];
-                tt_2=build_2(e,f,g)+h+ss_1+w[i];
+                tt_1=majority(a,b,c)+d+ss_2+w_p[i];
+                tt_2=choose(e,f,g)+h+ss_1+w[i];
                 h=g;
                 g=leftRotate(f,19);
                 f=e;
-                e=reflect_0(tt_2);
+                e=permuteP0(tt_2);
                 d=c;
                 c=leftRotate(b,9);
                 b=a;
@@ -363,18 +361,13 @@ public class BlockDigest {
         }
 
         // write each state word big-endian into the output
-        copy_var=0;
-        // The labeled while runs once for each i and writes four bytes of word i at offset 4*i.
+        outputOffset=0;
         for(int i=0;i<8;i++){
-            writeWord:
-            while(copy_var<32) {
-                outputBuf[copy_var] = (byte) ((v[i] & ~0xFFFFFFL) >> 24);
-                outputBuf[copy_var + 1] = (byte) ((v[i] & 0X00FF0000L) >> 16);
-                outputBuf[copy_var + 2] = (byte) ((v[i] & 0X0000FF00L) >> 8);
-                outputBuf[copy_var + 3] = (byte) ((v[i] & 0X000000FFL) >> 0);
-                copy_var += 4;
-                break writeWord;
-            }
+            outputBuf[outputOffset] = (byte) ((v[i] & ~0xFFFFFFL) >> 24);
+            outputBuf[outputOffset + 1] = (byte) ((v[i] & 0X00FF0000L) >> 16);
+            outputBuf[outputOffset + 2] = (byte) ((v[i] & 0X0000FF00L) >> 8);
+            outputBuf[outputOffset + 3] = (byte) ((v[i] & 0X000000FFL) >> 0);
+            outputOffset += 4;
         }
         return true;
     }

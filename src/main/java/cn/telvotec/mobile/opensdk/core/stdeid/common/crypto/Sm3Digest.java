@@ -12,9 +12,9 @@ public class Sm3Digest{
     int[] tempWords = new int[8];
     int[] state = new int[8];
     // Round constant for rounds 0-15
-    int constantLow = 2043430169;
+    int constantLow = 0x79cc4519;
     // Round constant for rounds 16-63
-    int constantHigh = 2055708042;
+    int constantHigh = 0x7a879d8a;
     byte[] buffer = new byte[64];
     int bufferLength = 0;
     long[] chainState = new long[8];
@@ -40,18 +40,18 @@ public class Sm3Digest{
      * Keep the low 32 bits so a long acts as an unsigned 32-bit word.
      */
     long toUint32(long value) {
-        return value & 4294967295L;
+        return value & 0xFFFFFFFFL;
     }
 
     long toUint8(long value) {
-        return value & 255L;
+        return value & 0xFFL;
     }
 
     long ff(long X, long Y, long Z) {
         return this.toUint32(X ^ Y ^ Z);
     }
 
-    long rotateRight(long X, long Y) {
+    long shiftRight(long X, long Y) {
         X = this.toUint32(X);
         Y = this.toUint32(Y);
         return X >= 0L ? this.toUint32(X >> (int)(Y % 32L)) : this.toUint32((X >> (int)Y) + this.toUint32(2L << (int)(~Y)));
@@ -62,7 +62,7 @@ public class Sm3Digest{
         Y = this.toUint32(Y);
         // The right half uses 32 - Y, masked to 32 bits and taken modulo 32. With Y = 63 that
         // gives a left shift of 31 and a right shift of 1, which is a rotation by 31.
-        return this.toUint32(X << (int)(Y % 32L)) | this.rotateRight(X, 32L - Y);
+        return this.toUint32(X << (int)(Y % 32L)) | this.shiftRight(X, 32L - Y);
     }
 
     long permuteP0(long X) {
@@ -93,14 +93,14 @@ public class Sm3Digest{
 
     public void reset() {
         // SM3 initial value
-        this.state[0] = 1937774191;
-        this.state[1] = 1226093241;
-        this.state[2] = 388252375;
-        this.state[3] = -628488704;
-        this.state[4] = -1452330820;
-        this.state[5] = 372324522;
-        this.state[6] = -477237683;
-        this.state[7] = -1325724082;
+        this.state[0] = 0x7380166f;
+        this.state[1] = 0x4914b2b9;
+        this.state[2] = 0x172442d7;
+        this.state[3] = 0xda8a0600;
+        this.state[4] = 0xa96f30bc;
+        this.state[5] = 0x163138aa;
+        this.state[6] = 0xe38dee4d;
+        this.state[7] = 0xb0fb0e4e;
         this.blockCount = 0;
         System.arraycopy(new byte[64], 0, this.buffer, 0, 64);
         this.bufferLength = 0;
@@ -148,7 +148,7 @@ public class Sm3Digest{
                     }
                 } else {
                     for(i = 0; i < 8; ++i) {
-                        tempState[i] = (long)this.state[i];
+                        tempState[i] = this.state[i];
                     }
                 }
 
@@ -160,7 +160,7 @@ public class Sm3Digest{
 
                     for(cnt = 0; cnt < 16; ++cnt) {
                         // Bytes are packed big-endian into 32-bit words.
-                        W[cnt] = this.toUint8((long)groupBlock[i]) << 24 | this.toUint8((long)groupBlock[i + 1]) << 16 | this.toUint8((long)groupBlock[i + 2]) << 8 | this.toUint8((long)groupBlock[i + 3]);
+                        W[cnt] = this.toUint8(groupBlock[i]) << 24 | this.toUint8(groupBlock[i + 1]) << 16 | this.toUint8(groupBlock[i + 2]) << 8 | this.toUint8(groupBlock[i + 3]);
                         i += 4;
                     }
 
@@ -188,7 +188,7 @@ public class Sm3Digest{
                         // rotateLeft takes its amount modulo 32, so round 40 rotates the constant
                         // by 8. The sum inside is left unmasked because rotateLeft masks its
                         // input, which wraps it modulo 2^32.
-                        SS1 = this.rotateLeft(this.rotateLeft(A, 12L) + E + this.rotateLeft((long)this.constantLow, (long)cnt), 7L);
+                        SS1 = this.rotateLeft(this.rotateLeft(A, 12L) + E + this.rotateLeft(this.constantLow, cnt), 7L);
                         long SS2 = SS1 ^ this.rotateLeft(A, 12L);
                         TT1 = this.ff(A, B, C) + D + SS2 + W1[cnt];
                         long TT2 = this.gg(E, F, G) + H + SS1 + W[cnt];
@@ -206,7 +206,7 @@ public class Sm3Digest{
                     }
 
                     for(cnt = 16; cnt < 64; ++cnt) {
-                        SS1 = this.rotateLeft(this.rotateLeft(A, 12L) + E + this.rotateLeft((long)this.constantHigh, (long)cnt), 7L);
+                        SS1 = this.rotateLeft(this.rotateLeft(A, 12L) + E + this.rotateLeft(this.constantHigh, cnt), 7L);
                         long SS2 = SS1 ^ this.rotateLeft(A, 12L);
                         TT1 = this.majority(A, B, C) + D + SS2 + W1[cnt];
                         long TT2 = this.choose(E, F, G) + H + SS1 + W[cnt];
@@ -266,21 +266,21 @@ public class Sm3Digest{
             int j = this.blockCount * 64 + bufferLength;
             long[] tempState = new long[8];
             // Total message length in bits
-            int numberOfFirstFill = (int)((long)j << 3);
+            int numberOfFirstFill = j << 3;
             byte[] tail = new byte[8];
             int lenOfFill;
             // Choose the padding so that the data plus padding bits is congruent to 448 mod 512.
             // With 3 bytes: (448 - 24) / 8 = 53, and 3 + 53 + 8 = 64. With 60 bytes the padding
             // spills into a second block: 60 + 60 + 8 = 128. lenOfFill is never below 1, so
             // next[0] always exists.
-            if ((long)numberOfFirstFill < 448L) {
-                lenOfFill = (int)(448L - (long)numberOfFirstFill) >> 3;
-            } else if ((long)numberOfFirstFill <= 512L) {
-                lenOfFill = (int)(512L - (long)numberOfFirstFill + 448L) >> 3;
+            if (numberOfFirstFill < 448) {
+                lenOfFill = (448 - numberOfFirstFill) >> 3;
+            } else if (numberOfFirstFill <= 512) {
+                lenOfFill = (512 - numberOfFirstFill + 448) >> 3;
             } else {
                 // bufferLength equals the total modulo 64, so k is the bit count of the buffered
                 // tail. With 70 bytes: k = 48, lenOfFill = 50, and 6 + 50 + 8 = 64.
-                long k = (long)numberOfFirstFill % 512L;
+                long k = numberOfFirstFill % 512L;
                 if (k >= 448L) {
                     lenOfFill = (int)(512L - k + 448L) >> 3;
                 } else {
@@ -291,16 +291,16 @@ public class Sm3Digest{
             byte[] next = new byte[lenOfFill];
             byte[] finalBuffer = new byte[bufferLength + lenOfFill + 8];
             // The single 1-bit that starts SM3 padding.
-            next[0] = -128;
+            next[0] = (byte) 0x80;
             // The bit count is appended as a 64-bit big-endian value.
-            tail[0] = (byte)((int)(((long)numberOfFirstFill & -72057594037927936L) >> 56));
-            tail[1] = (byte)((int)(((long)numberOfFirstFill & 71776119061217280L) >> 48));
-            tail[2] = (byte)((int)(((long)numberOfFirstFill & 280375465082880L) >> 40));
-            tail[3] = (byte)((int)(((long)numberOfFirstFill & 1095216660480L) >> 32));
-            tail[4] = (byte)((int)(((long)numberOfFirstFill & 4278190080L) >> 24));
-            tail[5] = (byte)((int)(((long)numberOfFirstFill & 16711680L) >> 16));
-            tail[6] = (byte)((int)(((long)numberOfFirstFill & 65280L) >> 8));
-            tail[7] = (byte)((int)(((long)numberOfFirstFill & 255L) >> 0));
+            tail[0] = (byte) ((numberOfFirstFill & 0xFF00000000000000L) >> 56);
+            tail[1] = (byte) ((numberOfFirstFill & 0x00FF000000000000L) >> 48);
+            tail[2] = (byte) ((numberOfFirstFill & 0x0000FF0000000000L) >> 40);
+            tail[3] = (byte) ((numberOfFirstFill & 0x000000FF00000000L) >> 32);
+            tail[4] = (byte) ((numberOfFirstFill & 0x00000000FF000000L) >> 24);
+            tail[5] = (byte) ((numberOfFirstFill & 0x0000000000FF0000L) >> 16);
+            tail[6] = (byte) ((numberOfFirstFill & 0x000000000000FF00L) >> 8);
+            tail[7] = (byte) ((numberOfFirstFill & 0x00000000000000FFL) >> 0);
             if (bufferLength != 0) {
                 System.arraycopy(buffer, 0, finalBuffer, 0, bufferLength);
             }
@@ -313,7 +313,7 @@ public class Sm3Digest{
                 }
             } else {
                 for(bufferLength = 0; bufferLength < 8; ++bufferLength) {
-                    tempState[bufferLength] = (long)this.state[bufferLength];
+                    tempState[bufferLength] = this.state[bufferLength];
                 }
             }
 
@@ -334,7 +334,7 @@ public class Sm3Digest{
                 long[] w1 = new long[64];
 
                 for(cnt = 0; cnt < 16; ++cnt) {
-                    w[cnt] = this.toUint8((long)finalBuffer[offset]) << 24 | this.toUint8((long)finalBuffer[offset + 1]) << 16 | this.toUint8((long)finalBuffer[offset + 2]) << 8 | this.toUint8((long)finalBuffer[offset + 3]);
+                    w[cnt] = this.toUint8(finalBuffer[offset]) << 24 | this.toUint8(finalBuffer[offset + 1]) << 16 | this.toUint8(finalBuffer[offset + 2]) << 8 | this.toUint8(finalBuffer[offset + 3]);
                     offset += 4;
                 }
 
@@ -357,7 +357,7 @@ public class Sm3Digest{
 
                 long TT1;
                 for(cnt = 0; cnt < 16; ++cnt) {
-                    SS1 = this.rotateLeft(this.rotateLeft(A, 12L) + E + this.rotateLeft((long)this.constantLow, (long)cnt), 7L);
+                    SS1 = this.rotateLeft(this.rotateLeft(A, 12L) + E + this.rotateLeft(this.constantLow, cnt), 7L);
                     long SS2 = SS1 ^ this.rotateLeft(A, 12L);
                     TT1 = this.ff(A, B, C) + D + SS2 + w1[cnt];
                     long TT2 = this.gg(E, F, G) + H + SS1 + w[cnt];
@@ -372,7 +372,7 @@ public class Sm3Digest{
                 }
 
                 for(cnt = 16; cnt < 64; ++cnt) {
-                    SS1 = this.rotateLeft(this.rotateLeft(A, 12L) + E + this.rotateLeft((long)this.constantHigh, (long)cnt), 7L);
+                    SS1 = this.rotateLeft(this.rotateLeft(A, 12L) + E + this.rotateLeft(this.constantHigh, cnt), 7L);
                     long SS2 = SS1 ^ this.rotateLeft(A, 12L);
                     TT1 = this.majority(A, B, C) + D + SS2 + w1[cnt];
                     long TT2 = this.choose(E, F, G) + H + SS1 + w[cnt];
@@ -398,10 +398,10 @@ public class Sm3Digest{
 
             for(bufferLength = 0; bufferLength < 32; bufferLength += 4) {
                 // Output is big-endian per word. The cast to int discards any bits above bit 31.
-                digest[bufferLength + 0] = (byte)((int)((long)((int)tempState[bufferLength / 4] & -16777216) >> 24 & 255L));
-                digest[bufferLength + 1] = (byte)((int)((long)((int)tempState[bufferLength / 4] & 16711680) >> 16 & 255L));
-                digest[bufferLength + 2] = (byte)((int)((long)((int)tempState[bufferLength / 4] & '\uff00') >> 8 & 255L));
-                digest[bufferLength + 3] = (byte)((int)((long)((int)tempState[bufferLength / 4] & 255) >> 0 & 255L));
+                digest[bufferLength + 0] = (byte) (((int) tempState[bufferLength / 4] & 0xFF000000) >> 24);
+                digest[bufferLength + 1] = (byte) (((int) tempState[bufferLength / 4] & 0x00FF0000) >> 16);
+                digest[bufferLength + 2] = (byte) (((int) tempState[bufferLength / 4] & 0x0000FF00) >> 8);
+                digest[bufferLength + 3] = (byte) (((int) tempState[bufferLength / 4] & 0x000000FF) >> 0);
             }
 
             return true;
