@@ -2,37 +2,37 @@ package cn.telvotec.mobile.opensdk.defines;
 
 public class CardDetails
 {
-	public String holderName;
-	public String cardNumber;
-	public VersionCode cardRecord;
-	public String expiry;
-	public String issueDate;
-	public String serial;
-	public String bankCode;
+	public String issuerOrg;
+	public String idcarrier;
+	public VersionCode cosVersion;
+	public String carrierType;
+	public String fwVersion;
+	public String appletVersion;
+	public String developer;
 
 	public void reset()
 	{
-		holderName = "";
-		cardNumber = "";
-		cardRecord = null;
-		expiry = "";
-		issueDate = "";
-		serial = "";
-		bankCode = "";
+		issuerOrg = "";
+		idcarrier = "";
+		cosVersion = null;
+		carrierType = "";
+		fwVersion = "";
+		appletVersion = "";
+		developer = "";
 	}
 
 	/**
-	 * True only when every field is non-null and every string is non-empty; cardRecord is only
-	 * null-checked. A new object fails, and so does one after reset(), which nulls cardRecord.
+	 * True only when every field is non-null and every string is non-empty; cosVersion is only
+	 * null-checked. A new object fails, and so does one after reset(), which nulls cosVersion.
 	 */
 	public boolean isComplete()
 	{
-		if (null == holderName || null == cardNumber || null == cardRecord || null == expiry || null == issueDate || null == serial || null == bankCode)
+		if (null == issuerOrg || null == idcarrier || null == cosVersion || null == carrierType || null == fwVersion || null == appletVersion || null == developer)
 		{
 			return false;
 		}
 
-		if (holderName.equals("") || cardNumber.equals("") || expiry.equals("") || issueDate.equals("") || serial.equals("") || bankCode.equals(""))
+		if (issuerOrg.equals("") || idcarrier.equals("") || carrierType.equals("") || fwVersion.equals("") || appletVersion.equals("") || developer.equals(""))
 		{
 			return false;
 		}

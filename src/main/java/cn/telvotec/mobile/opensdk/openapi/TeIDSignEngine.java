@@ -7,7 +7,7 @@ import cn.telvotec.mobile.opensdk.core.common.ByteConverter;
 import cn.telvotec.mobile.opensdk.core.common.Logger2;
 import cn.telvotec.mobile.opensdk.core.simeid.SIMeIDResultCode;
 import cn.telvotec.mobile.opensdk.core.simeid.SimEidRouter;
-import cn.telvotec.mobile.opensdk.core.simeid.card.SimEidLogger;
+import cn.telvotec.mobile.opensdk.core.simeid.card.SimEidCardChannel;
 import cn.telvotec.mobile.opensdk.defines.CardDetails;
 import cn.telvotec.mobile.opensdk.protocol.DataHolder;
 import cn.telvotec.mobile.opensdk.protocol.EidService;
@@ -68,7 +68,7 @@ public class TeIDSignEngine {
 
     public static void eID_EnableLog(boolean bEnable) {
         Logger2.setEnabled(bEnable, LOG_TAG);
-        SimEidLogger.setSdkLogState(bEnable);
+        SimEidCardChannel.setSdkLogState(bEnable);
     }
 
     /**
@@ -1229,13 +1229,13 @@ public class TeIDSignEngine {
                     long getDetailsResult = simeidRouter.readCardDetails(cardDetails);
                     if (SIMeIDResultCode.RC_00.getIndex() == getDetailsResult) {
                         infoList.add(
-                            new TeIDInfo(cardDetails.holderName,
-                                         cardDetails.cardNumber,
-                                         cardDetails.expiry,
-                                         cardDetails.cardRecord.toString(),
-                                         cardDetails.issueDate,
-                                         cardDetails.bankCode,
-                                         cardDetails.serial
+                            new TeIDInfo(cardDetails.issuerOrg,
+                                         cardDetails.idcarrier,
+                                         cardDetails.carrierType,
+                                         cardDetails.cosVersion.toString(),
+                                         cardDetails.fwVersion,
+                                         cardDetails.developer,
+                                         cardDetails.appletVersion
                             )
                         );
                     }

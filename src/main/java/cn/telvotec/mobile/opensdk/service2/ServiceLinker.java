@@ -794,7 +794,7 @@ public class ServiceLinker {
 		
 		String idcarrier = null;
 
-		idcarrier = vSIMeIDCardInfo.cardNumber;
+		idcarrier = vSIMeIDCardInfo.idcarrier;
 		Logger2.log("prepareOmaPacket - idcarrier base64 = \"" + idcarrier + "\"");
 			
 		byte[] bResultData = ByteConverter.base64Decode(idcarrier);

@@ -2,7 +2,7 @@ package cn.telvotec.mobile.opensdk.core.simeid;
 
 import android.content.Context;
 
-import cn.telvotec.mobile.opensdk.core.simeid.card.SimEidLogger;
+import cn.telvotec.mobile.opensdk.core.simeid.card.SimEidCardChannel;
 import cn.telvotec.mobile.opensdk.defines.CardDetails;
 import cn.telvotec.mobile.opensdk.openapi.resp.StringResult;
 import cn.telvotec.mobile.opensdk.openapi.resp.TeIDChannelList;
@@ -20,7 +20,7 @@ public class SimEidRouter {
     private final SimEidChannel channel;
 
     private SimEidRouter(Context context) {
-        channel = new SimEidLogger(context);
+        channel = new SimEidCardChannel(context);
     }
 
     public static SimEidRouter getInstance(Context context) {

@@ -67,13 +67,13 @@ public class SimEidRouterTest {
 
         router.openChannel(TeIDChannelPolicy.CH_UICC, list);
         assertEquals(0, router.readCardDetails(details));
-        assertEquals("300", details.holderName);
-        assertEquals("MTIzNDU2", details.cardNumber);
-        assertEquals("0007", details.expiry);
-        assertEquals("0201", details.cardRecord.toString());
-        assertEquals("0001", details.serial);
-        assertEquals("2021", details.issueDate);
-        assertEquals("0001", details.bankCode);
+        assertEquals("300", details.issuerOrg);
+        assertEquals("MTIzNDU2", details.idcarrier);
+        assertEquals("0007", details.carrierType);
+        assertEquals("0201", details.cosVersion.toString());
+        assertEquals("0001", details.appletVersion);
+        assertEquals("2021", details.fwVersion);
+        assertEquals("0001", details.developer);
         assertTrue(details.isComplete());
     }
 

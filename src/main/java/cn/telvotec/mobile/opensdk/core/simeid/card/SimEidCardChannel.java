@@ -25,8 +25,8 @@ import org.eid.sim.channel.SIMeIDChannelSelectPolicy;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public class SimEidLogger extends SimEidChannel {
-    private static final String TARGET_AID = "0007";
+public class SimEidCardChannel extends SimEidChannel {
+    private static final String POLLING_CARRIER_TYPE = "0007";
     private static final long POLL_DELAY_MS = 1000;
     private static final long CHANNEL_WAIT_MS = 3000;
     private static final int MAX_RESPONSE_LENGTH = 16384;
@@ -42,13 +42,13 @@ public class SimEidLogger extends SimEidChannel {
     private com.a.a.c.a selectedChannel;
     private long maxApduLength = 0x1000;
 
-    public SimEidLogger(Context context) {
+    public SimEidCardChannel(Context context) {
         // The application context is stored so the shared instance below does not hold on to a
         // shorter-lived context.
         this.context = context.getApplicationContext();
 
         Logger2.logInfo("FroadEID_VCardApi_FFT", "getInstance");
-        // com.a.a.d.a.a is created only when null, so every SimEidLogger built before closeChannel
+        // com.a.a.d.a.a is created only when null, so every SimEidCardChannel built before closeChannel
         // shares one object, and its context is set only once.
         if(com.a.a.d.a.a == null) {
             com.a.a.d.a.a = new com.a.a.d.a();
@@ -334,7 +334,7 @@ public class SimEidLogger extends SimEidChannel {
         {
             // Each value is a fixed 4 hex chars after tag and length. Example: "9202ABCD" gives
             // "ABCD".
-            this.cardInfo.cardRecord = new VersionCode(strFci.substring(foundPostion + strFound.length() + 2, foundPostion + strFound.length() + 2 + 4));
+            this.cardInfo.cosVersion = new VersionCode(strFci.substring(foundPostion + strFound.length() + 2, foundPostion + strFound.length() + 2 + 4));
         }
         else {
             Logger2.log("parseFCI - NOT find \"" + strFound + "\"");
@@ -348,7 +348,7 @@ public class SimEidLogger extends SimEidChannel {
         foundPostion = findTag(strFci, strFound);
         if(-1 != foundPostion)
         {
-            this.cardInfo.serial = strFci.substring(foundPostion + strFound.length() + 2, foundPostion + strFound.length() + 2 + 4);
+            this.cardInfo.appletVersion = strFci.substring(foundPostion + strFound.length() + 2, foundPostion + strFound.length() + 2 + 4);
         }
         else {
             Logger2.log("parseFCI - NOT find \"" + strFound + "\"");
@@ -362,7 +362,7 @@ public class SimEidLogger extends SimEidChannel {
         foundPostion = findTag(strFci, strFound);
         if(-1 != foundPostion)
         {
-            this.cardInfo.issueDate = strFci.substring(foundPostion + strFound.length() + 2, foundPostion + strFound.length() + 2 + 4);
+            this.cardInfo.fwVersion = strFci.substring(foundPostion + strFound.length() + 2, foundPostion + strFound.length() + 2 + 4);
         }
         else {
             Logger2.log("parseFCI - NOT find \"" + strFound + "\"");
@@ -376,7 +376,7 @@ public class SimEidLogger extends SimEidChannel {
         foundPostion = findTag(strFci, strFound);
         if(-1 != foundPostion)
         {
-            this.cardInfo.bankCode =strFci.substring(foundPostion + strFound.length() + 2, foundPostion + strFound.length() + 2 + 4);
+            this.cardInfo.developer =strFci.substring(foundPostion + strFound.length() + 2, foundPostion + strFound.length() + 2 + 4);
         }
         else {
             Logger2.log("parseFCI - NOT find \"" + strFound + "\"");
@@ -403,8 +403,8 @@ public class SimEidLogger extends SimEidChannel {
         return -1;
     }
 
-    private static boolean isTargetAid(String expiry) {
-        return expiry.equals(TARGET_AID);
+    private static boolean isPollingCarrierType(String carrierType) {
+        return carrierType.equals(POLLING_CARRIER_TYPE);
     }
 
     private Apdu buildStatusApdu(byte statusType) {
@@ -531,7 +531,7 @@ public class SimEidLogger extends SimEidChannel {
     }
 
     @Override
-    public long sendApdu(byte[] intputAPDUCommand, ByteHolder outDataResponse, ByteHolder outStatusWord) {
+    public long sendApdu(byte[] inputAPDUCommand, ByteHolder outDataResponse, ByteHolder outStatusWord) {
         if(false == isChannelOpen()) {
             long ret = SIMeIDResultCode.RC_08.getIndex();
             describeErrorCode(ret);
@@ -539,7 +539,7 @@ public class SimEidLogger extends SimEidChannel {
             return ret;
         }
 
-        if(intputAPDUCommand == null || intputAPDUCommand.length == 0 || outDataResponse == null || outStatusWord == null) {
+        if(inputAPDUCommand == null || inputAPDUCommand.length == 0 || outDataResponse == null || outStatusWord == null) {
             long ret = SIMeIDResultCode.RC_01.getIndex();
             describeErrorCode(ret);
 
@@ -551,10 +551,10 @@ public class SimEidLogger extends SimEidChannel {
         try {
             Logger2.log("----------------------------");
 
-            String strCmd = ByteConverter.toHexString(intputAPDUCommand);
+            String strCmd = ByteConverter.toHexString(inputAPDUCommand);
             Logger2.log("sendApdu - cmd = \"" + strCmd + "\"");
 
-            byte[] bytesResp = transmitRaw(intputAPDUCommand);
+            byte[] bytesResp = transmitRaw(inputAPDUCommand);
             if(bytesResp == null) {
                 long ret = SIMeIDResultCode.RC_03.getIndex();
                 buildErrorMessage(ret, "resp = null");
@@ -669,15 +669,15 @@ public class SimEidLogger extends SimEidChannel {
         done:
         {
             CardDetails cardDetails = new CardDetails();
-            // The card's expiry decides which status-word scheme applies below. This call also
-            // returns RC_08 when no channel is open.
+            // The card's carrier type decides which status-word scheme applies below. This call
+            // also returns RC_08 when no channel is open.
             ulRet = getCardInfo(cardDetails);
             if (ulRet != SIMeIDResultCode.RC_00.getIndex()) {
                 break done;
             }
 
-            String expiry = cardDetails.expiry;
-            Logger2.log("sendApduAndGetResponse - carrierType = \"" + cardDetails.expiry + "\"");
+            String carrierType = cardDetails.carrierType;
+            Logger2.log("sendApduAndGetResponse - carrierType = \"" + cardDetails.carrierType + "\"");
 
             ByteHolder recvHolder = new ByteHolder();
             ByteHolder statusHolder = new ByteHolder();
@@ -695,7 +695,7 @@ public class SimEidLogger extends SimEidChannel {
 
             // For the "0007" type, 9503 in reply to the command itself is a COS error, reported as
             // RC_09 before any polling.
-            if (isTargetAid(expiry) && ulRetCode == 0x9503L) {
+            if (isPollingCarrierType(carrierType) && ulRetCode == 0x9503L) {
                 formatCosError(ulRetCode);
                 ulRet = SIMeIDResultCode.RC_09.getIndex();
                 break done;
@@ -726,7 +726,7 @@ public class SimEidLogger extends SimEidChannel {
 
                         // For "0007": 9501 means wait and poll again, 61XX sets the next Le, 9000
                         // adds a data part and continues, 9502 ends. Any other word is RC_04.
-                        if (isTargetAid(expiry)) {
+                        if (isPollingCarrierType(carrierType)) {
                             if (ulRetCode == 0x9501L) {
                                 Logger2.log("sendApduAndGetResponse - FOUND 9501!");
                                 Logger2.log("sendApduAndGetResponse - STK start to dealwith and polling again!");
@@ -838,17 +838,18 @@ public class SimEidLogger extends SimEidChannel {
             return ret;
         }
 
-        // The cached path returns cardRecord, issueDate, bankCode and serial filled by parseFci at
-        // open time, together with the three fields read from the file on the first call.
+        // The cached path returns cosVersion, fwVersion, developer and appletVersion filled by
+        // parseFci at open time, together with the three fields read from the file on the first
+        // call.
         if(this.cardInfo.isComplete())
         {
-            info.holderName = this.cardInfo.holderName;
-            info.cardNumber = this.cardInfo.cardNumber;
-            info.expiry = this.cardInfo.expiry;
-            info.cardRecord = this.cardInfo.cardRecord;
-            info.issueDate = this.cardInfo.issueDate;
-            info.bankCode = this.cardInfo.bankCode;
-            info.serial = this.cardInfo.serial;
+            info.issuerOrg = this.cardInfo.issuerOrg;
+            info.idcarrier = this.cardInfo.idcarrier;
+            info.carrierType = this.cardInfo.carrierType;
+            info.cosVersion = this.cardInfo.cosVersion;
+            info.fwVersion = this.cardInfo.fwVersion;
+            info.developer = this.cardInfo.developer;
+            info.appletVersion = this.cardInfo.appletVersion;
 
             this.lastError = "";
             return SIMeIDResultCode.RC_00.getIndex();
@@ -958,25 +959,26 @@ public class SimEidLogger extends SimEidChannel {
             byte[] temp2 = new byte[2];
             System.arraycopy(file, 6, temp2, 0, 2);
             int temp = ByteConverter.toInt(temp2);
-            this.cardInfo.holderName = Integer.toString(temp, 10);
+            this.cardInfo.issuerOrg = Integer.toString(temp, 10);
 
             byte[] temp8 = new byte[8];
             System.arraycopy(file, 8, temp8, 0, 8);
-            this.cardInfo.cardNumber = ByteConverter.bytesToString(temp8);
+            this.cardInfo.idcarrier = ByteConverter.bytesToString(temp8);
 
             temp2 = new byte[2];
             System.arraycopy(file, 19, temp2, 0, 2);
-            // The expiry is kept as hex text. Bytes 0x00 0x07 give "0007", which isTargetAid
-            // matches and which switches sendApduAndGetResponse to its 95xx/61xx polling scheme.
-            this.cardInfo.expiry = ByteConverter.toHexString(temp2);
+            // The carrier type is kept as hex text. Bytes 0x00 0x07 give "0007", which
+            // isPollingCarrierType matches and which switches sendApduAndGetResponse to its 95xx/61xx
+            // polling scheme.
+            this.cardInfo.carrierType = ByteConverter.toHexString(temp2);
 
-            info.holderName = this.cardInfo.holderName;
-            info.cardNumber = this.cardInfo.cardNumber;
-            info.expiry = this.cardInfo.expiry;
-            info.cardRecord = this.cardInfo.cardRecord;
-            info.issueDate = this.cardInfo.issueDate;
-            info.bankCode = this.cardInfo.bankCode;
-            info.serial = this.cardInfo.serial;
+            info.issuerOrg = this.cardInfo.issuerOrg;
+            info.idcarrier = this.cardInfo.idcarrier;
+            info.carrierType = this.cardInfo.carrierType;
+            info.cosVersion = this.cardInfo.cosVersion;
+            info.fwVersion = this.cardInfo.fwVersion;
+            info.developer = this.cardInfo.developer;
+            info.appletVersion = this.cardInfo.appletVersion;
 
             this.lastError = "";
             return SIMeIDResultCode.RC_00.getIndex();
