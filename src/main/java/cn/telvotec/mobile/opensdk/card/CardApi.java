@@ -75,7 +75,7 @@ public class CardApi {
 	 */
 	private long checkSessionState() {
 		if (connector == null || session == null || session.cardReader == null) {
-			return 3759276053L;
+			return 0xe0120015L;
 		}
 		return 0L;
 	}
@@ -199,7 +199,7 @@ public class CardApi {
 		}
 
 		if (!status.value) {
-			return 3759276096L;
+			return 0xe0120040L;
 		}
 
 		return 0L;
@@ -212,7 +212,7 @@ public class CardApi {
 		}
 		
 		if (status == null) {
-			return 3759276037L;
+			return 0xe0120005L;
 		}		
 		
 		return session.getPinRetryCountHolder(status);
@@ -225,7 +225,7 @@ public class CardApi {
 		}
 		
 		if (null == cardInfo) {
-			return 3759276037L;
+			return 0xe0120005L;
 		}
 		
 		String[] selectAidCommands = new String[] {
@@ -311,7 +311,7 @@ public class CardApi {
 	
 	public long openReader(CardReader reader, long timeout) {
 		if (null == reader) {
-			return 3759276037L;
+			return 0xe0120005L;
 		}
 		
 		// The new provider and session replace any existing ones without disconnecting them.
@@ -319,7 +319,7 @@ public class CardApi {
 		session = connector.open();
 		
 		if (null == session) {
-			return 3759276035L;
+			return 0xe0120003L;
 		}		
 		
 		return 0L;
@@ -357,7 +357,7 @@ public class CardApi {
 		}		
 		
 		if (null == alg)
-			return 3759276037L;
+			return 0xe0120005L;
 		
 		return session.computeHash(alg, timeout);
 	}			
@@ -369,7 +369,7 @@ public class CardApi {
 		}		
 		
 		if (null == alg || null == data)
-			return 3759276037L;
+			return 0xe0120005L;
 		
 		return session.hashData(alg, data);
 	}	
@@ -383,7 +383,7 @@ public class CardApi {
 		// hashResult.value must be allocated and non-empty before the call.
 		if (null == alg || null == memory || null == hashResult || null == hashResult.value || 
 				hashResult.value.length <= 0)
-			return 3759276037L;
+			return 0xe0120005L;
 		
 		return session.hashDataTo(alg, memory, hashResult);
 	}	
@@ -413,7 +413,7 @@ public class CardApi {
 		}			
 		
 		if (cardInfo == null) {
-			return 3759276037L;
+			return 0xe0120005L;
 		}
 		
 		return session.getCardInfo(cardInfo);
@@ -426,7 +426,7 @@ public class CardApi {
 		}			
 		
 		if (null == keyInfo)
-			return 3759276037L;
+			return 0xe0120005L;
 		
 		return session.getKeyInfo(keyInfo);
 	}
@@ -438,7 +438,7 @@ public class CardApi {
 		}			
 		
 		if (null == keyAlias || keyAlias.length == 0 || pubKey == null || publicKey == null) {
-			return 3759276037L;
+			return 0xe0120005L;
 		}
 		
 		long err = 0L;
@@ -469,7 +469,7 @@ public class CardApi {
 		}			
 		
 		if (null == cert)
-			return 3759276037L;
+			return 0xe0120005L;
 		
 		return session.readKeyTable(cert, timeout);
 	}	
@@ -499,7 +499,7 @@ public class CardApi {
 		}			
 		
 		if (null == cipherData)
-			return 3759276037L;
+			return 0xe0120005L;
 		
 		return session.importKeyFile(publicKey, pubKey, cipherData, hashVerify, hash);
 	}
@@ -511,7 +511,7 @@ public class CardApi {
 		}			
 		
 		if (null == cipherData)
-			return 3759276037L;
+			return 0xe0120005L;
 		
 		return session.getKeyLengthCheck(keyAlias, pubKey, cipherData, timeout);
 	}	
@@ -532,9 +532,9 @@ public class CardApi {
 		// from index 0 and later bytes are left as they were, so the caller cannot learn the
 		// output length from this call.
 		if (encryptedData == null && outData.size() > 0) {
-			return 3759276037L;
+			return 0xe0120005L;
 		}else if (encryptedData != null && encryptedData.length < outData.size()) {
-			return 3759276037L;
+			return 0xe0120005L;
 		}
 		
 		for (int i = 0; i < outData.size(); i++) {
@@ -550,7 +550,7 @@ public class CardApi {
 		}			
 		
 		if (null == signature)
-			return 3759276037L;
+			return 0xe0120005L;
 		
 		ArrayList<Byte> inData = ByteConverter.toByteList(hash);
 		ArrayList<Byte> outData = new ArrayList<Byte>();
@@ -561,7 +561,7 @@ public class CardApi {
 		// signature must be at least as long as the card's output. A shorter array gets the
 		// parameter error only after the card has already signed.
 		if (signature.length < outData.size()) {
-			return 3759276037L;
+			return 0xe0120005L;
 		}
 		
 		for (int i = 0; i < outData.size(); i++) {
@@ -584,9 +584,9 @@ public class CardApi {
 		
 		// Same buffer rule as encryptWithOutput: null is accepted only when the output is empty.
 		if (rawData == null && outData.size() > 0) {
-			return 3759276037L;
+			return 0xe0120005L;
 		}else if (rawData != null && rawData.length < outData.size()) {
-			return 3759276037L;
+			return 0xe0120005L;
 		}
 		
 		for (int i = 0; i < outData.size(); i++) {
@@ -602,7 +602,7 @@ public class CardApi {
 		}			
 		
 		if (null == publicKey)
-			return 3759276037L;
+			return 0xe0120005L;
 		
 		ArrayList<Byte> inData = ByteConverter.toByteList(cipher);
 		ArrayList<Byte> outData = new ArrayList<Byte>();
@@ -612,7 +612,7 @@ public class CardApi {
 		
 		// Here plainData must be non-null even when the output is empty.
 		if (plainData == null || plainData.length < outData.size()) {
-			return 3759276037L;
+			return 0xe0120005L;
 		}
 		
 		for (int i = 0; i < outData.size(); i++) {
@@ -628,7 +628,7 @@ public class CardApi {
 		}			
 		
 		if (null == contents)
-			return 3759276037L;
+			return 0xe0120005L;
 		
 		return session.writeUserData(fileId, contents, timeout);
 	}	
@@ -640,7 +640,7 @@ public class CardApi {
 		}			
 		
 		if (null == contents)
-			return 3759276037L;
+			return 0xe0120005L;
 		
 		return session.readUserData(fileId, contents, timeout);
 	}	
@@ -652,7 +652,7 @@ public class CardApi {
 		}			
 		
 		if (null == pin)
-			return 3759276037L;
+			return 0xe0120005L;
 		
 		return session.getPinRetryCount(roleId, pin, timeout);
 	}
@@ -664,7 +664,7 @@ public class CardApi {
 		}			
 		
 		if (null == setting)
-			return 3759276037L;
+			return 0xe0120005L;
 		
 		return session.updatePin(setting, timeout);
 	}
@@ -710,7 +710,7 @@ public class CardApi {
 		}			
 		
 		if (null == len || null == result)
-			return 3759276037L;
+			return 0xe0120005L;
 		
 		ArrayList<Byte> outBytes = new ArrayList<Byte>();
 		long err = session.generateRandom(len, outBytes, timeout);
@@ -734,7 +734,7 @@ public class CardApi {
 		}			
 		
 		if (null == alg || null == memory || memory.length <= 0 || null == result)
-			return 3759276037L;
+			return 0xe0120005L;
 		
 		ArrayList<Byte> inData = null;
 		if (memory != null) {
@@ -750,7 +750,7 @@ public class CardApi {
 		}					
 		
 		if (null == command)
-			return 3759276037L;
+			return 0xe0120005L;
 		
 		return session.sendCommand(command, recordResult, status, timeout);
 	}	
@@ -762,7 +762,7 @@ public class CardApi {
 		}						
 		
 		if (null == apdu)
-			return 3759276037L;
+			return 0xe0120005L;
 		
 		ArrayList<Byte> inData = null;
 		inData = ByteConverter.toByteList(apdu);
@@ -842,7 +842,7 @@ public class CardApi {
 		}		
 		
 		if (null == cipherKey || null == cipherData)
-			return 3759276037L;
+			return 0xe0120005L;
 		
 		return session.exportSymmetricKey(cipherKey, cipherData, timeout);
 	}		
@@ -854,7 +854,7 @@ public class CardApi {
 		}		
 		
 		if (null == cipherKey)
-			return 3759276037L;
+			return 0xe0120005L;
 		
 		return session.closeSymKey(cipherKey);
 	}		
@@ -866,7 +866,7 @@ public class CardApi {
 		}		
 		
 		if (null == symKey)
-			return 3759276037L;
+			return 0xe0120005L;
 		
 		return session.decrypt(symKey, symAlg, sessKey, cipherBytes, base64Data, timeout);
 	}
@@ -878,7 +878,7 @@ public class CardApi {
 		}		
 		
 		if (null == symKey)
-			return 3759276037L;
+			return 0xe0120005L;
 		
 		return session.encrypt(symKey, symAlg, sessKey, clearData, cipherData, timeout);
 	}
@@ -890,7 +890,7 @@ public class CardApi {
 		}
 		
 		if (cardNumber == null) {
-			return 3759276037L;
+			return 0xe0120005L;
 		}
 		cardNumber.data = "";
 		
@@ -1008,7 +1008,7 @@ public class CardApi {
 		}		
 		
 		if (null == keyAlias || keyAlias.length == 0 || idCert == null) {
-			return 3759276037L;
+			return 0xe0120005L;
 		}
 		
 		long err = 0L;
@@ -1022,7 +1022,7 @@ public class CardApi {
 		
 		CertInfo certInfo = new CertInfo();
 		if (!fillCertInfo(data.value, certInfo)) {
-			return 3759276115L;
+			return 0xe0120053L;
 		}
 		
 		idCert.setSN(certInfo.serialNumber);
@@ -1041,7 +1041,7 @@ public class CardApi {
 		// CA, OID.2.5.4.5=123" gives issuer "Test CA" and issuer SN "123".
 		String[] items = issuerStr.split(",");
 		if (items.length < 2) {
-			return 3759276116L;
+			return 0xe0120054L;
 		}
 		
 		for(int i=0; i<items.length; ++i)
@@ -1071,7 +1071,7 @@ public class CardApi {
 		CN = "";
 		items = subjectStr.split(",");
 		if (items.length <= 0) {
-			return 3759276117L;
+			return 0xe0120055L;
 		}
 		
 		for(int i=0; i<items.length; ++i)

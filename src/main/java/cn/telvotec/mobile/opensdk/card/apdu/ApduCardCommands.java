@@ -149,14 +149,14 @@ public class ApduCardCommands extends AbstractCardCommand {
     // SELECT by file id (type 0) or by name (type 4)
     private long sendSelect(byte selectType, int fileId, ArrayList<Byte> fileName) {
         if (null == cardReader) {
-            return 3759341593L;
+            return 0xe0130019L;
         }
         ArrayList<Byte> CLn = new ArrayList<>();
         byte length;
         ArrayList<Byte> selectData;
         if (selectType != 0) {
             if (selectType != 4) {
-                return 3759144965L;
+                return 0xe0100005L;
             }
             length = (byte) fileName.size();
             selectData = new ArrayList<>(fileName);
@@ -274,7 +274,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                     keyLength = 24;
                     break;
                 default:
-                    return 3759144967L;
+                    return 0xe0100007L;
             }
             byte P2;
             if (encrypted) {
@@ -282,7 +282,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                     case TEID_ALG_RSA1024:
                         break;
                     default:
-                        return 3759144967L;
+                        return 0xe0100007L;
                 }
                 keyLength = 128;
                 P2 = (byte) (0x80 | ((keyType - 1) & 7));
@@ -325,7 +325,7 @@ public class ApduCardCommands extends AbstractCardCommand {
             }
             return 0;
         }
-        return 3759144965L;
+        return 0xe0100005L;
     }
 
     @Override
@@ -337,17 +337,17 @@ public class ApduCardCommands extends AbstractCardCommand {
 
     @Override
     public long verifyRolePin(RoleType roleType, PinResult pinResult) {
-        return 3759144962L;
+        return 0xe0100002L;
     }
 
     @Override
     public long verifyPin(RoleType role, String pwdText, PinResult pinResult) {
         if (null == cardReader) {
-            return 3759341593L;
+            return 0xe0130019L;
         }
 
         if (role == null || pwdText == null) {
-            return 3759341573L;
+            return 0xe0130005L;
         }
         long result = checkInRange(pwdText.length());
         if (0 != result) {
@@ -472,11 +472,11 @@ public class ApduCardCommands extends AbstractCardCommand {
     @Override
     public long changePin(RoleType role, String oldPwd, String newPwd, PinResult pinResult) {
         if (null == cardReader) {
-            return 3759341593L;
+            return 0xe0130019L;
         }
 
         if (role == null || oldPwd == null || newPwd == null) {
-            return 3759341573L;
+            return 0xe0130005L;
         }
         long result = checkInRange(oldPwd.length());
         if (0 != result) {
@@ -725,7 +725,7 @@ public class ApduCardCommands extends AbstractCardCommand {
     @Override
     public long setFileAccess(int fileID, int offset, ArrayList<Byte> accessRight, boolean isWriteAccess) {
         if (null == cardReader) {
-            return 3759341593L;
+            return 0xe0130019L;
         }
 
         long result = checkLimitOffset(offset + accessRight.size());
@@ -778,7 +778,7 @@ public class ApduCardCommands extends AbstractCardCommand {
     public long readFile(int fileID, int offset, int length, ArrayList<Byte> readData) {
 
         if (cardReader == null) {
-            return 3759341593L;
+            return 0xe0130019L;
         }
 
         long result = checkLimitOffset(offset);
@@ -849,7 +849,7 @@ public class ApduCardCommands extends AbstractCardCommand {
     @Override
     public long generateAsymKey(AsymmetricAlg algorithm, long privateKeyFileID, long flag) {
         if (null == cardReader) {
-            return 3759341593L;
+            return 0xe0130019L;
         }
 
         long result = checkLimitLength(privateKeyFileID);
@@ -892,7 +892,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                 CLARequest[3] = (byte) 0x00;
                 break;
             default:
-                return 3759144967L;
+                return 0xe0100007L;
         }
 
         ArrayList<Byte> TLV82DATA = new ArrayList<>();
@@ -926,7 +926,7 @@ public class ApduCardCommands extends AbstractCardCommand {
         byte[] realInputBytes = null;
         int inputLength = 0;
         if (null == computeHashResult) {
-            return 3759144965L;
+            return 0xe0100005L;
         }
 
         if (null != someRandomBytes) {
@@ -941,7 +941,7 @@ public class ApduCardCommands extends AbstractCardCommand {
             P1 = (byte) 0x40;
         } else {
             if (0 != computationPart || inputLength <= 0) {
-                return 3759144965L;
+                return 0xe0100005L;
             }
             P1 = (byte) 0x00;
         }
@@ -958,14 +958,14 @@ public class ApduCardCommands extends AbstractCardCommand {
                 algoType1 = 0x02;
                 break;
             default:
-                return 3759144967L;
+                return 0xe0100007L;
         }
 
         if (P1 != (byte) 0x80 && P1 != 0x00) {
             return sendHashBlock(P1, (byte) 0x01, (byte) algoType1, computationPart, realInputBytes, computeHashResult);
         }
         if (someRandomBytes.size() == 0) {
-            return 3759144965L;
+            return 0xe0100005L;
         }
         if (someRandomBytes.size() <= 64) {
             return sendHashBlock(P1, (byte) 0x01, (byte) algoType1, computationPart, ByteConverter.toArray(someRandomBytes), computeHashResult);
@@ -1096,7 +1096,7 @@ public class ApduCardCommands extends AbstractCardCommand {
     @Override
     public long initSignature(int alg, int P2, int dataType, AsymmetricAlg iccAlg, int keylen, int keyNum, int keyFileId, HashAlg digestMode, ArrayList<Byte> signature) {
         if (null == cardReader) {
-            return 3759341593L;
+            return 0xe0130019L;
         }
         long result = 0;
 
@@ -1118,7 +1118,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                     P1 = (byte) (mTag | 0x01);
                     break;
                 default:
-                    return 3759144967L;
+                    return 0xe0100007L;
             }
 
             int P22;
@@ -1130,7 +1130,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                     P22 = 0x01;
                     break;
                 default:
-                    return 3759144967L;
+                    return 0xe0100007L;
             }
 
             ArrayList<Byte> TLVData = new ArrayList<>();
@@ -1232,7 +1232,7 @@ public class ApduCardCommands extends AbstractCardCommand {
     public long mutualAuthenticate(byte keyId, ByteHolder responseData,
                                    ByteHolder responseStatus) {
         if (null == cardReader) {
-            return 3759341593L;
+            return 0xe0130019L;
         }
 
         byte[] CLARequest = new byte[5];
@@ -1267,7 +1267,7 @@ public class ApduCardCommands extends AbstractCardCommand {
     @Override
     public long readCardData(int length, ArrayList<Byte> someRandomBytes) {
         if (null == cardReader) {
-            return 3759341593L;
+            return 0xe0130019L;
         }
 
         Apdu readCardDataApdu = new Apdu(channelId, Apdu.CardType.EID_SMART_CARD);
@@ -1300,7 +1300,7 @@ public class ApduCardCommands extends AbstractCardCommand {
     @Override
     public long asymDecrypt(AsymmetricAlg algType, int privateKeyFileId, ArrayList<Byte> cipherData, ArrayList<Byte> clearData) {
         if (null == cardReader) {
-            return 3759341593L;
+            return 0xe0130019L;
         }
         Apdu asymDecryptApdu = new Apdu(channelId, Apdu.CardType.EID_SMART_CARD);
         long result = checkLimitLength((long) privateKeyFileId);
@@ -1318,7 +1318,7 @@ public class ApduCardCommands extends AbstractCardCommand {
         switch (algType) {
             case TEID_ALG_RSA1024: {
                 if (cipherData.size() != 128) {
-                    return 3759144966L;//length of data error
+                    return 0xe0100006L;//length of data error
                 }
                 CLARequest[0] = (byte) 0x80;
                 CLARequest[1] = (byte) 0x46;
@@ -1335,7 +1335,7 @@ public class ApduCardCommands extends AbstractCardCommand {
             break;
             case TEID_ALG_RSA1280: {
                 if (cipherData.size() != 160) {
-                    return 3759144966L;//length of data error
+                    return 0xe0100006L;//length of data error
                 }
                 CLARequest[0] = (byte) 0x80;
                 CLARequest[1] = (byte) 0x46;
@@ -1352,7 +1352,7 @@ public class ApduCardCommands extends AbstractCardCommand {
             break;
             case TEID_ALG_RSA2048: {
                 if (cipherData.size() != 256) {
-                    return 3759144966L;//length of data error
+                    return 0xe0100006L;//length of data error
                 }
                 CLARequest[0] = (byte) 0x80;
                 CLARequest[1] = (byte) 0x46;
@@ -1370,7 +1370,7 @@ public class ApduCardCommands extends AbstractCardCommand {
             break;
             case TEID_ALG_SM2:
                 if (cipherData.size() != 96) {
-                    return 3759144966L;//length of data error
+                    return 0xe0100006L;//length of data error
                 }
                 CLARequest[0] = (byte) 0x80;
                 CLARequest[1] = (byte) 0x4C;
@@ -1387,7 +1387,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                 needLe = false;
                 break;
             default:
-                return 3759144967L;
+                return 0xe0100007L;
         }
 
         TLVData.addAll(cipherData);
@@ -1418,7 +1418,7 @@ public class ApduCardCommands extends AbstractCardCommand {
     @Override
     public long asymEncrypt(AsymmetricAlg algType, int publicKeyFileId, ArrayList<Byte> clearData, ArrayList<Byte> cipherData) {
         if (null == cardReader) {
-            return 3759341593L;
+            return 0xe0130019L;
         }
         Apdu asymEncrytApdu = new Apdu(channelId, Apdu.CardType.EID_SMART_CARD);
         long result = checkLimitLength((long) publicKeyFileId);
@@ -1434,7 +1434,7 @@ public class ApduCardCommands extends AbstractCardCommand {
         switch (algType) {
             case TEID_ALG_RSA1024:
                 if (clearData.size() != 128) {
-                    return 3759144966L;//length of data error
+                    return 0xe0100006L;//length of data error
                 }
 
                 CLARequest[0] = (byte) 0x80;
@@ -1451,7 +1451,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                 break;
             case TEID_ALG_RSA1280:
                 if (clearData.size() != 160) {
-                    return 3759144966L;//length of data error
+                    return 0xe0100006L;//length of data error
                 }
                 CLARequest[0] = (byte) 0x80;
                 CLARequest[1] = (byte) 0x48;
@@ -1467,7 +1467,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                 break;
             case TEID_ALG_RSA2048:
                 if (clearData.size() != 256) {
-                    return 3759144966L;//length of data error
+                    return 0xe0100006L;//length of data error
                 }
                 CLARequest[0] = (byte) 0x80;
                 CLARequest[1] = (byte) 0x48;
@@ -1484,7 +1484,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                 break;
             case TEID_ALG_SM2:
                 if (clearData.size() != 0x20) {
-                    return 3759144966L;
+                    return 0xe0100006L;
                 }
                 CLARequest[0] = (byte) 0x80;
                 CLARequest[1] = (byte) 0x4E;
@@ -1500,7 +1500,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                 TLVData.add((byte) 0x20);
                 break;
             default:
-                return 3759144967L;
+                return 0xe0100007L;
         }
 
         TLVData.addAll(clearData);
@@ -1527,7 +1527,7 @@ public class ApduCardCommands extends AbstractCardCommand {
     public long writeCertificate(int puKeyFileId, SessionState stateInfo,
                                  boolean isWriteAccess, ArrayList<Byte> extraMac) {
         if (null == cardReader) {
-            return 3759341593L;
+            return 0xe0130019L;
         }
         byte[] P2CTR = new byte[5];
         P2CTR[0] = (byte) 0xC4;
@@ -1585,7 +1585,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                     keyLengthofBytes = 0x80;
                     break;
                 default:
-                    return 3759144967L;
+                    return 0xe0100007L;
             }
 
             int totalLengthOfData = offsetLength + 1 + keyLengthofBytes + 4;
@@ -1623,7 +1623,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                 ArrayList<Byte> mac = new ArrayList<Byte>();
 
                 if (!computeMac(hostRandomArrayList, hostRandomArrayList.size(), apduHeaderArrayList, apduHeaderArrayList.size(), extraMac, extraMac.size(), mac)) {
-                    return 3759182594L;
+                    return 0xe0109302L;
                 }
 
                 apduHeaderArrayList.addAll(mac);
@@ -1652,7 +1652,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                              boolean isWriteAccess, ArrayList<Byte> extraMac) {
 
         if (null == cardReader) {
-            return 3759341593L;
+            return 0xe0130019L;
         }
 
         long result = 0;
@@ -1701,7 +1701,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                         wKeyLength = 160;
                         break;
                     default:
-                        return 3759144967L;
+                        return 0xe0100007L;
                 }
             } else {
                 wKeyLength = 4;
@@ -1734,7 +1734,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                         flag = (byte) (wKeyState | 0x01);
                         break;
                     default:
-                        return 3759144967L;
+                        return 0xe0100007L;
                 }
 
                 byte P1;
@@ -1803,7 +1803,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                     ArrayList<Byte> mac = new ArrayList<Byte>();
 
                     if (!computeMac(hostRandomArrayList, hostRandomArrayList.size(), apduHeaderArrayList, apduHeaderArrayList.size(), extraMac, extraMac.size(), mac)) {
-                        return 3759182594L;
+                        return 0xe0109302L;
                     }
 
                     apduHeaderArrayList.addAll(mac);
@@ -1836,7 +1836,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                          ArrayList<Byte> outputData) {
 
         if (null == cardReader) {
-            return 3759341593L;
+            return 0xe0130019L;
         }
 
         ArrayList<Byte> keyData = new ArrayList<Byte>();
@@ -1878,7 +1878,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                     keylength = 64;
                     break;
                 default:
-                    return 3759144967L;
+                    return 0xe0100007L;
             }
             result = readFile(prvKeyFileId, 2, keylength, keyData);
             if (0 != result) {
@@ -1905,7 +1905,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                     }
                     break;
                 default:
-                    return 3759144967L;
+                    return 0xe0100007L;
             }
         } else {
             for (int i = 0; i < 2; i++) {
@@ -1930,7 +1930,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                         hashLength1 = 20;
                         break;
                     default:
-                        return 3759144967L;
+                        return 0xe0100007L;
                 }
 
                 int p1C0;
@@ -1953,7 +1953,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                         modulusLength = 64;
                         break;
                     default:
-                        return 3759144967L;
+                        return 0xe0100007L;
                 }
 
                 byte p1C3;
@@ -1976,7 +1976,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                         skip = 2;
                         break;
                     default:
-                        return 3759144967L;
+                        return 0xe0100007L;
                 }
 
                 if (keyUseType == ExportPublicKeyType.TEID_EXPORT_PUBLIC_KEY_RANDOM_HASH) {
@@ -2011,7 +2011,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                         }
                         break;
                     default:
-                        return 3759144965L;
+                        return 0xe0100005L;
                 }
 
                 ArrayList<Byte> headerData = new ArrayList<Byte>();
@@ -2075,7 +2075,7 @@ public class ApduCardCommands extends AbstractCardCommand {
     @Override
     public long readData(ArrayList<Byte> someRandomBytes, int length) {
         if (null == cardReader) {
-            return 3759341593L;
+            return 0xe0130019L;
         }
 
         Apdu readFileData = new Apdu(channelId, Apdu.CardType.EID_SMART_CARD);
@@ -2105,7 +2105,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                                IntHolder keyinfo, AsymmetricAlg keyType) {
 
         if (null == cardReader) {
-            return 3759341593L;
+            return 0xe0130019L;
         }
 
         Apdu.CardType cardType = Apdu.CardType.EID_SMART_CARD;
@@ -2144,7 +2144,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                 mLenEncrypt = 24;
                 break;
             default:
-                return 3759144967L;
+                return 0xe0100007L;
         }
 
         byte P2;
@@ -2165,11 +2165,11 @@ public class ApduCardCommands extends AbstractCardCommand {
                     P2 |= 0x20;
                     break;
                 default:
-                    return 3759144967L;
+                    return 0xe0100007L;
             }
         }
         if (null == encodeDataType) {
-            return 3759144965L;
+            return 0xe0100005L;
         }
         switch (encodeDataType) {
             case TEID_BIG_ENDIAN:
@@ -2179,7 +2179,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                 P2 |= 0x00;
                 break;
             default:
-                return 3759144965L;
+                return 0xe0100005L;
         }
         if (symAlg != SymmetricAlg.TEID_ALG_0XFF) {
             P2 |= 0x01;
@@ -2225,11 +2225,11 @@ public class ApduCardCommands extends AbstractCardCommand {
                     data.addAll(encryptData);
                     break;
                 default:
-                    return 3759144967L;
+                    return 0xe0100007L;
             }
         } else {
             if (mLenEncrypt != encryptData.size()) {
-                return 3759144966L;
+                return 0xe0100006L;
             }
             if (symAlg != SymmetricAlg.TEID_ALG_0XFF) {
                 data.add((byte) 0xC1);
@@ -2274,7 +2274,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                 try {
                     keyinfo.value = ByteConverter.parseInt(responseData.value);
                 } catch (IllegalArgumentException e) {
-                    return 3759144991L;
+                    return 0xe010001fL;
                 }
             }
             keyinfo.value++;
@@ -2304,7 +2304,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                 dwSize = 8;
                 break;
             default:
-                return 3759144967L;
+                return 0xe0100007L;
         }
 
         switch (encryptMode) {
@@ -2312,7 +2312,7 @@ public class ApduCardCommands extends AbstractCardCommand {
             case TEID_MODE_ECB:
                 break;
             default:
-                return 3759144965L;
+                return 0xe0100005L;
         }
 
         if (null != iv && iv.size() > 0) {
@@ -2369,7 +2369,7 @@ public class ApduCardCommands extends AbstractCardCommand {
     @Override
     public long symmetricDecrypt(boolean isEncrypt, int keyType, SymmetricAlgMode encryptMode, int clearDataType/*single,first,middle,last*/, ArrayList<Byte> clearData, ArrayList<Byte> cipherData, ArrayList<Byte> IV) {
         if (null == cardReader) {
-            return 3759341593L;
+            return 0xe0130019L;
         }
         Apdu symmetricDecrypt = new Apdu(channelId, Apdu.CardType.EID_SMART_CARD);
 
@@ -2391,7 +2391,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                 P2 = 0x00;
                 break;
             default:
-                return 3759144965L;
+                return 0xe0100005L;
         }
 
         switch (encryptMode) {
@@ -2404,7 +2404,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                 IV = null;
                 break;
             default:
-                return 3759144965L;
+                return 0xe0100005L;
         }
 
         ArrayList<Byte> macData = new ArrayList<Byte>();
@@ -2424,7 +2424,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                 macData.addAll(clearData);
                 break;
             default:
-                return 3759144965L;
+                return 0xe0100005L;
         }
 
         byte P1 = (byte) clearDataType;

@@ -107,7 +107,7 @@ public class CardSession {
             fileLayout = new FileLayoutV2();
             return 0L;
         }
-        return 3759210533L;
+        return 0xe0110025L;
     }
 
     /**
@@ -170,7 +170,7 @@ public class CardSession {
                     fileLayout.slotCount = by.byteValue();
                 }
                 else {
-                    return 3759210515L;
+                    return 0xe0110013L;
                 }
             }
         }
@@ -231,17 +231,17 @@ public class CardSession {
         byte[] sTemp = new byte[nRSALen];
 
         if (enPadding != PaddingType.TEID_PADDING_TYPE_1 && enPadding != PaddingType.TEID_PADDING_TYPE_2) {
-            return 3759210547L;
+            return 0xe0110033L;
         }
 
         if (sData == null) {
-            return 3759210548L;
+            return 0xe0110034L;
         }
 
         int nLen = sData.length;
 
         if (nLen > nRSALen - 11) {
-            return 3759210548L;
+            return 0xe0110034L;
         }
 
         Arrays.fill(sTemp, (byte) 0x00);
@@ -274,24 +274,24 @@ public class CardSession {
      */
     private long removePkcs1Padding(byte[] sInputData, int nRSALen, PaddingType enPadding, ArrayList<Byte> arrOutput) {
         if (enPadding != PaddingType.TEID_PADDING_TYPE_1 && enPadding != PaddingType.TEID_PADDING_TYPE_2) {
-            return 3759210547L;
+            return 0xe0110033L;
         }
 
         if (sInputData == null) {
-            return 3759210548L;
+            return 0xe0110034L;
         }
 
         if (sInputData[0] != (byte) 0x00) {
-            return 3759210549L;
+            return 0xe0110035L;
         }
 
         if (enPadding == PaddingType.TEID_PADDING_TYPE_1) {
             if (sInputData[1] != (byte) 0x01) {
-                return 3759210549L;
+                return 0xe0110035L;
             }
         } else {
             if (sInputData[1] != (byte) 0x02) {
-                return 3759210549L;
+                return 0xe0110035L;
             }
         }
 
@@ -337,28 +337,28 @@ public class CardSession {
 
     private long checkReader() {
         if (cardReader == null) {
-            return 3759210499L;
+            return 0xe0110003L;
         }
         return 0L;
     }
 
     private long checkDevice() {
         if (command == null) {
-            return 3759210499L;
+            return 0xe0110003L;
         }
         return 0L;
     }
 
     private long checkKeyInfo() {
         if (currentKeyInfo == null) {
-            return 3759210577L;
+            return 0xe0110051L;
         }
         return 0L;
     }
 
     private long checkNotEmpty(String strValue) {
         if (strValue == null || strValue.length() == 0) {
-            return 3759210501L;
+            return 0xe0110005L;
         }
 
         return 0L;
@@ -374,7 +374,7 @@ public class CardSession {
         }
 
         if (!ByteConverter.isValidPin(strValue)) {
-            return 3759210501L;
+            return 0xe0110005L;
         }
 
         return 0L;
@@ -382,21 +382,21 @@ public class CardSession {
 
     private long checkNotNull(Object oValue) {
         if (oValue == null) {
-            return 3759210501L;
+            return 0xe0110005L;
         }
         return 0L;
     }
 
     private long checkCardInfo() {
         if (currentCardInfo == null) {
-            return 3759210531L;
+            return 0xe0110023L;
         }
         return 0L;
     }
 
     private long checkFileLayout() {
         if (fileLayout == null) {
-            return 3759210533L;
+            return 0xe0110025L;
         }
         return 0L;
     }
@@ -406,7 +406,7 @@ public class CardSession {
      */
     private long checkDataLength(int nDataLen) {
         if (nDataLen == 0 || nDataLen > 40) {
-            return 3759210502L;
+            return 0xe0110006L;
         }
 
         return 0L;
@@ -417,14 +417,14 @@ public class CardSession {
      */
     private long checkKeyType(KeyType enKeyType) {
         if (enKeyType == null) {
-            return 3759210513L;
+            return 0xe0110011L;
         }
         switch (enKeyType) {
         case TEID_KEY_EXCHANGE:
         case TEID_SIGN:
             break;
         default:
-            return 3759210513L;
+            return 0xe0110011L;
         }
 
         return 0L;
@@ -435,7 +435,7 @@ public class CardSession {
      */
     private long checkIndex(long lIndex) {
         if (lIndex == -1) {
-            return 3759210515L;
+            return 0xe0110013L;
         }
         return 0L;
     }
@@ -445,7 +445,7 @@ public class CardSession {
      */
     private long checkRoleType(RoleType enRoleType) {
         if (enRoleType == null || enRoleType.ordinal() != RoleType.TEID_ROLE_USER.ordinal()) {
-            return 3759210508L;
+            return 0xe011000cL;
         }
         return 0L;
     }
@@ -456,7 +456,7 @@ public class CardSession {
     private long checkAlgKeyCombo(AsymmetricAlg enAsymKeyAlg, KeyType enKeyType) {
         if (enAsymKeyAlg == AsymmetricAlg.TEID_ALG_SM2) {
             if (enKeyType != KeyType.TEID_SIGN) {
-                return 3759210534L;
+                return 0xe0110026L;
             }
         }
 
@@ -809,7 +809,7 @@ public class CardSession {
             }
         }
         } catch (IndexOutOfBoundsException e) {
-            return 3759210509L;
+            return 0xe011000dL;
         }
 
         return 0L;
@@ -957,7 +957,7 @@ public class CardSession {
         // index reaches slotCount only when the loop ended without a break, i.e. nOffset matched
         // no file id in any list.
         if (index >= fileLayout.slotCount) {
-            return 3759210512L;
+            return 0xe0110010L;
         }
 
         return 0L;
@@ -965,7 +965,7 @@ public class CardSession {
 
     private long checkNonZero(int nData) {
         if (nData == 0) {
-            return 3759210502L;
+            return 0xe0110006L;
         }
         return 0L;
     }
@@ -1171,10 +1171,10 @@ public class CardSession {
 
         if ((lRet = command.setAutoReset(false)) != 0L) {
             long status = lRet & 0xFFFFL;
-            // Failures whose low 16 bits are 1 or 34, or whose upper bits equal 3759472640, go
+            // Failures whose low 16 bits are 1 or 34, or whose upper bits equal 0xe0150000, go
             // back to the caller. Any other setAutoReset failure means the card is not ready:
             // false is cached and 0 is returned.
-            if (1L == status || 34L == status || 3759472640L == (lRet & ~0xFFFFL)) {
+            if (1L == status || 34L == status || 0xe0150000L == (lRet & ~0xFFFFL)) {
                 return lRet;
             }
             isReady.value = false;
@@ -1368,7 +1368,7 @@ public class CardSession {
             return lRet;
         }
         if (sRequestData == null || sRequestData.length == 0) {
-            return 3759210501L;
+            return 0xe0110005L;
         }
         Apdu apdu = new Apdu(sRequestData.length);
         apdu.setData(sRequestData);
@@ -1416,7 +1416,7 @@ public class CardSession {
                     sUserCertificationKey[nIndex1][nIndex2] = cardDir.records[nIndex1].data[nIndex2];
                 }
                 catch (ArrayIndexOutOfBoundsException e) {
-                    return 3759210524L;
+                    return 0xe011001cL;
                 }
 
             }
@@ -1522,7 +1522,7 @@ public class CardSession {
             }
         }
         if (enAlg == null) {
-            return 3759210513L;
+            return 0xe0110011L;
         }
         inputCopy.addAll(arrInput);
         int keyLen = getKeyLength(enAlg);
@@ -1556,7 +1556,7 @@ public class CardSession {
         } else {
             if (removePkcs1Padding(ByteConverter.listToBytes(rawOutput), keyLen, PaddingType.TEID_PADDING_TYPE_1,
                     unpadded) != 0L) {
-                return 3759210504L;
+                return 0xe0110008L;
             }
             sOutput = ByteConverter.listToBytes(unpadded);
         }
@@ -1661,7 +1661,7 @@ public class CardSession {
             enAlg = defaultAlg;
         }
         if (enAlg == null) {
-            return 3759210513L;
+            return 0xe0110011L;
         }
         if ((lRet = checkAlgKeyCombo(enAlg, enKeyType)) != 0L) {
             return lRet;
@@ -1753,7 +1753,7 @@ public class CardSession {
             // The free file is chosen for the record's current algorithm, not the one in
             // importKeyFileAlg.
             if (fillKeyOffsets(enAlg, cardDir, marker, null, null) != 0L) {
-                return 3759210509L;
+                return 0xe011000dL;
             }
             newSlot = true;
         }
@@ -1807,7 +1807,7 @@ public class CardSession {
         }
         int nFileID = fileLayout.getUserDataFileId(enUserDataID);
         if (nFileID == 0) {
-            return 3759210509L;
+            return 0xe011000dL;
         }
 
         lRet = command.writeFile(nFileID, 0, ByteConverter.bytesToList(sBuffer), false);
@@ -1839,7 +1839,7 @@ public class CardSession {
         }
         int nFileID = fileLayout.getUserDataFileId(enUserDataID);
         if (nFileID == 0) {
-            return 3759210509L;
+            return 0xe011000dL;
         }
 
         int readLen = userData.length;
@@ -2048,14 +2048,14 @@ public class CardSession {
         if (versionJudge) {
             if (currentKeyInfo.algorithmCode.getCode().equals("00")) {
                 if (enRandomBytesCount != RandomBytesCout) {
-                    return 3759210578L;
+                    return 0xe0110052L;
                 }
                 sLen = RandomBytesCout.getValue();
             }
             else if (currentKeyInfo.algorithmCode.getCode().equals("01")) {
                 RandomBytesCout = RandomLen.TEID_LENGTH_16;
                 if (enRandomBytesCount != RandomBytesCout) {
-                    return 3759210578L;
+                    return 0xe0110052L;
                 }
                 sLen = RandomBytesCout.getValue();
             }
@@ -2134,10 +2134,10 @@ public class CardSession {
         }
         if (idKeyFile == null || idKeyFile.length <= 0 || idKeyForMac == null || idKeyForMac.length <= 0
                 || sSignedContext == null) {
-            return 3759210501L;
+            return 0xe0110005L;
         }
         if (idKeyFile.length > 40 || idKeyForMac.length > 40) {
-            return 3759210502L;
+            return 0xe0110006L;
         }
 
         CardDirectory cardDir = new CardDirectory();
@@ -2146,16 +2146,16 @@ public class CardSession {
         }
         int keyFileIndex = -1;
         if ((keyFileIndex = findKeyIndex(idKeyFile, cardDir)) == -1) {
-            return 3759210515L;
+            return 0xe0110013L;
         }
 
         if (enExportKeyFlag != ExportPublicKeyType.TEID_EXPORT_PUBLIC_KEY_RANDOM_HASH) {
             int macKeyFileIndex = -1;
             if ((macKeyFileIndex = findKeyIndex(idKeyForMac, cardDir)) == -1) {
-                return 3759210515L;
+                return 0xe0110013L;
             }
             if (keyFileIndex == -1 || macKeyFileIndex == -1) {
-                return 3759210515L;
+                return 0xe0110013L;
             }
 
             if ((lRet = command.signData(cardDir.records[keyFileIndex].signAlg,
@@ -2168,7 +2168,7 @@ public class CardSession {
         }
         else {
             if (keyFileIndex == -1) {
-                return 3759210515L;
+                return 0xe0110013L;
             }
 
             if ((lRet = command.signData(cardDir.records[keyFileIndex].signAlg,
@@ -2201,11 +2201,11 @@ public class CardSession {
         }
 
         if (idKeyFile == null || idKeyPart == null || idKeyMac == null || sHashId == null) {
-            return 3759210501L;
+            return 0xe0110005L;
         }
         if ((idKeyFile.length == 0 || idKeyFile.length > 40) || (idKeyPart.length == 0 || idKeyPart.length > 40)
                 || (idKeyMac.length == 0 || idKeyMac.length > 40)) {
-            return 3759210502L;
+            return 0xe0110006L;
         }
 
         if ((lRet = readKeyFileTable(cardDir)) != 0L) {
@@ -2219,7 +2219,7 @@ public class CardSession {
         keyMacIndex = findKeyIndex(idKeyMac, cardDir);
 
         if (keyFileIndex == -1 || keyPartIndex == -1 || keyMacIndex == -1) {
-            return 3759210515L;
+            return 0xe0110013L;
         }
 
         short keyFileId = cardDir.records[keyFileIndex].param6;
@@ -2232,7 +2232,7 @@ public class CardSession {
 
         if (keyFileId == 0 || signAlg == 0 || keyMacId == 0 || tmpKeyFileId == 0 || tmpKeyMacId == 0
                 || tmpKeyFileLen == 0) {
-            return 3759210509L;
+            return 0xe011000dL;
         }
 
         if ((lRet = command.initSignature(signAlg, keyFileId, keyMacId, cardDir.records[keyMacIndex].signAlg,
@@ -2299,7 +2299,7 @@ public class CardSession {
         }
 
         if (keyLen == 0) {
-            return 3759210509L;
+            return 0xe011000dL;
         }
         ArrayList<Byte> tmpBuffer = new ArrayList<Byte>();
         if ((lRet = command.signData(enAlg, keyLen, enSymmetricKeyAlg, 0, null, null, null,
@@ -2464,7 +2464,7 @@ public class CardSession {
             keyFileId = cardDir.records[keyIndex].param4;
         }
         if (keyFileId == 0) {
-            return 3759210509L;
+            return 0xe011000dL;
         }
 
         if ((lRet = command.readFile(keyFileId, 0, 8, header)) != 0L) {
@@ -2553,7 +2553,7 @@ public class CardSession {
         }
         SymmetricAlg alg = handle.alg;
         if (alg == null) {
-            return 3759210503L;
+            return 0xe0110007L;
         }
         if ((lRet = command.initSymmetricKey((int) handle.keyId, alg, output)) != 0L) {
             return lRet;
@@ -2622,10 +2622,10 @@ public class CardSession {
                 asymAlg = cardDir.records[keyIndex].signAlg;
             }
             if (asymAlg == null) {
-                return 3759210503L;
+                return 0xe0110007L;
             }
             if (keyFileId == 0) {
-                return 3759210509L;
+                return 0xe011000dL;
             }
             if ((lRet = command.symmetricCrypt(keyData, enAlg, keyFileId, enEndian, keyId, asymAlg)) != 0L) {
                 return lRet;
@@ -2679,9 +2679,9 @@ public class CardSession {
                     return 0L;
                 }
             }
-            return 3759210506L;
+            return 0xe011000aL;
         }
-        return 3759210506L;
+        return 0xe011000aL;
     }
 
     public long encrypt(SymmetricKeyHandle handle, SymmetricAlgMode mode, byte[] iv, byte[] input,
@@ -2695,7 +2695,7 @@ public class CardSession {
             return lRet;
         }
         if (input == null || input.length == 0 || output == null) {
-            return 3759210501L;
+            return 0xe0110005L;
         }
         if ((lRet = checkSymKey(handle)) != 0L) {
             return lRet;
@@ -2717,26 +2717,26 @@ public class CardSession {
             ivLen = 8;
             break;
         default:
-            return 3759210503L;
+            return 0xe0110007L;
         }
         // Mode ordinal 0 must come without an IV, and ordinal 1 with one of exactly ivLen bytes.
         // Other modes are rejected.
         switch (mode.ordinal()) {
         case 0:
             if (iv != null) {
-                return 3759210505L;
+                return 0xe0110009L;
             }
             break;
         case 1:
             if (iv == null) {
-                return 3759210505L;
+                return 0xe0110009L;
             }
             if (iv.length != ivLen) {
-                return 3759210505L;
+                return 0xe0110009L;
             }
             break;
         default:
-            return 3759210507L;
+            return 0xe011000bL;
         }
         // The card index is keyId minus 0x80000000, e.g. 0x80000003 gives 3.
         int keyIndex = (int) (handle.keyId - 0x80000000L);
@@ -2758,7 +2758,7 @@ public class CardSession {
             return lRet;
         }
         if (input == null || input.length == 0 || output == null) {
-            return 3759210501L;
+            return 0xe0110005L;
         }
         if ((lRet = checkSymKey(handle)) != 0L) {
             return lRet;
@@ -2779,26 +2779,26 @@ public class CardSession {
             ivLen = 8;
             break;
         default:
-            return 3759210503L;
+            return 0xe0110007L;
         }
         // The same mode rules as encrypt: ordinal 0 without an IV, ordinal 1 with an IV of ivLen
         // bytes.
         switch (mode.ordinal()) {
         case 0:
             if (iv != null) {
-                return 3759210505L;
+                return 0xe0110009L;
             }
             break;
         case 1:
             if (iv == null) {
-                return 3759210505L;
+                return 0xe0110009L;
             }
             if (iv.length != ivLen) {
-                return 3759210505L;
+                return 0xe0110009L;
             }
             break;
         default:
-            return 3759210507L;
+            return 0xe011000bL;
         }
         // keyId minus 0x80000000, as in encrypt.
         int keyIndex = (int) (handle.keyId - 0x80000000L);
