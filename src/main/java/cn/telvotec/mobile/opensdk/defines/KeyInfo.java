@@ -8,9 +8,9 @@ public class KeyInfo {
     public SecondVersionCode versionCode;
     public AlgorithmCode algorithmCode;
     public CapabilityCode capabilityCode;
-    public String flagCode;
-    public String stateCode;
-    public KeyFile typeCode;
+    public String keyType;
+    public String keyUsage;
+    public KeyFile keyFile;
 
     public KeyInfo() {
         reset();
@@ -21,8 +21,8 @@ public class KeyInfo {
         versionCode = new SecondVersionCode();
         algorithmCode = null;
         capabilityCode = null;
-        flagCode = null;
-        stateCode = null;
-        typeCode = null;
+        keyType = null;
+        keyUsage = null;
+        keyFile = null;
     }
 }

@@ -143,7 +143,7 @@ public class ApduCardCommands extends AbstractCardCommand {
         keyIndex = 1;
 
         channelId = 4096L;
-        fileIndex = 240;
+        fileChunkSize = 240;
     }
 
     // SELECT by file id (type 0) or by name (type 4)
@@ -368,11 +368,11 @@ public class ApduCardCommands extends AbstractCardCommand {
 
         int p1;
 
-        if (callback.versionCode.isSecondVersion()) {
+        if (keyInfo.versionCode.isSecondVersion()) {
 
             p1 = 1;
             ArrayList<Byte> randomNumber = new ArrayList<>();
-            if (callback.algorithmCode.getCode().equals("00")) {
+            if (keyInfo.algorithmCode.getCode().equals("00")) {
                 //if 3des加密
 
                 //执行sha1运算得到20个字节Byte数据
@@ -398,7 +398,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                     Logger2.log("encryptBytes: " + e.getMessage());
                 }
 
-            } else if (callback.algorithmCode.getCode().equals("01")) {
+            } else if (keyInfo.algorithmCode.getCode().equals("01")) {
                 //if sm4加密, 加密算法块为16
 
                 //执行sm3运算得到32个字节Byte数据
@@ -509,9 +509,9 @@ public class ApduCardCommands extends AbstractCardCommand {
         ArrayList<Byte> changePINData = new ArrayList<Byte>();
         int cla;
 
-        if (callback.versionCode.isSecondVersion()) {
+        if (keyInfo.versionCode.isSecondVersion()) {
             Logger2.log("2.0");
-            if (callback.algorithmCode.getCode().equals("00")) {
+            if (keyInfo.algorithmCode.getCode().equals("00")) {
                 Logger2.log("3DES");
                 //if 3des加密
 
@@ -575,7 +575,7 @@ public class ApduCardCommands extends AbstractCardCommand {
 
                 cla = 0x84;
 
-            } else if (callback.algorithmCode.getCode().equals("01")) {
+            } else if (keyInfo.algorithmCode.getCode().equals("01")) {
 
                 Logger2.log("SM4");
                 //if sm4加密, 加密算法块为16
@@ -748,7 +748,7 @@ public class ApduCardCommands extends AbstractCardCommand {
             byte p1 = (byte) ((i & 0xff00) >> 8);
             byte p2 = (byte) (i & 0xff);
 
-            int p3 = fileIndex >= sizeToWrite ? sizeToWrite : fileIndex;
+            int p3 = fileChunkSize >= sizeToWrite ? sizeToWrite : fileChunkSize;
             CLn[0] = (byte) p3;
             byte[] dataToWrite = new byte[p3];
             Arrays.fill(dataToWrite, (byte) 0);
@@ -799,7 +799,7 @@ public class ApduCardCommands extends AbstractCardCommand {
         while (sizeToRead > 0) {
             byte p1 = (byte) ((i & 0xff00) >> 8);
             byte p2 = (byte) (i & 0xff);
-            byte p3 = (byte) ((fileIndex < sizeToRead) ? fileIndex : sizeToRead);
+            byte p3 = (byte) ((fileChunkSize < sizeToRead) ? fileChunkSize : sizeToRead);
 
             byte[] CLn = new byte[1];
             CLn[0] = p3;
@@ -1739,7 +1739,7 @@ public class ApduCardCommands extends AbstractCardCommand {
 
                 byte P1;
                 if (wKeyLength >= 256) {
-                    currentKeySize = fileIndex;
+                    currentKeySize = fileChunkSize;
                     if (remaining <= currentKeySize) {
                         currentKeySize = remaining;
                     }

@@ -65,11 +65,11 @@ public abstract class AbstractCardCommand {
     protected int keyIndex = 0;
 
     /** Largest chunk of one READ BINARY or UPDATE BINARY. */
-    protected int fileIndex = 0;
+    protected int fileChunkSize = 0;
 
     protected CardReader cardReader = null;
 
-    protected KeyInfo callback = null;
+    protected KeyInfo keyInfo = null;
 
     protected static final byte CLA_DEFAULT = 0x00;
     /**
@@ -87,8 +87,8 @@ public abstract class AbstractCardCommand {
         return this.cardReader;
     }
 
-    public void setCallback(KeyInfo callback) {
-        this.callback = callback;
+    public void setKeyInfo(KeyInfo keyInfo) {
+        this.keyInfo = keyInfo;
     }
 
     public abstract long setFileRange(LengthRange range);
@@ -122,14 +122,14 @@ public abstract class AbstractCardCommand {
 
     /**
      * Sends SELECT by name (INS A4, P1 04) for EID_AID, with the AID's length byte (8) ahead of
-     * the AID, and parses the reply into cardinfo.
+     * the AID, and parses the reply into keyInfo.
      */
-    public long readCardInfo(KeyInfo cardinfo) {
+    public long readKeyInfo(KeyInfo keyInfo) {
         Apdu apdu = new Apdu(channelId);
         byte[] aid = ByteConverter.hexToBytes(EID_AID);
         ArrayList<Byte> buffer = new ArrayList<Byte>();
         buffer.add((byte)aid.length);
-        apdu.buildWithDataList((byte) CLA_DEFAULT, (byte) 0xA4, (byte) 0x04, (byte) 0x00,
+        apdu.buildWithDataList(CLA_DEFAULT, (byte) 0xA4, (byte) 0x04, (byte) 0x00,
                 buffer, ByteConverter.bytesToList(aid));
         ByteHolder response = new ByteHolder();
         ByteHolder statusWord = new ByteHolder();
@@ -145,118 +145,117 @@ public abstract class AbstractCardCommand {
             return status | 0xE0100000L;
         }
         byte[] data = response.value;
-        return parseCardInfo(data, cardinfo);
+        return parseKeyInfo(data, keyInfo);
     }
 
     /**
      * Parses the SELECT reply as hex text. Empty data, any missing tag, a non-matching AID or a
-     * non-second-version card clears cardinfo and still returns 0, so a zero result alone does not
+     * non-second-version card clears keyInfo and still returns 0, so a zero result alone does not
      * mean fields were filled.
      */
-    public long parseCardInfo(byte[] data, KeyInfo cardinfo) {
+    public long parseKeyInfo(byte[] data, KeyInfo keyInfo) {
         if (data == null || data.length == 0) {
-            cardinfo.reset();
+            keyInfo.reset();
             return 0;
         }
         String info = ByteConverter.bytesToHex(data);
-        String stag = "6F";
-        String secstag = "84";
-        String aid = "A000000003454944";
-        String thstag = "73";
-        String fthstag = "92";
-        String fifthstag = "90";
-        String sisthstag = "91";
-        String seventhstag = "94";
-        String eigtstag = "95";
-        String ninthstag = "96";
+        String fciTag = "6F";
+        String aidTag = "84";
+        String proprietaryTag = "73";
+        String versionTag = "92";
+        String algorithmTag = "90";
+        String capabilityTag = "91";
+        String keyTypeTag = "94";
+        String keyUsageTag = "95";
+        String keyFileTag = "96";
         String tmp = null;
         int i = 0;
-        if (-1 == (i = info.indexOf(stag))) {
-            cardinfo.reset();
+        if (-1 == (i = info.indexOf(fciTag))) {
+            keyInfo.reset();
             return 0;
         }
-        tmp = info.substring(i + stag.length());
-        if (-1 == (i = tmp.indexOf(secstag))) {
-            cardinfo.reset();
+        tmp = info.substring(i + fciTag.length());
+        if (-1 == (i = tmp.indexOf(aidTag))) {
+            keyInfo.reset();
             return 0;
         }
 
         // Tag matching runs on the hex text, so each byte is two characters. A tag's length times
         // two skips the tag and its one-byte length, and the 16 characters that follow are the
         // 8-byte AID value.
-        if (!tmp.substring(i + secstag.length() * 2, i + secstag.length() * 2
-                + 16).equals(aid)) {
-            cardinfo.reset();
+        if (!tmp.substring(i + aidTag.length() * 2, i + aidTag.length() * 2
+                + 16).equals(EID_AID)) {
+            keyInfo.reset();
             return 0;
         }
-        tmp = tmp.substring(i + secstag.length() * 2 + 16);
-        if (-1 == (i = tmp.indexOf(thstag))) {
-            cardinfo.reset();
+        tmp = tmp.substring(i + aidTag.length() * 2 + 16);
+        if (-1 == (i = tmp.indexOf(proprietaryTag))) {
+            keyInfo.reset();
             return 0;
         }
         tmp = tmp.substring(i);
-        if (-1 == (i = tmp.indexOf(fthstag))) {
-            cardinfo.reset();
+        if (-1 == (i = tmp.indexOf(versionTag))) {
+            keyInfo.reset();
             return 0;
         }
 
         // Version value is 4 hex characters, which is two bytes, taken right after tag 92 and its
         // length byte.
-        String verstr = tmp.substring(i + fthstag.length() * 2, i + fthstag.length() * 2 + 4);
+        String versionStr = tmp.substring(i + versionTag.length() * 2, i + versionTag.length() * 2 + 4);
 
-        cardinfo.versionCode = new SecondVersionCode(verstr);
+        keyInfo.versionCode = new SecondVersionCode(versionStr);
 
-        // Only second-version cards keep their parsed fields; any other version clears cardinfo.
-        if (!cardinfo.versionCode.isSecondVersion()) {
-            cardinfo.reset();
+        // Only second-version cards keep their parsed fields; any other version clears keyInfo.
+        if (!keyInfo.versionCode.isSecondVersion()) {
+            keyInfo.reset();
             return 0;
         }
 
-        if (-1 == (i = tmp.indexOf(fifthstag))) {
-            cardinfo.reset();
+        if (-1 == (i = tmp.indexOf(algorithmTag))) {
+            keyInfo.reset();
             return 0;
         }
 
-        // Issuer value is one byte (2 hex characters), and the search for tag 91 resumes just past
-        // it.
-        String issuerstr = tmp.substring(i + fifthstag.length() * 2, i + fifthstag.length() * 2 + 2);
+        // Cipher suite value is one byte (2 hex characters), and the search for tag 91 resumes
+        // just past it.
+        String algorithmStr = tmp.substring(i + algorithmTag.length() * 2, i + algorithmTag.length() * 2 + 2);
 
-        cardinfo.algorithmCode = new AlgorithmCode(issuerstr);
-        tmp = tmp.substring(i + fifthstag.length() * 2 + 2);
-        if (-1 == (i = tmp.indexOf(sisthstag))) {
-            cardinfo.reset();
+        keyInfo.algorithmCode = new AlgorithmCode(algorithmStr);
+        tmp = tmp.substring(i + algorithmTag.length() * 2 + 2);
+        if (-1 == (i = tmp.indexOf(capabilityTag))) {
+            keyInfo.reset();
             return 0;
         }
         // Keeps the first two bytes of the tag 91 value, then moves the cursor eight characters
         // past the value start before searching for tag 94.
-        cardinfo.capabilityCode = new CapabilityCode(tmp.substring(i + sisthstag.length() * 2,
-                i + sisthstag.length() * 2 + 4));
-        tmp = tmp.substring(i + sisthstag.length() * 2 + 8);
-        if (-1 == (i = tmp.indexOf(seventhstag))) {
-            cardinfo.reset();
+        keyInfo.capabilityCode = new CapabilityCode(tmp.substring(i + capabilityTag.length() * 2,
+                i + capabilityTag.length() * 2 + 4));
+        tmp = tmp.substring(i + capabilityTag.length() * 2 + 8);
+        if (-1 == (i = tmp.indexOf(keyTypeTag))) {
+            keyInfo.reset();
             return 0;
         }
         // Key type, key usage and key file are each one byte, and each search resumes after the
         // previous value.
-        cardinfo.flagCode = tmp.substring(i + seventhstag.length() * 2,
-                i + seventhstag.length() * 2 + 2);
-        tmp = tmp.substring(i + seventhstag.length() * 2 + 2);
-        if (-1 == (i = tmp.indexOf(eigtstag))) {
-            cardinfo.reset();
+        keyInfo.keyType = tmp.substring(i + keyTypeTag.length() * 2,
+                i + keyTypeTag.length() * 2 + 2);
+        tmp = tmp.substring(i + keyTypeTag.length() * 2 + 2);
+        if (-1 == (i = tmp.indexOf(keyUsageTag))) {
+            keyInfo.reset();
             return 0;
         }
-        cardinfo.stateCode = tmp.substring(i + eigtstag.length() * 2,
-                i + eigtstag.length() * 2 + 2);
+        keyInfo.keyUsage = tmp.substring(i + keyUsageTag.length() * 2,
+                i + keyUsageTag.length() * 2 + 2);
 
-        tmp = tmp.substring(i + eigtstag.length() * 2 + 2);
-        if (-1 == (i = tmp.indexOf(ninthstag))) {
-            cardinfo.reset();
+        tmp = tmp.substring(i + keyUsageTag.length() * 2 + 2);
+        if (-1 == (i = tmp.indexOf(keyFileTag))) {
+            keyInfo.reset();
             return 0;
         }
-        String keyfilestr = tmp.substring(i + ninthstag.length() * 2,
-                i + ninthstag.length() * 2 + 2);
+        String keyFileStr = tmp.substring(i + keyFileTag.length() * 2,
+                i + keyFileTag.length() * 2 + 2);
 
-        cardinfo.typeCode = new KeyFile(keyfilestr);
+        keyInfo.keyFile = new KeyFile(keyFileStr);
 
         return 0;
     }
@@ -587,7 +586,7 @@ public abstract class AbstractCardCommand {
         // Le 00 asks the card for as many bytes as it has for this read.
         le[0] = 0x00;
         Apdu command = new Apdu(channelId, Apdu.CardType.EID_SMART_CARD);
-        command.buildWithLe((byte) CLA_DEFAULT, (byte) 0xB0,
+        command.buildWithLe(CLA_DEFAULT, (byte) 0xB0,
                 offsethigh, offsetlow, le);
         ByteHolder response = new ByteHolder();
         ByteHolder statusWord = new ByteHolder();

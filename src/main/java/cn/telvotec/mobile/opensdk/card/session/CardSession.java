@@ -211,7 +211,7 @@ public class CardSession {
         // it.
         if (currentKeyInfo == null) {
             currentKeyInfo = new KeyInfo();
-            if ((lRet = command.readCardInfo(currentKeyInfo)) != 0L) {
+            if ((lRet = command.readKeyInfo(currentKeyInfo)) != 0L) {
                 return lRet;
             }
         }
@@ -1057,7 +1057,7 @@ public class CardSession {
         if (currentKeyInfo == null) {
             currentKeyInfo = new KeyInfo();
         }
-        lRet = command.parseCardInfo(arrInitResult, currentKeyInfo);
+        lRet = command.parseKeyInfo(arrInitResult, currentKeyInfo);
         return lRet;
     }
 
@@ -1131,13 +1131,13 @@ public class CardSession {
                 keyInfo.versionCode = new SecondVersionCode(currentKeyInfo.versionCode.toString());
                 keyInfo.algorithmCode = new AlgorithmCode(currentKeyInfo.algorithmCode.getCode());
                 keyInfo.capabilityCode = new CapabilityCode(currentKeyInfo.capabilityCode.getCode());
-                keyInfo.flagCode = currentKeyInfo.flagCode;
-                keyInfo.stateCode = currentKeyInfo.stateCode;
-                keyInfo.typeCode = currentKeyInfo.typeCode;
+                keyInfo.keyType = currentKeyInfo.keyType;
+                keyInfo.keyUsage = currentKeyInfo.keyUsage;
+                keyInfo.keyFile = currentKeyInfo.keyFile;
             }
             return 0L;
         }
-        return command.readCardInfo(keyInfo);
+        return command.readKeyInfo(keyInfo);
     }
 
     /**
@@ -1199,7 +1199,7 @@ public class CardSession {
             return lRet;
         }
 
-        command.setCallback(currentKeyInfo);
+        command.setKeyInfo(currentKeyInfo);
         isReady.value = true;
         cardReady = true;
         readyChecked = true;
