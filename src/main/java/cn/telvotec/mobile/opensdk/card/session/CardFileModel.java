@@ -8,7 +8,7 @@ import java.util.Arrays;
 public class CardFileModel {
 
     public HeaderRecord header;
-    public LengthField info;
+    public SlotMask slotMask;
     public KeyFileRecord keyRecord;
     public Counters counters;
 
@@ -30,10 +30,10 @@ public class CardFileModel {
         }
     }
 
-    public static class LengthField {
+    public static class SlotMask {
         public short value;
 
-        LengthField() {
+        SlotMask() {
             value = 0;
         }
 
@@ -46,65 +46,65 @@ public class CardFileModel {
     }
 
     public static class HeaderRecord {
-        public short word0;
-        public short word1;
-        public short word2;
-        public short word3;
-        public short word4;
-        public short word5;
-        public short word6;
-        public short word7;
-        public short word8;
-        public short word9;
-        public short word10;
-        public short word11;
+        public short rsa1024CertBits;
+        public short rsa1024PrivateKeyBits;
+        public short rsa1024PublicKeyBits;
+        public short rsa2048CertBits;
+        public short rsa2048PrivateKeyBits;
+        public short rsa2048PublicKeyBits;
+        public short sm2CertBits;
+        public short sm2PrivateKeyBits;
+        public short sm2PublicKeyBits;
+        public short rsa1280CertBits;
+        public short rsa1280PrivateKeyBits;
+        public short rsa1280PublicKeyBits;
 
         HeaderRecord() {
-            word0 = 0;
-            word1 = 0;
-            word2 = 0;
-            word3 = 0;
-            word4 = 0;
-            word5 = 0;
-            word6 = 0;
-            word7 = 0;
-            word8 = 0;
-            word9 = 0;
-            word10 = 0;
-            word11 = 0;
+            rsa1024CertBits = 0;
+            rsa1024PrivateKeyBits = 0;
+            rsa1024PublicKeyBits = 0;
+            rsa2048CertBits = 0;
+            rsa2048PrivateKeyBits = 0;
+            rsa2048PublicKeyBits = 0;
+            sm2CertBits = 0;
+            sm2PrivateKeyBits = 0;
+            sm2PublicKeyBits = 0;
+            rsa1280CertBits = 0;
+            rsa1280PrivateKeyBits = 0;
+            rsa1280PublicKeyBits = 0;
         }
 
         /**
          * Needs at least 24 bytes. Word n is read from indices 2n and 2n+1, low byte first.
          */
         public void parse(ArrayList<Byte> in) {
-            word0  = toShort(in.get(0),  in.get(1));
-            word1  = toShort(in.get(2),  in.get(3));
-            word2  = toShort(in.get(4),  in.get(5));
-            word3  = toShort(in.get(6),  in.get(7));
-            word4  = toShort(in.get(8),  in.get(9));
-            word5  = toShort(in.get(10), in.get(11));
-            word6  = toShort(in.get(12), in.get(13));
-            word7  = toShort(in.get(14), in.get(15));
-            word8  = toShort(in.get(16), in.get(17));
-            word9  = toShort(in.get(18), in.get(19));
-            word10 = toShort(in.get(20), in.get(21));
-            word11 = toShort(in.get(22), in.get(23));
+            rsa1024CertBits  = toShort(in.get(0),  in.get(1));
+            rsa1024PrivateKeyBits  = toShort(in.get(2),  in.get(3));
+            rsa1024PublicKeyBits  = toShort(in.get(4),  in.get(5));
+            rsa2048CertBits  = toShort(in.get(6),  in.get(7));
+            rsa2048PrivateKeyBits  = toShort(in.get(8),  in.get(9));
+            rsa2048PublicKeyBits  = toShort(in.get(10), in.get(11));
+            sm2CertBits  = toShort(in.get(12), in.get(13));
+            sm2PrivateKeyBits  = toShort(in.get(14), in.get(15));
+            sm2PublicKeyBits  = toShort(in.get(16), in.get(17));
+            rsa1280CertBits  = toShort(in.get(18), in.get(19));
+            rsa1280PrivateKeyBits = toShort(in.get(20), in.get(21));
+            rsa1280PublicKeyBits = toShort(in.get(22), in.get(23));
         }
     }
 
     public static class KeyFileRecord {
         public byte[] data;
-        public AsymmetricAlg publicKeyAlg;
+        public AsymmetricAlg exchangeAlg;
         public AsymmetricAlg signAlg;
-        public short param1;
-        public short param2;
-        public short param3;
-        public short param4;
-        public short param5;
-        public short param6;
+        public short exchangeCertFile;
+        public short exchangePrivateKeyFile;
+        public short exchangePublicKeyFile;
+        public short signCertFile;
+        public short signPrivateKeyFile;
+        public short signPublicKeyFile;
 
-        public int lengthOrTag;
+        public int containerFlags;
 
         KeyFileRecord() {
             // Allocated once. reset() zeroes this array in place, so its length stays 40, and
@@ -115,15 +115,15 @@ public class CardFileModel {
 
         public void reset() {
             Arrays.fill(this.data, (byte)0);
-            this.publicKeyAlg = null;
+            this.exchangeAlg = null;
             this.signAlg = null;
-            this.param1 = 0;
-            this.param2 = 0;
-            this.param3 = 0;
-            this.param4 = 0;
-            this.param5 = 0;
-            this.param6 = 0;
-            this.lengthOrTag = 0;
+            this.exchangeCertFile = 0;
+            this.exchangePrivateKeyFile = 0;
+            this.exchangePublicKeyFile = 0;
+            this.signCertFile = 0;
+            this.signPrivateKeyFile = 0;
+            this.signPublicKeyFile = 0;
+            this.containerFlags = 0;
         }
 
         /**
@@ -142,19 +142,19 @@ public class CardFileModel {
             byte alg = in.get(offset++);
             switch (alg) {
                 case 0x01:
-                    this.publicKeyAlg = AsymmetricAlg.TEID_ALG_RSA1024;
+                    this.exchangeAlg = AsymmetricAlg.TEID_ALG_RSA1024;
                     break;
                 case 0x02:
-                    this.publicKeyAlg = AsymmetricAlg.TEID_ALG_RSA2048;
+                    this.exchangeAlg = AsymmetricAlg.TEID_ALG_RSA2048;
                     break;
                 case 0x04:
-                    this.publicKeyAlg = AsymmetricAlg.TEID_ALG_SM2;
+                    this.exchangeAlg = AsymmetricAlg.TEID_ALG_SM2;
                     break;
                 case 0x20:
-                    this.publicKeyAlg = AsymmetricAlg.TEID_ALG_RSA1280;
+                    this.exchangeAlg = AsymmetricAlg.TEID_ALG_RSA1280;
                     break;
                 default:
-                    this.publicKeyAlg = null;
+                    this.exchangeAlg = null;
                     break;
             }
 
@@ -177,28 +177,28 @@ public class CardFileModel {
                     break;
             }
 
-            this.param1 = toShort(in.get(offset++), in.get(offset++));
-            this.param2 = toShort(in.get(offset++), in.get(offset++));
-            this.param3 = toShort(in.get(offset++), in.get(offset++));
-            this.param4 = toShort(in.get(offset++), in.get(offset++));
-            this.param5 = toShort(in.get(offset++), in.get(offset++));
-            this.param6 = toShort(in.get(offset++), in.get(offset++));
+            this.exchangeCertFile = toShort(in.get(offset++), in.get(offset++));
+            this.exchangePrivateKeyFile = toShort(in.get(offset++), in.get(offset++));
+            this.exchangePublicKeyFile = toShort(in.get(offset++), in.get(offset++));
+            this.signCertFile = toShort(in.get(offset++), in.get(offset++));
+            this.signPrivateKeyFile = toShort(in.get(offset++), in.get(offset++));
+            this.signPublicKeyFile = toShort(in.get(offset++), in.get(offset++));
             // two bytes are skipped, then a little-endian int follows
             offset += 2;
             // The arguments go in highest address first. Bytes 01 00 00 00 at offset give 1.
-            this.lengthOrTag = toInt(in.get(offset + 3), in.get(offset + 2), in.get(offset + 1), in.get(offset));
+            this.containerFlags = toInt(in.get(offset + 3), in.get(offset + 2), in.get(offset + 1), in.get(offset));
         }
     }
 
     public static class CardDirectory {
         public HeaderRecord header;
-        public LengthField info;
+        public SlotMask slotMask;
         public KeyFileRecord records[];
         public long sequence;
 
         public CardDirectory() {
             this.header = new HeaderRecord();
-            this.info = new LengthField();
+            this.slotMask = new SlotMask();
             // All eight records are created here, so no slot is ever null.
             this.records = new KeyFileRecord[8];
             for (int i = 0; i < 8; ++i) {
@@ -251,7 +251,7 @@ public class CardFileModel {
 
     public CardFileModel() {
         header = new HeaderRecord();
-        info = new LengthField();
+        slotMask = new SlotMask();
         keyRecord = new KeyFileRecord();
         counters = new Counters();
     }

@@ -510,7 +510,7 @@ public class CardSession {
         if (lRet != 0L) {
             return lRet;
         }
-        cardDir.info.parse(fileBuffer1);
+        cardDir.slotMask.parse(fileBuffer1);
 
         if (fileBuffer2.size() == 0) {
             // Reads 60 bytes per slot, so slotCount must already hold the value loaded by
@@ -534,9 +534,9 @@ public class CardSession {
             // The test bit for slot index is 2^index, e.g. 8 for slot 3. Only the first byte that
             // intToBytes yields for the mask and for the bit is compared. Unused slots are reset,
             // so data from an earlier parse does not survive.
-            byte[] IdxBitTag = ByteConverter.intToBytes(cardDir.info.value);
-            byte[] BitTagBitTag = ByteConverter.intToBytes((int) Math.pow(2, index));
-            if ((byte) ((IdxBitTag[0]) & (BitTagBitTag[0])) != 0) {
+            byte[] maskBytes = ByteConverter.intToBytes(cardDir.slotMask.value);
+            byte[] slotBitBytes = ByteConverter.intToBytes((int) Math.pow(2, index));
+            if ((byte) ((maskBytes[0]) & (slotBitBytes[0])) != 0) {
                 cardDir.records[index].parse(fileBuffer2, index * 60);
                 sizeUsed++;
             }
@@ -632,7 +632,7 @@ public class CardSession {
         }
 
         if ((lRet = command.writeFile(fileLayout.infoFile.fileId, 0,
-                ByteConverter.bytesToList(ByteConverter.shortToBytes(cardDir.info.value)), false)) != 0L) {
+                ByteConverter.bytesToList(ByteConverter.shortToBytes(cardDir.slotMask.value)), false)) != 0L) {
             return lRet;
         }
 
@@ -647,10 +647,9 @@ public class CardSession {
     /**
      * Finds the first free key file of each kind for enAlg. Its file id goes into whichever of
      * authKeyMarker (public key), authKeyFlags (private key) and authKeyCursor (certificate) is
-     * non-null. The header words per algorithm, in public, private, certificate order, are:
-     * RSA1024 word2/word1/word0, RSA2048 word5/word4/word3, SM2 word8/word7/word6, RSA1280
-     * word11/word10/word9. setFlagBit updates the same words. For any other algorithm no output
-     * changes and 0 is still returned.
+     * non-null, as read from the header's bits for that algorithm (rsa1024PublicKeyBits and so
+     * on). setFlagBit updates the same bits. For any other algorithm no output changes and 0 is
+     * still returned.
      */
     private long fillKeyOffsets(AsymmetricAlg enAlgId, CardDirectory cardDir, Marker authKeyMarker,
             Flags authKeyFlags, Cursor authKeyCursor) {
@@ -681,77 +680,77 @@ public class CardSession {
             byte[] byIndex = ByteConverter.intToBytes((int) Math.pow(2, index));
             if (enAlgId == AsymmetricAlg.TEID_ALG_RSA1024) {
 
-                byte[] word2Tmp = ByteConverter.intToBytes(cardDir.header.word2);
-                byte bWord2UsingState = (byte) (byIndex[0] & word2Tmp[0]);
-                byte[] word1Tmp = ByteConverter.intToBytes(cardDir.header.word1);
-                byte bWord1UsingState = (byte) (byIndex[0] & word1Tmp[0]);
-                byte[] word0Tmp = ByteConverter.intToBytes(cardDir.header.word0);
-                byte bWord0UsingState = (byte) (byIndex[0] & word0Tmp[0]);
+                byte[] publicKeyBits = ByteConverter.intToBytes(cardDir.header.rsa1024PublicKeyBits);
+                byte publicKeyUsed = (byte) (byIndex[0] & publicKeyBits[0]);
+                byte[] privateKeyBits = ByteConverter.intToBytes(cardDir.header.rsa1024PrivateKeyBits);
+                byte privateKeyUsed = (byte) (byIndex[0] & privateKeyBits[0]);
+                byte[] certBits = ByteConverter.intToBytes(cardDir.header.rsa1024CertBits);
+                byte certUsed = (byte) (byIndex[0] & certBits[0]);
 
-                if (nIndex1024 == -1 && bWord2UsingState == 0) {
+                if (nIndex1024 == -1 && publicKeyUsed == 0) {
                     nIndex1024 = index;
                 }
-                if (nIndex1024Flag == -1 && bWord1UsingState == 0) {
+                if (nIndex1024Flag == -1 && privateKeyUsed == 0) {
                     nIndex1024Flag = index;
                 }
-                if (nIndex1024Cursor == -1 && bWord0UsingState == 0) {
+                if (nIndex1024Cursor == -1 && certUsed == 0) {
                     nIndex1024Cursor = index;
                 }
             }
             else if (enAlgId == AsymmetricAlg.TEID_ALG_RSA2048) {
 
-                byte[] word5Tmp = ByteConverter.intToBytes(cardDir.header.word5);
-                byte bWord5UsingState = (byte) (byIndex[0] & word5Tmp[0]);
-                byte[] word4Tmp = ByteConverter.intToBytes(cardDir.header.word4);
-                byte bWord4UsingState = (byte) (byIndex[0] & word4Tmp[0]);
-                byte[] word3Tmp = ByteConverter.intToBytes(cardDir.header.word3);
-                byte bWord3UsingState = (byte) (byIndex[0] & word3Tmp[0]);
+                byte[] publicKeyBits = ByteConverter.intToBytes(cardDir.header.rsa2048PublicKeyBits);
+                byte publicKeyUsed = (byte) (byIndex[0] & publicKeyBits[0]);
+                byte[] privateKeyBits = ByteConverter.intToBytes(cardDir.header.rsa2048PrivateKeyBits);
+                byte privateKeyUsed = (byte) (byIndex[0] & privateKeyBits[0]);
+                byte[] certBits = ByteConverter.intToBytes(cardDir.header.rsa2048CertBits);
+                byte certUsed = (byte) (byIndex[0] & certBits[0]);
 
-                if (nIndex2048 == -1 && bWord5UsingState == 0) {
+                if (nIndex2048 == -1 && publicKeyUsed == 0) {
                     nIndex2048 = index;
                 }
-                if (nIndex2048Flag == -1 && bWord4UsingState == 0) {
+                if (nIndex2048Flag == -1 && privateKeyUsed == 0) {
                     nIndex2048Flag = index;
                 }
-                if (nIndex2048Cursor == -1 && bWord3UsingState == 0) {
+                if (nIndex2048Cursor == -1 && certUsed == 0) {
                     nIndex2048Cursor = index;
                 }
             }
             else if (enAlgId == AsymmetricAlg.TEID_ALG_SM2) {
 
-                byte[] word8Tmp = ByteConverter.intToBytes(cardDir.header.word8);
-                byte bWord8UsingState = (byte) (byIndex[0] & word8Tmp[0]);
-                byte[] word7Tmp = ByteConverter.intToBytes(cardDir.header.word7);
-                byte bWord7UsingState = (byte) (byIndex[0] & word7Tmp[0]);
-                byte[] word6Tmp = ByteConverter.intToBytes(cardDir.header.word6);
-                byte bWord6UsingState = (byte) (byIndex[0] & word6Tmp[0]);
+                byte[] publicKeyBits = ByteConverter.intToBytes(cardDir.header.sm2PublicKeyBits);
+                byte publicKeyUsed = (byte) (byIndex[0] & publicKeyBits[0]);
+                byte[] privateKeyBits = ByteConverter.intToBytes(cardDir.header.sm2PrivateKeyBits);
+                byte privateKeyUsed = (byte) (byIndex[0] & privateKeyBits[0]);
+                byte[] certBits = ByteConverter.intToBytes(cardDir.header.sm2CertBits);
+                byte certUsed = (byte) (byIndex[0] & certBits[0]);
 
-                if (nIndexSm2 == -1 && bWord8UsingState == 0) {
+                if (nIndexSm2 == -1 && publicKeyUsed == 0) {
                     nIndexSm2 = index;
                 }
-                if (nIndexSm2Flag == -1 && bWord7UsingState == 0) {
+                if (nIndexSm2Flag == -1 && privateKeyUsed == 0) {
                     nIndexSm2Flag = index;
                 }
-                if (nIndexSm2Cursor == -1 && bWord6UsingState == 0) {
+                if (nIndexSm2Cursor == -1 && certUsed == 0) {
                     nIndexSm2Cursor = index;
                 }
             }
             else if (enAlgId == AsymmetricAlg.TEID_ALG_RSA1280) {
 
-                byte[] word11Tmp = ByteConverter.intToBytes(cardDir.header.word11);
-                byte bWord11UsingState = (byte) (byIndex[0] & word11Tmp[0]);
-                byte[] word10Tmp = ByteConverter.intToBytes(cardDir.header.word10);
-                byte bWord10UsingState = (byte) (byIndex[0] & word10Tmp[0]);
-                byte[] word9Tmp = ByteConverter.intToBytes(cardDir.header.word9);
-                byte bWord9UsingState = (byte) (byIndex[0] & word9Tmp[0]);
+                byte[] publicKeyBits = ByteConverter.intToBytes(cardDir.header.rsa1280PublicKeyBits);
+                byte publicKeyUsed = (byte) (byIndex[0] & publicKeyBits[0]);
+                byte[] privateKeyBits = ByteConverter.intToBytes(cardDir.header.rsa1280PrivateKeyBits);
+                byte privateKeyUsed = (byte) (byIndex[0] & privateKeyBits[0]);
+                byte[] certBits = ByteConverter.intToBytes(cardDir.header.rsa1280CertBits);
+                byte certUsed = (byte) (byIndex[0] & certBits[0]);
 
-                if (nIndex1280 == -1 && bWord11UsingState == 0) {
+                if (nIndex1280 == -1 && publicKeyUsed == 0) {
                     nIndex1280 = index;
                 }
-                if (nIndex1280Flag == -1 && bWord10UsingState == 0) {
+                if (nIndex1280Flag == -1 && privateKeyUsed == 0) {
                     nIndex1280Flag = index;
                 }
-                if (nIndex1280Cursor == -1 && bWord9UsingState == 0) {
+                if (nIndex1280Cursor == -1 && certUsed == 0) {
                     nIndex1280Cursor = index;
                 }
             }
@@ -834,30 +833,30 @@ public class CardSession {
                 // negative as a short but still the top bit.
                 short num = (short) (((int) Math.pow(2, index)) & 0xFFFF);
                 if (blMark) {
-                    cardDir.header.word0 |= num;
+                    cardDir.header.rsa1024CertBits |= num;
                 }
                 else {
-                    cardDir.header.word0 &= ~num;
+                    cardDir.header.rsa1024CertBits &= ~num;
                 }
                 break;
             }
             if (nOffset == fileLayout.rsa1024PrivateKeyFiles.get(index).fileId) {
                 short num = (short) (((int) Math.pow(2, index)) & 0xFFFF);
                 if (blMark) {
-                    cardDir.header.word1 |= num;
+                    cardDir.header.rsa1024PrivateKeyBits |= num;
                 }
                 else {
-                    cardDir.header.word1 &= ~num;
+                    cardDir.header.rsa1024PrivateKeyBits &= ~num;
                 }
                 break;
             }
             if (nOffset == fileLayout.rsa1024PublicKeyFiles.get(index).fileId) {
                 short num = (short) (((int) Math.pow(2, index)) & 0xFFFF);
                 if (blMark) {
-                    cardDir.header.word2 |= num;
+                    cardDir.header.rsa1024PublicKeyBits |= num;
                 }
                 else {
-                    cardDir.header.word2 &= ~num;
+                    cardDir.header.rsa1024PublicKeyBits &= ~num;
                 }
                 break;
             }
@@ -865,30 +864,30 @@ public class CardSession {
             if (nOffset == fileLayout.rsa1280CertFiles.get(index).fileId) {
                 short num = (short) (((int) Math.pow(2, index)) & 0xFFFF);
                 if (blMark) {
-                    cardDir.header.word9 |= num;
+                    cardDir.header.rsa1280CertBits |= num;
                 }
                 else {
-                    cardDir.header.word9 &= ~num;
+                    cardDir.header.rsa1280CertBits &= ~num;
                 }
                 break;
             }
             if (nOffset == fileLayout.rsa1280PrivateKeyFiles.get(index).fileId) {
                 short num = (short) (((int) Math.pow(2, index)) & 0xFFFF);
                 if (blMark) {
-                    cardDir.header.word10 |= num;
+                    cardDir.header.rsa1280PrivateKeyBits |= num;
                 }
                 else {
-                    cardDir.header.word10 &= ~num;
+                    cardDir.header.rsa1280PrivateKeyBits &= ~num;
                 }
                 break;
             }
             if (nOffset == fileLayout.rsa1280PublicKeyFiles.get(index).fileId) {
                 short num = (short) (((int) Math.pow(2, index)) & 0xFFFF);
                 if (blMark) {
-                    cardDir.header.word11 |= num;
+                    cardDir.header.rsa1280PublicKeyBits |= num;
                 }
                 else {
-                    cardDir.header.word11 &= ~num;
+                    cardDir.header.rsa1280PublicKeyBits &= ~num;
                 }
                 break;
             }
@@ -896,60 +895,60 @@ public class CardSession {
             if (nOffset == fileLayout.rsa2048CertFiles.get(index).fileId) {
                 short num = (short) (((int) Math.pow(2, index)) & 0xFFFF);
                 if (blMark) {
-                    cardDir.header.word3 |= num;
+                    cardDir.header.rsa2048CertBits |= num;
                 }
                 else {
-                    cardDir.header.word3 &= ~num;
+                    cardDir.header.rsa2048CertBits &= ~num;
                 }
                 break;
             }
             if (nOffset == fileLayout.rsa2048PrivateKeyFiles.get(index).fileId) {
                 short num = (short) (((int) Math.pow(2, index)) & 0xFFFF);
                 if (blMark) {
-                    cardDir.header.word4 |= num;
+                    cardDir.header.rsa2048PrivateKeyBits |= num;
                 }
                 else {
-                    cardDir.header.word4 &= ~num;
+                    cardDir.header.rsa2048PrivateKeyBits &= ~num;
                 }
                 break;
             }
             if (nOffset == fileLayout.rsa2048PublicKeyFiles.get(index).fileId) {
                 short num = (short) (((int) Math.pow(2, index)) & 0xFFFF);
                 if (blMark) {
-                    cardDir.header.word5 |= num;
+                    cardDir.header.rsa2048PublicKeyBits |= num;
                 }
                 else {
-                    cardDir.header.word5 &= ~num;
+                    cardDir.header.rsa2048PublicKeyBits &= ~num;
                 }
                 break;
             }
             if (nOffset == fileLayout.sm2CertFiles.get(index).fileId) {
                 short num = (short) (((int) Math.pow(2, index)) & 0xFFFF);
                 if (blMark) {
-                    cardDir.header.word6 |= num;
+                    cardDir.header.sm2CertBits |= num;
                 }
                 else {
-                    cardDir.header.word6 &= ~num;
+                    cardDir.header.sm2CertBits &= ~num;
                 }
                 break;
             }
             if (nOffset == fileLayout.sm2PrivateKeyFiles.get(index).fileId) {
                 short num = (short) (((int) Math.pow(2, index)) & 0xFFFF);
                 if (blMark) {
-                    cardDir.header.word7 |= num;
+                    cardDir.header.sm2PrivateKeyBits |= num;
                 }
                 else {
-                    cardDir.header.word7 &= ~num;
+                    cardDir.header.sm2PrivateKeyBits &= ~num;
                 }
                 break;
             }
             if (nOffset == fileLayout.sm2PublicKeyFiles.get(index).fileId) {
                 short num = (short) (((int) Math.pow(2, index)) & 0xFFFF);
                 if (blMark) {
-                    cardDir.header.word8 |= num;
+                    cardDir.header.sm2PublicKeyBits |= num;
                 }
                 else {
-                    cardDir.header.word8 &= ~num;
+                    cardDir.header.sm2PublicKeyBits &= ~num;
                 }
                 break;
             }
@@ -971,31 +970,31 @@ public class CardSession {
     }
 
     /**
-     * The header written to headerFile is word0 to word11 as twelve 2-byte values, 24 bytes in
+     * The header written to headerFile is its twelve bit fields as 2-byte values, 24 bytes in
      * all. readKeyFileTable parses these same bytes back, so this order must stay in step with
      * that parse. Moving a line changes which slot bits the card keeps for each key kind.
      */
     public static ArrayList<Byte> serializeFileInfo(HeaderRecord info) {
         ArrayList<Byte> result = new ArrayList<Byte>();
-        result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(info.word0)));
-        result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(info.word1)));
-        result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(info.word2)));
-        result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(info.word3)));
-        result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(info.word4)));
-        result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(info.word5)));
-        result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(info.word6)));
-        result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(info.word7)));
-        result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(info.word8)));
-        result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(info.word9)));
-        result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(info.word10)));
-        result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(info.word11)));
+        result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(info.rsa1024CertBits)));
+        result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(info.rsa1024PrivateKeyBits)));
+        result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(info.rsa1024PublicKeyBits)));
+        result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(info.rsa2048CertBits)));
+        result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(info.rsa2048PrivateKeyBits)));
+        result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(info.rsa2048PublicKeyBits)));
+        result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(info.sm2CertBits)));
+        result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(info.sm2PrivateKeyBits)));
+        result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(info.sm2PublicKeyBits)));
+        result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(info.rsa1280CertBits)));
+        result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(info.rsa1280PrivateKeyBits)));
+        result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(info.rsa1280PublicKeyBits)));
         return result;
     }
 
     /**
-     * The layout of each record is: the label bytes, one byte for publicKeyAlg and one for signAlg
-     * (RSA1024 1, RSA2048 2, SM2 4, RSA1280 32), then exchangeCertFile, exchangePrivateKeyFile,
-     * param2, param4, param5 and param6 as shorts, two reserved zero bytes, then containerFlags as
+     * The layout of each record is: the label bytes, one byte for exchangeAlg and one for signAlg
+     * (RSA1024 1, RSA2048 2, SM2 4, RSA1280 32), then the exchange and sign certificate, private
+     * and public key file ids as shorts, two reserved zero bytes, then containerFlags as
      * an int: 60 bytes, as parse reads them. An unused slot's algorithms are written as 0. Records
      * are written back to back.
      */
@@ -1003,8 +1002,8 @@ public class CardSession {
         ArrayList<Byte> result = new ArrayList<Byte>();
         for (int i = 0; i < records.length; i++) {
             result.addAll(ByteConverter.bytesToList(records[i].data));
-            if (records[i].publicKeyAlg == null) result.add((byte) 0); else
-            switch (records[i].publicKeyAlg) {
+            if (records[i].exchangeAlg == null) result.add((byte) 0); else
+            switch (records[i].exchangeAlg) {
             case TEID_ALG_RSA1024:
                 result.add((byte) 1);
                 break;
@@ -1037,14 +1036,14 @@ public class CardSession {
             default:
                 break;
             }
-            result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(records[i].param1)));
-            result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(records[i].param2)));
-            result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(records[i].param3)));
-            result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(records[i].param4)));
-            result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(records[i].param5)));
-            result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(records[i].param6)));
+            result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(records[i].exchangeCertFile)));
+            result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(records[i].exchangePrivateKeyFile)));
+            result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(records[i].exchangePublicKeyFile)));
+            result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(records[i].signCertFile)));
+            result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(records[i].signPrivateKeyFile)));
+            result.addAll(ByteConverter.bytesToList(ByteConverter.shortToBytes(records[i].signPublicKeyFile)));
             result.addAll(ByteConverter.intToBytes(0, 2));
-            result.addAll(ByteConverter.bytesToList(ByteConverter.intToBytes(records[i].lengthOrTag)));
+            result.addAll(ByteConverter.bytesToList(ByteConverter.intToBytes(records[i].containerFlags)));
         }
         return result;
     }
@@ -1455,16 +1454,16 @@ public class CardSession {
         if ((lRet = checkIndex(keyIndex)) != 0L) {
             return lRet;
         }
-        keyAlgInfo.exchangeAlg = cardDir.records[keyIndex].publicKeyAlg;
+        keyAlgInfo.exchangeAlg = cardDir.records[keyIndex].exchangeAlg;
         keyAlgInfo.signAlg = cardDir.records[keyIndex].signAlg;
-        keyAlgInfo.flags = cardDir.records[keyIndex].lengthOrTag;
+        keyAlgInfo.flags = cardDir.records[keyIndex].containerFlags;
         return 0L;
     }
 
     /**
      * Runs the key's public-key operation. A null idKey uses key file 0 with RSA1024. Otherwise
-     * the labelled record supplies param2 and publicKeyAlg for TEID_KEY_EXCHANGE, or param6 and
-     * signAlg for TEID_SIGN. The result is appended to arrOutput.
+     * the labelled record supplies exchangePublicKeyFile and exchangeAlg for TEID_KEY_EXCHANGE,
+     * or signPublicKeyFile and signAlg for TEID_SIGN. The result is appended to arrOutput.
      */
     public long publicKeyOperation(byte[] idKey, boolean blPadding, KeyType enKeyType, ArrayList<Byte> arrInput,
             ArrayList<Byte> arrOutput, int nReserved) {
@@ -1508,14 +1507,14 @@ public class CardSession {
             if ((lRet = checkKeyType(enKeyType)) != 0L) {
                 return lRet;
             }
-            if ((lRet = checkAlgKeyCombo(enKeyType == KeyType.TEID_SIGN ? cardDir.records[keyIndex].signAlg : cardDir.records[keyIndex].publicKeyAlg, enKeyType)) != 0L) {
+            if ((lRet = checkAlgKeyCombo(enKeyType == KeyType.TEID_SIGN ? cardDir.records[keyIndex].signAlg : cardDir.records[keyIndex].exchangeAlg, enKeyType)) != 0L) {
                 return lRet;
             }
             if (enKeyType == KeyType.TEID_KEY_EXCHANGE) {
-                keyFileId = cardDir.records[keyIndex].param3;
-                enAlg = cardDir.records[keyIndex].publicKeyAlg;
+                keyFileId = cardDir.records[keyIndex].exchangePublicKeyFile;
+                enAlg = cardDir.records[keyIndex].exchangeAlg;
             } else if (enKeyType == KeyType.TEID_SIGN) {
-                keyFileId = cardDir.records[keyIndex].param6;
+                keyFileId = cardDir.records[keyIndex].signPublicKeyFile;
                 enAlg = cardDir.records[keyIndex].signAlg;
             } else {
                 enAlg = defaultAlg;
@@ -1608,9 +1607,9 @@ public class CardSession {
 
     /**
      * Works like publicKeyOperation, but idKey is required, and the record supplies
-     * exchangePrivateKeyFile or param5 as the key file. The padding types are reversed: type 1 is
-     * added on the way in and type 2 stripped on the way out. SM2 is accepted only with TEID_SIGN,
-     * checked against the record's own algorithm.
+     * exchangePrivateKeyFile or signPrivateKeyFile as the key file. The padding types are reversed:
+     * type 1 is added on the way in and type 2 stripped on the way out. SM2 is accepted only with
+     * TEID_SIGN, checked against the record's own algorithm.
      */
     public long privateKeyOperation(byte[] idKey, boolean blPadding, KeyType enKeyType, ArrayList<Byte> arrInput,
             ArrayList<Byte> arrOutput, int nReserved) {
@@ -1652,10 +1651,10 @@ public class CardSession {
 
         AsymmetricAlg enAlg;
         if (enKeyType == KeyType.TEID_KEY_EXCHANGE) {
-            keyFileId = cardDir.records[keyIndex].param2;
-            enAlg = cardDir.records[keyIndex].publicKeyAlg;
+            keyFileId = cardDir.records[keyIndex].exchangePrivateKeyFile;
+            enAlg = cardDir.records[keyIndex].exchangeAlg;
         } else if (enKeyType == KeyType.TEID_SIGN) {
-            keyFileId = cardDir.records[keyIndex].param5;
+            keyFileId = cardDir.records[keyIndex].signPrivateKeyFile;
             enAlg = cardDir.records[keyIndex].signAlg;
         } else {
             enAlg = defaultAlg;
@@ -1703,9 +1702,10 @@ public class CardSession {
     }
 
     /**
-     * Imports sKeyFile into the public-key file of the labelled record's exchange slot (param3) or
-     * sign slot (param6), and records that file and the imported algorithm there. A null idKeyFile
-     * imports into file 0 with no key table lookup or update.
+     * Imports sKeyFile into the public-key file of the labelled record's exchange slot
+     * (exchangePublicKeyFile) or sign slot (signPublicKeyFile), and records that file and the
+     * imported algorithm there. A null idKeyFile imports into file 0 with no key table lookup or
+     * update.
      */
     public long importKeyFile(byte[] idKeyFile, KeyType enKeyType, ChannelState importKeyFileAlg,
             boolean blEncrypt, byte[] sKeyFile) {
@@ -1739,10 +1739,10 @@ public class CardSession {
             return lRet;
         }
         if (enKeyType == KeyType.TEID_KEY_EXCHANGE) {
-            marker.value = cardDir.records[keyIndex].param3;
-            enAlg = cardDir.records[keyIndex].publicKeyAlg;
+            marker.value = cardDir.records[keyIndex].exchangePublicKeyFile;
+            enAlg = cardDir.records[keyIndex].exchangeAlg;
         } else if (enKeyType == KeyType.TEID_SIGN) {
-            marker.value = cardDir.records[keyIndex].param6;
+            marker.value = cardDir.records[keyIndex].signPublicKeyFile;
             enAlg = cardDir.records[keyIndex].signAlg;
         }
         if ((lRet = checkAlgKeyCombo(enAlg, enKeyType)) != 0L) {
@@ -1769,11 +1769,11 @@ public class CardSession {
             return lRet;
         }
         if (enKeyType == KeyType.TEID_KEY_EXCHANGE) {
-            cardDir.records[keyIndex].publicKeyAlg = importKeyFileAlg.asymAlg;
-            cardDir.records[keyIndex].param3 = (short) marker.value;
+            cardDir.records[keyIndex].exchangeAlg = importKeyFileAlg.asymAlg;
+            cardDir.records[keyIndex].exchangePublicKeyFile = (short) marker.value;
         } else if (enKeyType == KeyType.TEID_SIGN) {
             cardDir.records[keyIndex].signAlg = importKeyFileAlg.asymAlg;
-            cardDir.records[keyIndex].param6 = (short) marker.value;
+            cardDir.records[keyIndex].signPublicKeyFile = (short) marker.value;
         }
         // && binds tighter than ||, so the key table is written only when a new file was taken or
         // the algorithm differs, and then its result is returned.
@@ -2115,10 +2115,10 @@ public class CardSession {
     }
 
     /**
-     * Signs via command.signData with the labelled record's signAlg and param6. Both labels must
-     * be 1 to 40 bytes. Except with TEID_EXPORT_PUBLIC_KEY_RANDOM_HASH, the record named by
-     * idKeyForMac supplies param5 and signAlg. With that flag the second label is not looked up,
-     * and 0 with TEID_ALG_RSA1280 is passed instead.
+     * Signs via command.signData with the labelled record's signAlg and signPublicKeyFile. Both
+     * labels must be 1 to 40 bytes. Except with TEID_EXPORT_PUBLIC_KEY_RANDOM_HASH, the record
+     * named by idKeyForMac supplies signPrivateKeyFile and signAlg. With that flag the second label
+     * is not looked up, and 0 with TEID_ALG_RSA1280 is passed instead.
      */
     public long computeSignature(byte[] idKeyFile, byte[] idKeyForMac, ChannelState enSignAlgo,
             HashAlg enHashAlg, ExportPublicKeyType enExportKeyFlag, ArrayList<Byte> sSignedContext,
@@ -2159,8 +2159,8 @@ public class CardSession {
             }
 
             if ((lRet = command.signData(cardDir.records[keyFileIndex].signAlg,
-                    cardDir.records[keyFileIndex].param6, enSignAlgo,
-                    cardDir.records[macKeyFileIndex].param5,
+                    cardDir.records[keyFileIndex].signPublicKeyFile, enSignAlgo,
+                    cardDir.records[macKeyFileIndex].signPrivateKeyFile,
                     cardDir.records[macKeyFileIndex].signAlg, enExportKeyFlag, enHashAlg,
                     sSignedContext)) != 0L) {
                 return lRet;
@@ -2172,7 +2172,7 @@ public class CardSession {
             }
 
             if ((lRet = command.signData(cardDir.records[keyFileIndex].signAlg,
-                    cardDir.records[keyFileIndex].param6, enSignAlgo, 0,
+                    cardDir.records[keyFileIndex].signPublicKeyFile, enSignAlgo, 0,
                     AsymmetricAlg.TEID_ALG_RSA1280, enExportKeyFlag, enHashAlg,
                     sSignedContext)) != 0L) {
                 return lRet;
@@ -2182,9 +2182,10 @@ public class CardSession {
     }
 
     /**
-     * All three labels must be 1 to 40 bytes and must be found. The idKeyFile record gives param6
-     * and param5, the idKeyMac record gives param6 and signAlg, and the idKeyPart record gives
-     * param5, param6 and param4. If any of the six short values is 0, an error is returned before
+     * All three labels must be 1 to 40 bytes and must be found. The idKeyFile record gives
+     * signPublicKeyFile and signPrivateKeyFile, the idKeyMac record gives signPublicKeyFile and
+     * signAlg, and the idKeyPart record gives signPrivateKeyFile, signPublicKeyFile and
+     * signCertFile. If any of the six short values is 0, an error is returned before
      * initSignature.
      */
     public long computeHashData(byte[] idKeyFile, byte[] idKeyPart, byte[] idKeyMac, HashAlg enHashAlg,
@@ -2222,13 +2223,13 @@ public class CardSession {
             return 0xe0110013L;
         }
 
-        short keyFileId = cardDir.records[keyFileIndex].param6;
-        short signAlg = cardDir.records[keyFileIndex].param5;
-        short keyMacId = cardDir.records[keyMacIndex].param6;
+        short keyFileId = cardDir.records[keyFileIndex].signPublicKeyFile;
+        short signAlg = cardDir.records[keyFileIndex].signPrivateKeyFile;
+        short keyMacId = cardDir.records[keyMacIndex].signPublicKeyFile;
 
-        short tmpKeyFileId = cardDir.records[keyPartIndex].param5;
-        short tmpKeyMacId = cardDir.records[keyPartIndex].param6;
-        short tmpKeyFileLen = cardDir.records[keyPartIndex].param4;
+        short tmpKeyFileId = cardDir.records[keyPartIndex].signPrivateKeyFile;
+        short tmpKeyMacId = cardDir.records[keyPartIndex].signPublicKeyFile;
+        short tmpKeyFileLen = cardDir.records[keyPartIndex].signCertFile;
 
         if (keyFileId == 0 || signAlg == 0 || keyMacId == 0 || tmpKeyFileId == 0 || tmpKeyMacId == 0
                 || tmpKeyFileLen == 0) {
@@ -2243,9 +2244,9 @@ public class CardSession {
     }
 
     /**
-     * Calls command.signData with the record's algorithm and its param2 (exchange) or param6
-     * (sign) value, and no data. On success enSymmetricKeyAlg.alg gets the record's algorithm. The
-     * holder is cleared before any lookup, so it stays cleared on failure.
+     * Calls command.signData with the record's algorithm and its exchangePublicKeyFile (exchange)
+     * or signPublicKeyFile (sign) value, and no data. On success enSymmetricKeyAlg.alg gets the
+     * record's algorithm. The holder is cleared before any lookup, so it stays cleared on failure.
      */
     public long getKeyLengthCheck(byte[] sKey, KeyType enKeyType, ChannelState enSymmetricKeyAlg,
             int nReserved) {
@@ -2290,11 +2291,11 @@ public class CardSession {
         }
 
         if (enKeyType == KeyType.TEID_KEY_EXCHANGE) {
-            keyLen = cardDir.records[keyFileIndex].param3;
-            enAlg = cardDir.records[keyFileIndex].publicKeyAlg;
+            keyLen = cardDir.records[keyFileIndex].exchangePublicKeyFile;
+            enAlg = cardDir.records[keyFileIndex].exchangeAlg;
         }
         else if (enKeyType == KeyType.TEID_SIGN) {
-            keyLen = cardDir.records[keyFileIndex].param6;
+            keyLen = cardDir.records[keyFileIndex].signPublicKeyFile;
             enAlg = cardDir.records[keyFileIndex].signAlg;
         }
 
@@ -2356,29 +2357,29 @@ public class CardSession {
         }
 
         if (enKeyType == KeyType.TEID_KEY_EXCHANGE) {
-            oldAlg = cardDir.records[keyIndex].publicKeyAlg;
-            publicKeyFile = cardDir.records[keyIndex].param3;
-            privateKeyFile = cardDir.records[keyIndex].param2;
-            if ((lRet = checkNotNull(cardDir.records[keyIndex].publicKeyAlg)) != 0L) {
+            oldAlg = cardDir.records[keyIndex].exchangeAlg;
+            publicKeyFile = cardDir.records[keyIndex].exchangePublicKeyFile;
+            privateKeyFile = cardDir.records[keyIndex].exchangePrivateKeyFile;
+            if ((lRet = checkNotNull(cardDir.records[keyIndex].exchangeAlg)) != 0L) {
                 return lRet;
             }
-            if ((lRet = checkNotNull(cardDir.records[keyIndex].param3)) != 0L) {
+            if ((lRet = checkNotNull(cardDir.records[keyIndex].exchangePublicKeyFile)) != 0L) {
                 return lRet;
             }
-            if ((lRet = checkNotNull(cardDir.records[keyIndex].param2)) != 0L) {
+            if ((lRet = checkNotNull(cardDir.records[keyIndex].exchangePrivateKeyFile)) != 0L) {
                 return lRet;
             }
         } else if (enKeyType == KeyType.TEID_SIGN) {
             oldAlg = cardDir.records[keyIndex].signAlg;
-            publicKeyFile = cardDir.records[keyIndex].param6;
-            privateKeyFile = cardDir.records[keyIndex].param5;
+            publicKeyFile = cardDir.records[keyIndex].signPublicKeyFile;
+            privateKeyFile = cardDir.records[keyIndex].signPrivateKeyFile;
             if ((lRet = checkNotNull(cardDir.records[keyIndex].signAlg)) != 0L) {
                 return lRet;
             }
-            if ((lRet = checkNotNull(cardDir.records[keyIndex].param6)) != 0L) {
+            if ((lRet = checkNotNull(cardDir.records[keyIndex].signPublicKeyFile)) != 0L) {
                 return lRet;
             }
-            if ((lRet = checkNotNull(cardDir.records[keyIndex].param5)) != 0L) {
+            if ((lRet = checkNotNull(cardDir.records[keyIndex].signPrivateKeyFile)) != 0L) {
                 return lRet;
             }
         }
@@ -2408,13 +2409,13 @@ public class CardSession {
         }
 
         if (enKeyType == KeyType.TEID_KEY_EXCHANGE) {
-            cardDir.records[keyIndex].publicKeyAlg = enAlg;
-            cardDir.records[keyIndex].param3 = (short) marker.value;
-            cardDir.records[keyIndex].param2 = (short) flags.value;
+            cardDir.records[keyIndex].exchangeAlg = enAlg;
+            cardDir.records[keyIndex].exchangePublicKeyFile = (short) marker.value;
+            cardDir.records[keyIndex].exchangePrivateKeyFile = (short) flags.value;
         } else if (enKeyType == KeyType.TEID_SIGN) {
             cardDir.records[keyIndex].signAlg = enAlg;
-            cardDir.records[keyIndex].param6 = (short) marker.value;
-            cardDir.records[keyIndex].param5 = (short) flags.value;
+            cardDir.records[keyIndex].signPublicKeyFile = (short) marker.value;
+            cardDir.records[keyIndex].signPrivateKeyFile = (short) flags.value;
         }
 
         // Uses the same short-circuit as importKeyFile: writeKeyFileTable runs only when something
@@ -2426,8 +2427,9 @@ public class CardSession {
     }
 
     /**
-     * Reads the file named by the record's exchangeCertFile or param4 into arrKeyBytes. The first
-     * 8 bytes give the header, from which the full length is worked out before the second read.
+     * Reads the file named by the record's exchangeCertFile or signCertFile into arrKeyBytes. The
+     * first 8 bytes give the header, from which the full length is worked out before the second
+     * read.
      */
     public long getKeyBytes(byte[] idKeyBytes, KeyType enKeyType, ArrayList<Byte> arrKeyBytes, int nKeyBytesLen) {
         CardDirectory cardDir = new CardDirectory();
@@ -2459,9 +2461,9 @@ public class CardSession {
         }
 
         if (enKeyType == KeyType.TEID_KEY_EXCHANGE) {
-            keyFileId = cardDir.records[keyIndex].param1;
+            keyFileId = cardDir.records[keyIndex].exchangeCertFile;
         } else if (enKeyType == KeyType.TEID_SIGN) {
-            keyFileId = cardDir.records[keyIndex].param4;
+            keyFileId = cardDir.records[keyIndex].signCertFile;
         }
         if (keyFileId == 0) {
             return 0xe011000dL;
@@ -2562,9 +2564,9 @@ public class CardSession {
     }
 
     /**
-     * Imports sKey as a session key. With a null idKey it uses key file 0 and RSA1024; otherwise
-     * it uses the record's exchangePrivateKeyFile or param5 with that record's algorithm. An
-     * enKeyType other than exchange or sign leaves no algorithm and fails. The handle is filled
+     * Imports sKey as a session key. With a null idKey it uses key file 0 and RSA1024; otherwise it
+     * uses the record's exchangePrivateKeyFile or signPrivateKeyFile with that record's algorithm.
+     * An enKeyType other than exchange or sign leaves no algorithm and fails. The handle is filled
      * with enAlg and the card key id, and that same object is registered in symKeys.
      */
     public long importSymmetricKey(SymmetricAlg enAlg, byte[] sKey, byte[] idKey, KeyType enKeyType,
@@ -2615,10 +2617,10 @@ public class CardSession {
                 return lRet;
             }
             if (enKeyType == KeyType.TEID_KEY_EXCHANGE) {
-                keyFileId = cardDir.records[keyIndex].param2;
-                asymAlg = cardDir.records[keyIndex].publicKeyAlg;
+                keyFileId = cardDir.records[keyIndex].exchangePrivateKeyFile;
+                asymAlg = cardDir.records[keyIndex].exchangeAlg;
             } else if (enKeyType == KeyType.TEID_SIGN) {
-                keyFileId = cardDir.records[keyIndex].param5;
+                keyFileId = cardDir.records[keyIndex].signPrivateKeyFile;
                 asymAlg = cardDir.records[keyIndex].signAlg;
             }
             if (asymAlg == null) {
