@@ -431,92 +431,92 @@ public class CardApi {
 		return session.getKeyInfo(keyInfo);
 	}
 	
-	public long readKeyData(byte[] keyAlias, KeyType pubKey, ByteHolder publicKey, int timeout) {
+	public long readKeyData(byte[] keyAlias, KeyType keyType, ByteHolder certBytes, int timeout) {
 		long ret = checkAvailable();
 		if (0L != ret) {
 			return ret;
 		}			
 		
-		if (null == keyAlias || keyAlias.length == 0 || pubKey == null || publicKey == null) {
+		if (null == keyAlias || keyAlias.length == 0 || keyType == null || certBytes == null) {
 			return 0xe0120005L;
 		}
 		
 		long err = 0L;
 		// The card is read unless the cache holds this alias and key type of this session.
-		List<Object> key = Arrays.asList(Arrays.toString(keyAlias), pubKey, session);
+		List<Object> key = Arrays.asList(Arrays.toString(keyAlias), keyType, session);
 		if (cachedBytes.size() == 0 || !key.equals(cachedFor)) {
 			clearCachedBytes();
-			err = session.getKeyBytes(keyAlias, pubKey, cachedBytes, timeout);
+			err = session.getKeyBytes(keyAlias, keyType, cachedBytes, timeout);
 			if (0L != err) {
 				return err;
 			}
 			cachedFor = key;
 		}
 		
-		// The caller receives a fresh copy, so changes to publicKey.value do not touch the cache.
-		publicKey.value = new byte[cachedBytes.size()];
+		// The caller receives a fresh copy, so changes to certBytes.value do not touch the cache.
+		certBytes.value = new byte[cachedBytes.size()];
 		for (int i = 0; i < cachedBytes.size(); i++) {
-			publicKey.value[i] = cachedBytes.get(i);
+			certBytes.value[i] = cachedBytes.get(i);
 		}
 		
 		return err;
 	}	
 	
-	public long processBlocks(byte[][] cert, int timeout) {
+	public long processBlocks(byte[][] labels, int timeout) {
 		long ret = checkAvailable();
 		if (0L != ret) {
 			return ret;
 		}			
 		
-		if (null == cert)
+		if (null == labels)
 			return 0xe0120005L;
 		
-		return session.readKeyTable(cert, timeout);
+		return session.readKeyTable(labels, timeout);
 	}	
 	
-	public long writeData(byte[] certId, KeyAlgInfo signature, int timeout) {
+	public long writeData(byte[] keyAlias, KeyAlgInfo keyAlgInfo, int timeout) {
 		long ret = checkAvailable();
 		if (0L != ret) {
 			return ret;
 		}			
 		
-		return session.getKeyContainerInfo(certId, signature, timeout);
+		return session.getKeyContainerInfo(keyAlias, keyAlgInfo, timeout);
 	}	
 
-	public long runAsymmetric(byte[] publicKey, KeyType pubKey, AsymmetricAlg plainData, int timeout) {
+	public long runAsymmetric(byte[] keyAlias, KeyType keyType, AsymmetricAlg alg, int timeout) {
 		long ret = checkAvailable();
 		if (0L != ret) {
 			return ret;
 		}			
 		
-		return session.setKeyAlg(publicKey, pubKey, plainData, timeout);
+		return session.setKeyAlg(keyAlias, keyType, alg, timeout);
 	}
 
-	public long keyOperationWithIv(byte[] publicKey, KeyType pubKey, ChannelState cipherData, boolean hashVerify, byte[] hash, int timeout) {
+	public long keyOperationWithIv(byte[] keyAlias, KeyType keyType, ChannelState keyFileAlg, boolean encrypted, byte[] keyFile, int timeout) {
 		long ret = checkAvailable();
 		if (0L != ret) {
 			return ret;
 		}			
 		
-		if (null == cipherData)
+		if (null == keyFileAlg)
 			return 0xe0120005L;
 		
-		return session.importKeyFile(publicKey, pubKey, cipherData, hashVerify, hash);
+		return session.importKeyFile(keyAlias, keyType, keyFileAlg, encrypted, keyFile);
 	}
 
-	public long keyOperation(byte[] keyAlias, KeyType pubKey, ChannelState cipherData, int timeout) {
+	public long keyOperation(byte[] keyAlias, KeyType keyType, ChannelState keyAlg, int timeout) {
 		long ret = checkAvailable();
 		if (0L != ret) {
 			return ret;
 		}			
 		
-		if (null == cipherData)
+		if (null == keyAlg)
 			return 0xe0120005L;
 		
-		return session.getKeyLengthCheck(keyAlias, pubKey, cipherData, timeout);
+		return session.getKeyLengthCheck(keyAlias, keyType, keyAlg, timeout);
 	}	
 
-	public long encryptWithOutput(byte[] modulus, boolean useCrt, KeyType privKey, byte[] plainData, byte[] encryptedData, int timeout) {
+	public long encryptWithOutput(byte[] keyAlias, boolean padding, KeyType keyType, byte[] plainData, byte[] encryptedData, int timeout) {
 		long ret = checkAvailable();
 		if (0L != ret) {
 			return ret;
@@ -524,7 +524,7 @@ public class CardApi {
 		
 		ArrayList<Byte> inData = ByteConverter.toByteList(plainData);
 		ArrayList<Byte> outData = new ArrayList<Byte>();
-		if ((ret = session.publicKeyOperation(modulus, useCrt, privKey, inData, outData, timeout)) != 0) {
+		if ((ret = session.publicKeyOperation(keyAlias, padding, keyType, inData, outData, timeout)) != 0) {
 			return ret;
 		}
 		
@@ -595,18 +595,18 @@ public class CardApi {
 		return ret;
 	}	
 
-	public long transformInto(byte[] publicKey, boolean useCrt, KeyType pubKey, byte[] cipher, byte[] plainData, int timeout) {
+	public long transformInto(byte[] keyAlias, boolean padding, KeyType keyType, byte[] cipher, byte[] plainData, int timeout) {
 		long ret = checkAvailable();
 		if (0L != ret) {
 			return ret;
 		}			
 		
-		if (null == publicKey)
+		if (null == keyAlias)
 			return 0xe0120005L;
 		
 		ArrayList<Byte> inData = ByteConverter.toByteList(cipher);
 		ArrayList<Byte> outData = new ArrayList<Byte>();
-		if ((ret = session.privateKeyOperation(publicKey, useCrt, pubKey, inData, outData, timeout)) != 0) {
+		if ((ret = session.privateKeyOperation(keyAlias, padding, keyType, inData, outData, timeout)) != 0) {
 			return ret;
 		}
 		
@@ -645,28 +645,28 @@ public class CardApi {
 		return session.readUserData(fileId, contents, timeout);
 	}	
 	
-	public long authenticateRole(RoleType roleId, IntHolder pin, int timeout) {
+	public long authenticateRole(RoleType roleId, IntHolder retryCount, int timeout) {
 		long ret = checkAvailable();
 		if (0L != ret) {
 			return ret;
 		}			
 		
-		if (null == pin)
+		if (null == retryCount)
 			return 0xe0120005L;
 		
-		return session.getPinRetryCount(roleId, pin, timeout);
+		return session.getPinRetryCount(roleId, retryCount, timeout);
 	}
 	
-	public long setOption(LengthRange setting, int timeout) {
+	public long setOption(LengthRange pinLengths, int timeout) {
 		long ret = checkAvailable();
 		if (0L != ret) {
 			return ret;
 		}			
 		
-		if (null == setting)
+		if (null == pinLengths)
 			return 0xe0120005L;
 		
-		return session.updatePin(setting, timeout);
+		return session.updatePin(pinLengths, timeout);
 	}
 	
 	public long verifyPin(RoleType roleId, String pin, PinResult result, int timeout) {
@@ -770,34 +770,34 @@ public class CardApi {
 		return session.writeCardDataList(inData, timeout);
 	}
 
-	public long exportPublicKey(byte[] apdu, byte[] str128Bytes, ChannelState eccAlg, HashAlg symAlg, ExportPublicKeyType  tokenIddeterminedAlg, byte[] salt, int timeout) {
+	public long exportPublicKey(byte[] keyAlias, byte[] macKeyAlias, ChannelState signAlg, HashAlg hashAlg, ExportPublicKeyType exportType, byte[] output, int timeout) {
 		long ret = checkAvailable();
 		if (0L != ret) {
 			return ret;
 		}						
 		
-		// salt is the output: the card's result is copied into it from index 0.
+		// The card's result is copied into output from index 0.
 		ArrayList<Byte> outData = new ArrayList<Byte>();
-		ret = session.computeSignature(apdu, str128Bytes, eccAlg, symAlg, tokenIddeterminedAlg, outData, timeout);
+		ret = session.computeSignature(keyAlias, macKeyAlias, signAlg, hashAlg, exportType, outData, timeout);
 		if (0 != ret)
 			return ret;
 		
 		for (int i = 0; i < outData.size(); i++) {
-			salt[i] = outData.get(i);
+			output[i] = outData.get(i);
 		}
 		
 		return 0L;
 	}
 	
-	public long signHash(byte[] eccId, byte[] privKey, byte[] sessKey, HashAlg symAlg, byte[] asymData, int timeout) {
+	public long signHash(byte[] keyFileAlias, byte[] keyPartAlias, byte[] keyMacAlias, HashAlg hashAlg, byte[] hashId, int timeout) {
 		long ret = checkAvailable();
 		if (0L != ret) {
 			return ret;
 		}						
 		
 		ArrayList<Byte> inData = null;
-		inData = ByteConverter.toByteList(asymData);
-		return session.computeHashData(eccId, privKey, sessKey, symAlg, inData, timeout);
+		inData = ByteConverter.toByteList(hashId);
+		return session.computeHashData(keyFileAlias, keyPartAlias, keyMacAlias, hashAlg, inData, timeout);
 	}		
 
 	public long endSession() {
@@ -826,61 +826,61 @@ public class CardApi {
 		return session.disconnect(timeout);
 	}
 	
-	public long symmetricOperation(SymmetricAlg alg, byte[] ecc, byte[] sd2, KeyType pubKeyAsym, EndianType cipherData, SymmetricKeyHandle cipherBuffer, int timeout) {
+	public long symmetricOperation(SymmetricAlg alg, byte[] key, byte[] keyAlias, KeyType keyType, EndianType endian, SymmetricKeyHandle handle, int timeout) {
 		long ret = checkAvailable();
 		if (0L != ret) {
 			return ret;
 		}		
 		
-		return session.importSymmetricKey(alg, ecc, sd2, pubKeyAsym, cipherData, cipherBuffer, timeout);
+		return session.importSymmetricKey(alg, key, keyAlias, keyType, endian, handle, timeout);
 	}	
 	
-	public long readBytesInto(SymmetricKeyHandle cipherKey, ArrayList<Byte> cipherData, int timeout) {
+	public long readBytesInto(SymmetricKeyHandle handle, ArrayList<Byte> output, int timeout) {
 		long ret = checkAvailable();
 		if (0L != ret) {
 			return ret;
 		}		
 		
-		if (null == cipherKey || null == cipherData)
+		if (null == handle || null == output)
 			return 0xe0120005L;
 		
-		return session.exportSymmetricKey(cipherKey, cipherData, timeout);
+		return session.exportSymmetricKey(handle, output, timeout);
 	}		
 	
-	public long selectFile(SymmetricKeyHandle cipherKey) {
+	public long selectFile(SymmetricKeyHandle handle) {
 		long ret = checkAvailable();
 		if (0L != ret) {
 			return ret;
 		}		
 		
-		if (null == cipherKey)
+		if (null == handle)
 			return 0xe0120005L;
 		
-		return session.closeSymKey(cipherKey);
+		return session.closeSymKey(handle);
 	}		
 	
-	public long symmetricDecrypt(SymmetricKeyHandle symKey, SymmetricAlgMode symAlg, byte[] sessKey, byte[] cipherBytes, ArrayList<Byte> base64Data, int timeout) {
+	public long symmetricDecrypt(SymmetricKeyHandle handle, SymmetricAlgMode mode, byte[] iv, byte[] cipherBytes, ArrayList<Byte> clearData, int timeout) {
 		long ret = checkAvailable();
 		if (0L != ret) {
 			return ret;
 		}		
 		
-		if (null == symKey)
+		if (null == handle)
 			return 0xe0120005L;
 		
-		return session.decrypt(symKey, symAlg, sessKey, cipherBytes, base64Data, timeout);
+		return session.decrypt(handle, mode, iv, cipherBytes, clearData, timeout);
 	}
 
-	public long symmetricEncrypt(SymmetricKeyHandle symKey, SymmetricAlgMode symAlg, byte[] sessKey, byte[] clearData, ArrayList<Byte> cipherData, int timeout) {
+	public long symmetricEncrypt(SymmetricKeyHandle handle, SymmetricAlgMode mode, byte[] iv, byte[] clearData, ArrayList<Byte> cipherData, int timeout) {
 		long ret = checkAvailable();
 		if (0L != ret) {
 			return ret;
 		}		
 		
-		if (null == symKey)
+		if (null == handle)
 			return 0xe0120005L;
 		
-		return session.encrypt(symKey, symAlg, sessKey, clearData, cipherData, timeout);
+		return session.encrypt(handle, mode, iv, clearData, cipherData, timeout);
 	}
 	
 	public long readCardNumber(StringResult cardNumber, int timeout) {
