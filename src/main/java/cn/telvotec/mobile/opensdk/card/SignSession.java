@@ -43,7 +43,7 @@ public class SignSession {
 
     private static final String TAG = "cn.telvotec.mobile.opensdk.b.g.b";
     // 记录卡片操作的控制
-    private CardApi cardSession = null;
+    private CardApi cardApi = null;
     // RSA签名所用的 DigestInfo 前缀
     private static final byte[] SHA1_DIGEST_INFO_PREFIX = new byte[]{
             0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2b, 0x0e, 0x03, 0x02, 0x1a, 0x05, 0x00, 0x04, 0x14
@@ -74,7 +74,7 @@ public class SignSession {
 
     public SignSession() {
         // One CardApi per instance, shared by every method. All three flows start cleared.
-        cardSession = new CardApi();
+        cardApi = new CardApi();
 
         resetHashState();
         resetVerifyState();
@@ -151,11 +151,7 @@ public class SignSession {
      * @return 错误码
      */
     public long initWithConfig(BooleanResult status) {
-        long result = 0L;
-
-        result = this.cardSession.getStatus(status);
-
-        return result;
+        return this.cardApi.getStatus(status);
     }
 
     /**
@@ -165,9 +161,7 @@ public class SignSession {
      * @return 错误码
      */
     public long initFinancialCard(FinancialCardInfo cardInfo) {
-        long result = 0;
-        result = this.cardSession.detectCardType(cardInfo, 0);
-        return result;
+        return this.cardApi.detectCardType(cardInfo, 0);
     }
 
     /**
@@ -177,40 +171,35 @@ public class SignSession {
      * @return 错误码
      */
     public long initWithReader(CardReader reader) {
-        long result = this.cardSession.openReader(reader, 0L);
-        return result;
+        return this.cardApi.openReader(reader, 0L);
     }
 
     /**
      * @return 错误码
      */
     public long getFirmwareInfo() {
-        long result = this.cardSession.closeConnection(0);
-        return result;
+        return this.cardApi.closeConnection(0);
     }
 
     /**
      * @return 错误码
      */
     public long getCardInfo() {
-        long result = this.cardSession.readRecord(0);
-        return result;
+        return this.cardApi.readRecord(0);
     }
 
     /**
      * @return 错误码
      */
     public long getTerminalInfo() {
-        long result = this.cardSession.queryCounter(0);
-        return result;
+        return this.cardApi.queryCounter(0);
     }
 
     /**
      * @return 错误码
      */
     public long getDeviceInfo() {
-        long result = this.cardSession.readFlag(0);
-        return result;
+        return this.cardApi.readFlag(0);
     }
 
     /**
@@ -232,7 +221,7 @@ public class SignSession {
         }
         // Reads key data of the signing container; a card without a known algorithm type returns
         // 0xe0140023.
-        result = this.cardSession.readKeyData(container, KeyType.TEID_SIGN, holder, 0);
+        result = this.cardApi.readKeyData(container, KeyType.TEID_SIGN, holder, 0);
         return result;
     }
 
@@ -255,7 +244,7 @@ public class SignSession {
         }
         // Reads the signing container's certificate; beginSignHash and beginVerifyHash use its SN
         // when isSNUsed is set.
-        result = cardSession.readCertificate(container, KeyType.TEID_SIGN, info, 0);
+        result = cardApi.readCertificate(container, KeyType.TEID_SIGN, info, 0);
         return result;
     }
 
@@ -268,9 +257,7 @@ public class SignSession {
     public long initSignKey(CardInfo cardInfo) {
         // Each call queries the card again; nothing is cached in this class, so every caller pays
         // for a fresh read.
-        long result = 0;
-        result = this.cardSession.applyAlgorithm(cardInfo);
-        return result;
+        return this.cardApi.applyAlgorithm(cardInfo);
     }
 
     /**
@@ -279,9 +266,7 @@ public class SignSession {
      * @return long 错误码
      */
     public long getKeyInfo(KeyInfo keyInfo) {
-        long result = 0;
-        result = this.cardSession.applyKeySpec(keyInfo);
-        return result;
+        return this.cardApi.applyKeySpec(keyInfo);
     }
 
     /**
@@ -344,7 +329,7 @@ public class SignSession {
             byte[] hashResult = new byte[SHA1_DIGEST_INFO_PREFIX.length + SignConstants.SHA1_LENGTH];
             // The signature goes through the signing container's key on the card (logged as
             // publicKeyCalc), and the recovered 35-byte block is written into hashResult.
-            result = this.cardSession.encryptWithOutput(container, false, KeyType.TEID_SIGN,
+            result = this.cardApi.encryptWithOutput(container, false, KeyType.TEID_SIGN,
                     signResultData.data, hashResult, 0);
             // Only the low 16 bits are compared. 0x0008 there counts as a failed verification with
             // result 0, not as an error. The literal must stay a long (0x0008L), since Long.equals
@@ -369,7 +354,7 @@ public class SignSession {
         } else if(HashAlg.TEID_ALG_SHA256 == this.hashAlg) {
             byte[] hashResult = new byte[SHA256_DIGEST_INFO_PREFIX.length + SignConstants.SHA256_LENGTH];
             Logger2.logBytes("\u5f85\u9a8c\u7b7e\u6570\u636e", signResultData.data);
-            result = this.cardSession.encryptWithOutput(container,false, KeyType.TEID_SIGN,
+            result = this.cardApi.encryptWithOutput(container,false, KeyType.TEID_SIGN,
                     signResultData.data, hashResult, 0);
             Logger2.logValue("publicKeyCalc", result);
             if (Long.valueOf(result & 0xFFFF).equals(0x0008L)){
@@ -404,7 +389,7 @@ public class SignSession {
             System.arraycopy(signResultData.data, 0, total, hashInfo.data.length, signResultData.data.length);
             Logger2.logBytes("total",total);
             // The card's output goes to a buffer of its own, so the caller's signature stays as it was.
-            result = this.cardSession.encryptWithOutput(container, false, KeyType.TEID_SIGN,
+            result = this.cardApi.encryptWithOutput(container, false, KeyType.TEID_SIGN,
                     total, new byte[signResultData.data.length], 0);
             Logger2.logValue("publicKeyCalc", result);
             int res = (int)(0xffff & result);
@@ -437,7 +422,7 @@ public class SignSession {
         // built here is checked against signResultData, which is kept by reference until
         // finishVerifyHash.
         long result = 0;
-        result = this.cardSession.checkAvailable();
+        result = this.cardApi.checkAvailable();
         if (0 != result) {
             return result;
         }
@@ -524,7 +509,7 @@ public class SignSession {
     public long updateSignHash(byte[] dataBuffer) {
         long result = 0;
 
-        result = this.cardSession.checkAvailable();
+        result = this.cardApi.checkAvailable();
         if (0 != result) {
             return result;
         }
@@ -557,7 +542,7 @@ public class SignSession {
     public long finishVerifyHash(BooleanResult verifyResult) {
         long result = 0;
 
-        result = this.cardSession.checkAvailable();
+        result = this.cardApi.checkAvailable();
         if (0 != result) {
             return result;
         }
@@ -663,7 +648,7 @@ public class SignSession {
         Logger2.logBytes("privateKeySign - container", container);
         Logger2.logBytes("privateKeySign - hashResult", hashInfo.data);
         Logger2.logBytes("privateKeySign - signResult", signResultData.data);
-        result = this.cardSession.transformInto(container, true, KeyType.TEID_SIGN,
+        result = this.cardApi.transformInto(container, true, KeyType.TEID_SIGN,
                 hashInfo.data, signResultData.data, 0);
         return result;
     }
@@ -873,7 +858,7 @@ public class SignSession {
         // final digest on the card. Unlike beginSignHash, AUTO is accepted and resolved by
         // selectSignAlg.
         long result = 0;
-        result = this.cardSession.checkAvailable();
+        result = this.cardApi.checkAvailable();
         if (0 != result) {
             return result;
         }
@@ -951,7 +936,7 @@ public class SignSession {
     public long updateVerifyHash(byte[] dataBuffer) {
         long result = 0;
 
-        result = this.cardSession.checkAvailable();
+        result = this.cardApi.checkAvailable();
         if (0 != result) {
             return result;
         }
@@ -987,7 +972,7 @@ public class SignSession {
      */
     public long finishVerifyResult(SignResult resultData) {
         long result = 0;
-        result = this.cardSession.checkAvailable();
+        result = this.cardApi.checkAvailable();
         if (0 != result) {
             return result;
         }
@@ -1055,7 +1040,7 @@ public class SignSession {
     public long getCertInfo(LengthRange certOption) {
         long result = 0;
 
-        result = this.cardSession.setOption(certOption, 0);
+        result = this.cardApi.setOption(certOption, 0);
         return result;
     }
 
@@ -1069,7 +1054,7 @@ public class SignSession {
     public long verifyUserPin(String pin, PinResult pinTries) {
         long result = 0;
 
-        result = this.cardSession.verifyPin(RoleType.TEID_ROLE_USER, pin, pinTries, 0);
+        result = this.cardApi.verifyPin(RoleType.TEID_ROLE_USER, pin, pinTries, 0);
         return result;
     }
 
@@ -1079,9 +1064,7 @@ public class SignSession {
      * @return 错误码
      */
     public long getPinStatus() {
-        long result = 0;
-        result = this.cardSession.checkAuthState(0);
-        return result;
+        return this.cardApi.checkAuthState(0);
     }
 
     /**
@@ -1095,7 +1078,7 @@ public class SignSession {
     public long changeUserPin(String oldPin, String newPin, PinResult pinTries) {
         long result = 0;
 
-        result = this.cardSession.changePin(RoleType.TEID_ROLE_USER, oldPin, newPin, pinTries, 0);
+        result = this.cardApi.changePin(RoleType.TEID_ROLE_USER, oldPin, newPin, pinTries, 0);
         return result;
     }
 
@@ -1107,7 +1090,7 @@ public class SignSession {
      * @return long 错误码
      */
     public long generateRandom(RandomLen randomLen, ByteHolder randomKey) {
-        return this.cardSession.generateRandom(randomLen, randomKey, 0);
+        return this.cardApi.generateRandom(randomLen, randomKey, 0);
     }
 
     /**
@@ -1386,7 +1369,7 @@ public class SignSession {
     // 通过HASH算法和数据来源开始HASH运算，之后可以通过updateHash来循环更新数据并通过finishHash完成计算
     public long beginHash(HashAlg hashAlg, HashDataFrom fromType) {
         long result = 0;
-        result = this.cardSession.checkAvailable();
+        result = this.cardApi.checkAvailable();
         if (0 != result) {
             return result;
         }
@@ -1414,7 +1397,7 @@ public class SignSession {
         // updateHash and finishHash therefore test hashDataFrom before hashAlg.
         if (HashDataFrom.EXTERNAL_AND_CARD == fromType) {
             this.externalHashData = null;
-            result = this.cardSession.initHash(this.hashAlg, 0x00003000);
+            result = this.cardApi.initHash(this.hashAlg, 0x00003000);
             if (0 != result) {
                 return result;
             }
@@ -1442,7 +1425,7 @@ public class SignSession {
     public long updateHash(byte[] dataBuffer) {
         long result = 0;
 
-        result = this.cardSession.checkAvailable();
+        result = this.cardApi.checkAvailable();
         if (0 != result) {
             return result;
         }
@@ -1462,7 +1445,7 @@ public class SignSession {
         // and keeps C; finishHash then passes C to the card.
         if (HashDataFrom.EXTERNAL_AND_CARD == this.hashDataFrom) {
             if (null != this.externalHashData) {
-                result = this.cardSession.updateHash(this.hashAlg, this.externalHashData);
+                result = this.cardApi.updateHash(this.hashAlg, this.externalHashData);
                 if (0 != result) {
                     return result;
                 }
@@ -1489,7 +1472,7 @@ public class SignSession {
     // 完成HASH运算
     public long finishHash(HashResult hashInfo) {
         long result = 0;
-        result = this.cardSession.checkAvailable();
+        result = this.cardApi.checkAvailable();
         if (0 != result) {
             return result;
         }
@@ -1511,7 +1494,7 @@ public class SignSession {
 
             // The held-back final chunk reaches the card here. On error the method returns before
             // resetHashState, so the session flags stay as they were.
-            result = this.cardSession.finishHash(this.hashAlg, this.externalHashData, holder);
+            result = this.cardApi.finishHash(this.hashAlg, this.externalHashData, holder);
             if (0 != result) {
                 return result;
             }
@@ -1581,18 +1564,14 @@ public class SignSession {
      * @return 错误码
      */
     public long getDeviceSerial() {
-        long result = 0;
-        result = this.cardSession.endSession();
-        return result;
+        return this.cardApi.endSession();
     }
 
     /**
      * @return 错误码
      */
     public long getTokenInfo() {
-        long result = 0;
-        result = this.cardSession.selectDirectory(0);
-        return result;
+        return this.cardApi.selectDirectory(0);
     }
 
     /**
@@ -1602,9 +1581,7 @@ public class SignSession {
      * @return long 错误码
      */
     public long getDeviceInfoString(StringResult vendorInfo) {
-        long result = 0;
-        result = this.cardSession.readCardNumber(vendorInfo, 0);
-        return result;
+        return this.cardApi.readCardNumber(vendorInfo, 0);
     }
 
     // 获取签名证书所使用的container。RSA(含默认)及 FS_101 文件系统下的 SM2 使用同一container；其他文件系统下的 SM2 使用另一container；其他返回空
@@ -1642,7 +1619,7 @@ public class SignSession {
         if (null == container){
             return 0xe0140023L;
         }
-        result = this.cardSession.keyOperation(container, KeyType.TEID_SIGN, channelState, 0);
+        result = this.cardApi.keyOperation(container, KeyType.TEID_SIGN, channelState, 0);
 
         return result;
     }

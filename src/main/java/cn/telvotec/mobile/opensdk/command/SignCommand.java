@@ -188,8 +188,7 @@ public class SignCommand {
         String strSUM = ByteConverter.bytesToHex(bytesS);
         Logger2.log("build - strSUM = \"" + strSUM + "\"");
 
-        String base64Str = ByteConverter.encodeBase64(bytesS);
-        return base64Str;
+        return ByteConverter.encodeBase64(bytesS);
     }
 
     public boolean parseSignCmd(int chatType, String signCmd) {

@@ -81,8 +81,7 @@ public class SplUpdater {
             try
             {
                 byte[] original = cipher.doFinal(encrypted1);
-                String originalString = new String(original,"utf-8");
-                return originalString;
+                return new String(original,"utf-8");
             } catch (Exception e)
             {
                 System.out.println(e.toString());

@@ -176,8 +176,7 @@ public class Sm4Cipher {
         array[2] = substituteByte(bytes[2]);
         array[3] = substituteByte(bytes[3]);
         long t = readWord(array, 0);
-        long s = t ^ rotateLeft(t, 2) ^ rotateLeft(t, 10) ^ rotateLeft(t, 18) ^ rotateLeft(t, 24);
-        return s;
+        return t ^ rotateLeft(t, 2) ^ rotateLeft(t, 10) ^ rotateLeft(t, 18) ^ rotateLeft(t, 24);
     }
 
     /**
