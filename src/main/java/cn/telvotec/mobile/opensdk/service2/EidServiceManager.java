@@ -193,29 +193,29 @@ public class EidServiceManager {
                 eidHit = true;
                 hit = true;
                 this.channel = channel;
-                localDataStore.putString2("SP_HIT_APP_NAME", appName);
-                localDataStore.putString2("SP_HIT_PKG_NAME", pkgName);
-                localDataStore.putString2("SP_HIT_SERVICE_NAME", serviceName);
+                localDataStore.putString("SP_HIT_APP_NAME", appName);
+                localDataStore.putString("SP_HIT_PKG_NAME", pkgName);
+                localDataStore.putString("SP_HIT_SERVICE_NAME", serviceName);
                 // Integer.parseInt throws NumberFormatException for a priority outside int range,
                 // although the sort accepts any long.
                 int iPriority = Integer.parseInt(priority);
-                localDataStore.putInt2("SP_HIT_PRIORITY", iPriority);
-                localDataStore.putString2("SP_HIT_CHANNEL", channel);
-                localDataStore.putBoolean2("SP_HIT_EID_STATE", eidHit);
-                localDataStore.putLong2("SP_HIT_EID_ABILITIES_TAG", eidAbilitiesTag.getIndex());
+                localDataStore.putInt("SP_HIT_PRIORITY", iPriority);
+                localDataStore.putString("SP_HIT_CHANNEL", channel);
+                localDataStore.putBoolean("SP_HIT_EID_STATE", eidHit);
+                localDataStore.putLong("SP_HIT_EID_ABILITIES_TAG", eidAbilitiesTag.getIndex());
             }
             else if (SdkUtils.isNotAvailableTag(eidAbilitiesTag.getIndex()) && createNow) {
                 eidHit = false;
                 hit = true;
                 this.channel = channel;
-                localDataStore.putString2("SP_HIT_APP_NAME", appName);
-                localDataStore.putString2("SP_HIT_PKG_NAME", pkgName);
-                localDataStore.putString2("SP_HIT_SERVICE_NAME", serviceName);
+                localDataStore.putString("SP_HIT_APP_NAME", appName);
+                localDataStore.putString("SP_HIT_PKG_NAME", pkgName);
+                localDataStore.putString("SP_HIT_SERVICE_NAME", serviceName);
                 int iPriority = Integer.parseInt(priority);
-                localDataStore.putInt2("SP_HIT_PRIORITY", iPriority);
-                localDataStore.putString2("SP_HIT_CHANNEL", channel);
-                localDataStore.putBoolean2("SP_HIT_EID_STATE", eidHit);
-                localDataStore.putLong2("SP_HIT_EID_ABILITIES_TAG", eidAbilitiesTag.getIndex());
+                localDataStore.putInt("SP_HIT_PRIORITY", iPriority);
+                localDataStore.putString("SP_HIT_CHANNEL", channel);
+                localDataStore.putBoolean("SP_HIT_EID_STATE", eidHit);
+                localDataStore.putLong("SP_HIT_EID_ABILITIES_TAG", eidAbilitiesTag.getIndex());
             }
         }
         else if (usedFor.equals("app_req_code")) {
@@ -814,27 +814,27 @@ public class EidServiceManager {
                         if (SdkUtils.isEidAvailableTag(eidAbilitiesTag.getIndex())) {
                             eidHit = true;
                             this.channel = "ese";
-                            localDataStore.putString2("SP_HIT_APP_NAME", "huawei");
-                            localDataStore.putString2("SP_HIT_PKG_NAME", "com.huawei.wallet");
-                            localDataStore.putString2("SP_HIT_SERVICE_NAME", "service in huawei wallet sdk");
+                            localDataStore.putString("SP_HIT_APP_NAME", "huawei");
+                            localDataStore.putString("SP_HIT_PKG_NAME", "com.huawei.wallet");
+                            localDataStore.putString("SP_HIT_SERVICE_NAME", "service in huawei wallet sdk");
                             // -1 is the fixed priority recorded for the wallet provider, which has
                             // no SPL entry.
-                            localDataStore.putInt2("SP_HIT_PRIORITY", -1);
-                            localDataStore.putString2("SP_HIT_CHANNEL", this.channel);
-                            localDataStore.putBoolean2("SP_HIT_EID_STATE", eidHit);
-                            localDataStore.putLong2("SP_HIT_EID_ABILITIES_TAG", eidAbilitiesTag.getIndex());
+                            localDataStore.putInt("SP_HIT_PRIORITY", -1);
+                            localDataStore.putString("SP_HIT_CHANNEL", this.channel);
+                            localDataStore.putBoolean("SP_HIT_EID_STATE", eidHit);
+                            localDataStore.putLong("SP_HIT_EID_ABILITIES_TAG", eidAbilitiesTag.getIndex());
                             return;
                         }
                         else if (SdkUtils.isNotAvailableTag(eidAbilitiesTag.getIndex()) && createNow) {
                             eidHit = false;
                             this.channel = "ese";
-                            localDataStore.putString2("SP_HIT_APP_NAME", "huawei");
-                            localDataStore.putString2("SP_HIT_PKG_NAME", "com.huawei.wallet");
-                            localDataStore.putString2("SP_HIT_SERVICE_NAME", "service in huawei wallet sdk");
-                            localDataStore.putInt2("SP_HIT_PRIORITY", -1);
-                            localDataStore.putString2("SP_HIT_CHANNEL", this.channel);
-                            localDataStore.putBoolean2("SP_HIT_EID_STATE", eidHit);
-                            localDataStore.putLong2("SP_HIT_EID_ABILITIES_TAG", eidAbilitiesTag.getIndex());
+                            localDataStore.putString("SP_HIT_APP_NAME", "huawei");
+                            localDataStore.putString("SP_HIT_PKG_NAME", "com.huawei.wallet");
+                            localDataStore.putString("SP_HIT_SERVICE_NAME", "service in huawei wallet sdk");
+                            localDataStore.putInt("SP_HIT_PRIORITY", -1);
+                            localDataStore.putString("SP_HIT_CHANNEL", this.channel);
+                            localDataStore.putBoolean("SP_HIT_EID_STATE", eidHit);
+                            localDataStore.putLong("SP_HIT_EID_ABILITIES_TAG", eidAbilitiesTag.getIndex());
                             return;
                         }
                     }

@@ -28,25 +28,25 @@ public class LocalDataStore {
                 Context.MODE_PRIVATE);
     }
 
-    public void putString2(final String key, final String value) {
+    public void putString(final String key, final String value) {
         synchronized (this) {
             prefs.edit().putString(key, value).apply();
         }
     }
 
-    public void putInt2(final String key, final int value) {
+    public void putInt(final String key, final int value) {
         synchronized (this) {
             prefs.edit().putInt(key, value).apply();
         }
     }
 
-    public void putLong2(final String key, final long value) {
+    public void putLong(final String key, final long value) {
         synchronized (this) {
             prefs.edit().putLong(key, value).apply();
         }
     }
 
-    public void putBoolean2(final String key, final boolean value) {
+    public void putBoolean(final String key, final boolean value) {
         synchronized (this) {
             prefs.edit().putBoolean(key, value).apply();
         }

@@ -172,13 +172,13 @@ public class ServiceLinker {
 				{
 					channel = sspName;
 					eidState = true;
-					dataStore.putString2("SP_HIT_APP_NAME", appName);
-					dataStore.putString2("SP_HIT_PKG_NAME", packageName);
-					dataStore.putString2("SP_HIT_SERVICE_NAME", className);
-					dataStore.putInt2("SP_HIT_PRIORITY", Integer.parseInt(priority));
-					dataStore.putString2("SP_HIT_CHANNEL", sspName);
-					dataStore.putBoolean2("SP_HIT_EID_STATE", eidState);
-					dataStore.putLong2("SP_HIT_EID_ABILITIES_TAG", abilityTag);
+					dataStore.putString("SP_HIT_APP_NAME", appName);
+					dataStore.putString("SP_HIT_PKG_NAME", packageName);
+					dataStore.putString("SP_HIT_SERVICE_NAME", className);
+					dataStore.putInt("SP_HIT_PRIORITY", Integer.parseInt(priority));
+					dataStore.putString("SP_HIT_CHANNEL", sspName);
+					dataStore.putBoolean("SP_HIT_EID_STATE", eidState);
+					dataStore.putLong("SP_HIT_EID_ABILITIES_TAG", abilityTag);
 					
 					return true;
 				}
@@ -188,13 +188,13 @@ public class ServiceLinker {
 					{
 						channel = sspName;
 						eidState = false;
-						dataStore.putString2("SP_HIT_APP_NAME", appName);
-						dataStore.putString2("SP_HIT_PKG_NAME", packageName);
-						dataStore.putString2("SP_HIT_SERVICE_NAME", className);
-						dataStore.putInt2("SP_HIT_PRIORITY", Integer.parseInt(priority));
-						dataStore.putString2("SP_HIT_CHANNEL", sspName);
-						dataStore.putBoolean2("SP_HIT_EID_STATE", eidState);
-						dataStore.putLong2("SP_HIT_EID_ABILITIES_TAG", abilityTag);
+						dataStore.putString("SP_HIT_APP_NAME", appName);
+						dataStore.putString("SP_HIT_PKG_NAME", packageName);
+						dataStore.putString("SP_HIT_SERVICE_NAME", className);
+						dataStore.putInt("SP_HIT_PRIORITY", Integer.parseInt(priority));
+						dataStore.putString("SP_HIT_CHANNEL", sspName);
+						dataStore.putBoolean("SP_HIT_EID_STATE", eidState);
+						dataStore.putLong("SP_HIT_EID_ABILITIES_TAG", abilityTag);
 						
 						return true;
 					}		                	
@@ -565,13 +565,13 @@ public class ServiceLinker {
 							
 								eidState = true;
 							
-								dataStore.putString2("SP_HIT_APP_NAME", "huawei");
-								dataStore.putString2("SP_HIT_PKG_NAME", "com.huawei.wallet");
-								dataStore.putString2("SP_HIT_SERVICE_NAME", "service in huawei wallet sdk");
-								dataStore.putInt2("SP_HIT_PRIORITY", -1);
-								dataStore.putString2("SP_HIT_CHANNEL", this.channel);
-								dataStore.putBoolean2("SP_HIT_EID_STATE", eidState);
-								dataStore.putLong2("SP_HIT_EID_ABILITIES_TAG", abilityTag);
+								dataStore.putString("SP_HIT_APP_NAME", "huawei");
+								dataStore.putString("SP_HIT_PKG_NAME", "com.huawei.wallet");
+								dataStore.putString("SP_HIT_SERVICE_NAME", "service in huawei wallet sdk");
+								dataStore.putInt("SP_HIT_PRIORITY", -1);
+								dataStore.putString("SP_HIT_CHANNEL", this.channel);
+								dataStore.putBoolean("SP_HIT_EID_STATE", eidState);
+								dataStore.putLong("SP_HIT_EID_ABILITIES_TAG", abilityTag);
 							
 								return;
 			        		}
@@ -583,13 +583,13 @@ public class ServiceLinker {
 			        				
 			        				eidState = false;
 			        				
-									dataStore.putString2("SP_HIT_APP_NAME", "huawei");
-									dataStore.putString2("SP_HIT_PKG_NAME", "com.huawei.wallet");
-									dataStore.putString2("SP_HIT_SERVICE_NAME", "service in huawei wallet sdk");
-									dataStore.putInt2("SP_HIT_PRIORITY", -1);
-									dataStore.putString2("SP_HIT_CHANNEL", this.channel);
-									dataStore.putBoolean2("SP_HIT_EID_STATE", eidState);
-									dataStore.putLong2("SP_HIT_EID_ABILITIES_TAG", abilityTag);
+									dataStore.putString("SP_HIT_APP_NAME", "huawei");
+									dataStore.putString("SP_HIT_PKG_NAME", "com.huawei.wallet");
+									dataStore.putString("SP_HIT_SERVICE_NAME", "service in huawei wallet sdk");
+									dataStore.putInt("SP_HIT_PRIORITY", -1);
+									dataStore.putString("SP_HIT_CHANNEL", this.channel);
+									dataStore.putBoolean("SP_HIT_EID_STATE", eidState);
+									dataStore.putLong("SP_HIT_EID_ABILITIES_TAG", abilityTag);
 								
 									return;
 			        			}		                	

@@ -129,8 +129,8 @@ public class SplManager {
             return false;
         }
 
-        ldStore.putString2("SP_SAVED_TIME", System.currentTimeMillis() + "");
-        ldStore.putString2("SP_SPL_DATA", splData);
+        ldStore.putString("SP_SAVED_TIME", System.currentTimeMillis() + "");
+        ldStore.putString("SP_SPL_DATA", splData);
         return true;
     }
 
@@ -179,7 +179,7 @@ public class SplManager {
             String expiredTime = splConfig.getExpiredTime();
             Logger2.log("handleSPL - expiredTime = " + expiredTime);
 
-            ldStore.putString2("SP_EXPIRED_TIME", expiredTime);
+            ldStore.putString("SP_EXPIRED_TIME", expiredTime);
             return splConfig.getEngines();
         }
     }

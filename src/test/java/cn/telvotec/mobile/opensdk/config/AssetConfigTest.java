@@ -23,10 +23,10 @@ public class AssetConfigTest {
         assertNull(config.getProperty("no_such_key"));
 
         LocalDataStore store = LocalDataStore.getInstance(context);
-        store.putString2("s", "text");
-        store.putInt2("i", 7);
-        store.putLong2("l", 1L << 40);
-        store.putBoolean2("b", true);
+        store.putString("s", "text");
+        store.putInt("i", 7);
+        store.putLong("l", 1L << 40);
+        store.putBoolean("b", true);
         assertEquals("text", store.getString("s", ""));
         assertEquals(7, store.getInt("i", 0));
         assertEquals(1L << 40, store.getLong("l", 0L));

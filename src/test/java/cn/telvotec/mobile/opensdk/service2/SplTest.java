@@ -49,7 +49,7 @@ public class SplTest {
 
     @Test
     public void backgroundRefreshCachesTheListAndRetriesWhileTheServerIsDown() throws Exception {
-        store.putString2("SP_SPL_DATA", "old list");
+        store.putString("SP_SPL_DATA", "old list");
         StubHttpServer down = HostApp.servers();
         down.stop();
         try {
@@ -88,7 +88,7 @@ public class SplTest {
         assertEquals(1, spl.handleSpl("robolectric", "ese", true).size());
         assertEquals(requests + 1, server.getSplRequests());
 
-        store.putString2("SP_SAVED_TIME", String.valueOf(System.currentTimeMillis() - 86400 * 1000L));
+        store.putString("SP_SAVED_TIME", String.valueOf(System.currentTimeMillis() - 86400 * 1000L));
         spl.handleSpl("robolectric", "all", false);
         assertEquals(requests + 2, server.getSplRequests());
     }
