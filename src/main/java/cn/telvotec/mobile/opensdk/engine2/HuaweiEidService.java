@@ -55,9 +55,9 @@ public class HuaweiEidService extends EidService
 	 * 构造函数, 创建华为钱包客户端
 	 */
 
-	public HuaweiEidService(Context android_context, String weakCfg)
+	public HuaweiEidService(Context context, String weakCfg)
 	{
-		walletClient = new com.telvotec.wallet.api.EidAuthApi(android_context);
+		walletClient = new com.telvotec.wallet.api.EidAuthApi(context);
 		Logger2.log(LOG_PREFIX + "huawei wallet SDK：WalletEidSDK-8.1.12.300");
 		this.appId = weakCfg;
 	}
@@ -163,58 +163,58 @@ public class HuaweiEidService extends EidService
 	public long createEid()
 	{
 		Logger2.log(LOG_PREFIX + "createeID BEGIN");
-		int cresult_exec = walletClient.createEid();
-		Logger2.log(LOG_PREFIX + "createeID END ret = " + cresult_exec);
+		int createResult = walletClient.createEid();
+		Logger2.log(LOG_PREFIX + "createeID END ret = " + createResult);
 
 		// The raw client code is compared with the TEID_SUCCESS index directly. Codes 1008, 1010,
 		// 1012, 1013 and 1014 each map to their own result, and every other code becomes a common
 		// error.
-		if (cresult_exec == TeIDServiceResult.TEID_SUCCESS.getIndex())
+		if (createResult == TeIDServiceResult.TEID_SUCCESS.getIndex())
 		{
 			// 开通成功
 			lastMessage = "";
 			return TeIDServiceResult.TEID_SUCCESS.getIndex();
 		}
 
-		else if (cresult_exec == 1008)
+		else if (createResult == 1008)
 		{
 			// 华为钱包接口不支持
-			lastMessage = "华为钱包接口不支持（" + cresult_exec + "）";
+			lastMessage = "华为钱包接口不支持（" + createResult + "）";
 			return TeIDServiceResult.TEID_ESE_APP_NOT_COMPATIBLE.getIndex();
 		}
 
-		else if (cresult_exec == 1010)
+		else if (createResult == 1010)
 		{
 			// 用户主动取消
-			lastMessage = "eID开通阶段用户主动取消（" + cresult_exec + "）";
+			lastMessage = "eID开通阶段用户主动取消（" + createResult + "）";
 			return TeIDServiceResult.TEID_USER_CANCELLED.getIndex();
 		}
 
-		else if (cresult_exec == 1012)
+		else if (createResult == 1012)
 		{
 			// 华为钱包账户登录失败
-			lastMessage = "华为钱包账户登录失败（" + cresult_exec + "）";
+			lastMessage = "华为钱包账户登录失败（" + createResult + "）";
 			return TeIDServiceResult.TEID_ESE_APP_ACCOUNT_ERROR.getIndex();
 		}
 
-		else if (cresult_exec == 1013)
+		else if (createResult == 1013)
 		{
 			// 当前设备不支持开通eID
-			lastMessage = "当前设备不支持开通eID（" + cresult_exec + "）";
+			lastMessage = "当前设备不支持开通eID（" + createResult + "）";
 			return TeIDServiceResult.TEID_DEVICE_NOT_SUPPORT.getIndex();
 		}
 
-		else if (cresult_exec == 1014)
+		else if (createResult == 1014)
 		{
 			// 华为钱包未安装
-			lastMessage = "华为钱包未安装（" + cresult_exec + "）";
+			lastMessage = "华为钱包未安装（" + createResult + "）";
 			return TeIDServiceResult.TEID_ESE_APP_NO_INSTALLED.getIndex();
 		}
 
 		else
 		{
 			// 其他异常
-			lastMessage = "通用错误（" + cresult_exec + "）";
+			lastMessage = "通用错误（" + createResult + "）";
 			return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
 		}
 	}
@@ -225,35 +225,35 @@ public class HuaweiEidService extends EidService
 	@Override
 	public long fetchEidInfo(TeIDInfo tIDInfo)
 	{
-		com.telvotec.wallet.api.EidApplyRequest cqueryFinfo_req = new com.telvotec.wallet.api.EidApplyRequest();
-		cqueryFinfo_req.data = this.appId;
+		com.telvotec.wallet.api.EidApplyRequest applyRequest = new com.telvotec.wallet.api.EidApplyRequest();
+		applyRequest.data = this.appId;
 		
 		Logger2.log(LOG_PREFIX + "signApply BEGIN");
-		com.telvotec.wallet.api.SignIdResult cqueryFinfo_cResult = walletClient.getSignIdApply(cqueryFinfo_req);
+		com.telvotec.wallet.api.SignIdResult signIdResult = walletClient.getSignIdApply(applyRequest);
 		Logger2.log(LOG_PREFIX + "signApply END");
 
-		String resultCode = cqueryFinfo_cResult.code;
+		String resultCode = signIdResult.code;
 		Logger2.log(LOG_PREFIX + "signApply resultCode = \"" + resultCode + "\"");
 		// Any code other than "0" is parsed as base 10 and returned as the result itself. A code
 		// that is not numeric makes parseInt throw NumberFormatException.
 		if (!resultCode.equals(SUCCESS_CODE))
 		{
-			lastMessage = cqueryFinfo_cResult.desc + "(" + resultCode + ")";
+			lastMessage = signIdResult.desc + "(" + resultCode + ")";
 			Logger2.log(LOG_PREFIX + "" + lastMessage);
 			// 给与信息
-			return Integer.parseInt(cqueryFinfo_cResult.code, 10);
+			return Integer.parseInt(signIdResult.code, 10);
 		}
 		else
 		{
 			// 给予信息
-			com.telvotec.wallet.api.SignIdInfo cqueryFinfo_DigIdInfo = cqueryFinfo_cResult.signIdInfo;
-			tIDInfo.setIdcarrier(cqueryFinfo_DigIdInfo.idcarrier);
-			tIDInfo.setIssuerOrg(cqueryFinfo_DigIdInfo.issuerOrg);
-			tIDInfo.setCarrierType(cqueryFinfo_DigIdInfo.carrierType);
-			tIDInfo.setCosVersion(cqueryFinfo_DigIdInfo.cosVersion);
-			tIDInfo.setFwVersion(cqueryFinfo_DigIdInfo.fwVersion);
-			tIDInfo.setDeveloper(cqueryFinfo_DigIdInfo.developer);
-			tIDInfo.setAppletVersion(cqueryFinfo_DigIdInfo.appletVersion);
+			com.telvotec.wallet.api.SignIdInfo signIdInfo = signIdResult.signIdInfo;
+			tIDInfo.setIdcarrier(signIdInfo.idcarrier);
+			tIDInfo.setIssuerOrg(signIdInfo.issuerOrg);
+			tIDInfo.setCarrierType(signIdInfo.carrierType);
+			tIDInfo.setCosVersion(signIdInfo.cosVersion);
+			tIDInfo.setFwVersion(signIdInfo.fwVersion);
+			tIDInfo.setDeveloper(signIdInfo.developer);
+			tIDInfo.setAppletVersion(signIdInfo.appletVersion);
 			Logger2.log(LOG_PREFIX + "idcarrier = \"" + tIDInfo.getIdcarrier() + "\"");
 			Logger2.log(LOG_PREFIX + "issuerOrg = \"" + tIDInfo.getIssuerOrg() + "\"");
 			Logger2.log(LOG_PREFIX + "carrierType = \"" + tIDInfo.getCarrierType() + "\"");
@@ -276,24 +276,24 @@ public class HuaweiEidService extends EidService
 
 		// The request carries the pass document built around the order, with the app id alongside
 		// it.
-		String sign_passData = buildPassJson(order);
-		com.telvotec.wallet.api.SignInfoRequest csign_req = new com.telvotec.wallet.api.SignInfoRequest();
-		csign_req.appId = this.appId;
-		csign_req.jsonParams = order;
-		csign_req.jsonParams = sign_passData;
+		String passData = buildPassJson(order);
+		com.telvotec.wallet.api.SignInfoRequest signRequest = new com.telvotec.wallet.api.SignInfoRequest();
+		signRequest.appId = this.appId;
+		signRequest.jsonParams = order;
+		signRequest.jsonParams = passData;
 
 		Logger2.log(LOG_PREFIX + "sign BEGIN");
-		com.telvotec.wallet.api.SignInfoResult csign_cResult = walletClient.acquireSignInfo(csign_req);
+		com.telvotec.wallet.api.SignInfoResult signResult = walletClient.acquireSignInfo(signRequest);
 		Logger2.log(LOG_PREFIX + "sign END");
 
-		final String resultCode = csign_cResult.code;
+		final String resultCode = signResult.code;
 		Logger2.log(LOG_PREFIX + "transmit - resultCode = \"" + resultCode + "\"");
 		// On failure the client's own message is recorded first. A code of "1010" then replaces it
 		// with a cancel message and returns TEID_USER_CANCELLED.
 		if (!resultCode.equals(SUCCESS_CODE))
 		{
 			// 其他异常
-			lastMessage = csign_cResult.desc + "(" + resultCode + ")";
+			lastMessage = signResult.desc + "(" + resultCode + ")";
 			Logger2.log(LOG_PREFIX + "" + lastMessage);
 			if (resultCode.equalsIgnoreCase(USER_CANCELLED_CODE))
 			{
@@ -305,7 +305,7 @@ public class HuaweiEidService extends EidService
 			return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
 		}
 		// 返回信息
-		signedData.data = csign_cResult.signature;
+		signedData.data = signResult.signature;
 		lastMessage = "";
 		return TeIDServiceResult.TEID_SUCCESS.getIndex();
 	}
@@ -317,24 +317,24 @@ public class HuaweiEidService extends EidService
 	public long fetchQrCode(DataHolder signedData)
 	{
 		Logger2.log(LOG_PREFIX + "getQRCode BEGIN");
-		com.telvotec.wallet.api.QrCodeResult cgetQRCode_cResult = walletClient.getEidQrCode();
+		com.telvotec.wallet.api.QrCodeResult qrCodeResult = walletClient.getEidQrCode();
 		Logger2.log(LOG_PREFIX + "getQRCode END");
 
-		final String resultCode = cgetQRCode_cResult.code;
+		final String resultCode = qrCodeResult.code;
 		// As in fetchEidInfo, a failing code is returned parsed as a decimal number. The message
 		// carries a prefix naming this step.
 		if (!resultCode.equals(SUCCESS_CODE))
 		{
 			// 其他异常
-			lastMessage = "geteIDAppReqCode - " + cgetQRCode_cResult.desc + "(" + resultCode + ")";
+			lastMessage = "geteIDAppReqCode - " + qrCodeResult.desc + "(" + resultCode + ")";
 			Logger2.log(LOG_PREFIX + "" + lastMessage);
 			// 给与提示
-			return Integer.parseInt(cgetQRCode_cResult.code, 10);
+			return Integer.parseInt(qrCodeResult.code, 10);
 		}
 		else
 		{
 			// 给予信息
-			signedData.data = cgetQRCode_cResult.qrCode;
+			signedData.data = qrCodeResult.qrCode;
 			Logger2.log(LOG_PREFIX + "geteIDAppReqCode - eIDDigId = \"" + signedData.data + "\"");
 			lastMessage = "";
 			return TeIDServiceResult.TEID_SUCCESS.getIndex();
