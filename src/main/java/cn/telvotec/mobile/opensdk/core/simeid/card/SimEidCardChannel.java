@@ -29,7 +29,7 @@ public class SimEidCardChannel extends SimEidChannel {
     private static final String POLLING_CARRIER_TYPE = "0007";
     private static final long POLL_DELAY_MS = 1000;
     private static final long CHANNEL_WAIT_MS = 3000;
-    private static final int MAX_RESPONSE_LENGTH = 16384;
+    private static final int EID_FILE_ID = 0x4000;
     private static final int FILE_SIZE = 64;
     private static final int MAX_CHUNK_LENGTH = 240;
 
@@ -412,14 +412,14 @@ public class SimEidCardChannel extends SimEidChannel {
         // the first poll uses Le 0.
         Apdu apdu = new Apdu(maxApduLength, Apdu.CardType.EID_SMART_CARD);
 
-        ArrayList<Byte> recv = new ArrayList<>();
-        recv.add((byte) 0x00);
-        recv.add((byte) 0xCF);
-        recv.add((byte) 0x00);
-        recv.add((byte) 0x00);
-        recv.add(statusType);
+        ArrayList<Byte> command = new ArrayList<>();
+        command.add((byte) 0x00);
+        command.add((byte) 0xCF);
+        command.add((byte) 0x00);
+        command.add((byte) 0x00);
+        command.add(statusType);
 
-        apdu.setCommand(recv);
+        apdu.setCommand(command);
         return apdu;
     }
 
@@ -864,12 +864,12 @@ public class SimEidCardChannel extends SimEidChannel {
             ArrayList<Byte> fileBuilder = new ArrayList<>();
             ByteHolder recvHolder = new ByteHolder();
             ByteHolder swHolder = new ByteHolder();
-            // 16384 is 0x4000, the file number named above, packed into two bytes.
-            ArrayList<Byte> recv = ByteConverter.toByteList(MAX_RESPONSE_LENGTH, 2);
-            ArrayList<Byte> cmd = new ArrayList<>();
-            cmd.add((byte)0x02);
+            // The file id packed into two bytes.
+            ArrayList<Byte> fileId = ByteConverter.toByteList(EID_FILE_ID, 2);
+            ArrayList<Byte> selectLc = new ArrayList<>();
+            selectLc.add((byte)0x02);
             Apdu selectCardApdu = new Apdu(maxApduLength, Apdu.CardType.EID_SMART_CARD);
-            selectCardApdu.buildWithData((byte)0x00, (byte)0xA4, (byte)0x00, (byte)0x00, cmd, recv);
+            selectCardApdu.buildWithData((byte)0x00, (byte)0xA4, (byte)0x00, (byte)0x00, selectLc, fileId);
 
             long ret = sendApdu(selectCardApdu.toBytes(), recvHolder, swHolder);
             if(ret != SIMeIDResultCode.RC_00.getIndex())
