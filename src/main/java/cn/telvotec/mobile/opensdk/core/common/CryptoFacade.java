@@ -31,8 +31,7 @@ public class CryptoFacade {
         // The working key is derived again on every call from key and rawKey.
         byte[] base =  CryptoFacade.buildKey(key);
 
-        byte[] encryptRawKey = Aes.encrypt(base , HexCodec.decodeKey(rawKey));
-        return encryptRawKey;
+        return Aes.encrypt(base , HexCodec.decodeKey(rawKey));
     }
     /**
      * 解密

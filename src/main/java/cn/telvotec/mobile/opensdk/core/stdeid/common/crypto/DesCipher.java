@@ -175,8 +175,7 @@ public class DesCipher {
             SecretKeySpec keySpec = new SecretKeySpec(key, alg);
             Cipher cipher = Cipher.getInstance(alg + mod);
             cipher.init(Cipher.ENCRYPT_MODE, keySpec);
-            byte[] encrypted = cipher.doFinal(data);
-            return encrypted;
+            return cipher.doFinal(data);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (NoSuchPaddingException e) {
@@ -205,8 +204,7 @@ public class DesCipher {
             SecretKeySpec keySpec = new SecretKeySpec(key, alg);
             Cipher cipher = Cipher.getInstance(alg + mod);
             cipher.init(Cipher.DECRYPT_MODE, keySpec);
-            byte[] decrypted = cipher.doFinal(data);
-            return decrypted;
+            return cipher.doFinal(data);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (NoSuchPaddingException e) {
