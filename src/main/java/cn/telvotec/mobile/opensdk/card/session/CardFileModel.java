@@ -209,23 +209,23 @@ public class CardFileModel {
     }
 
 
-    public static class Flags {
+    public static class PrivateKeyFileId {
         public int value;
-        public Flags() { this.value = 0; }
+        public PrivateKeyFileId() { this.value = 0; }
     }
 
-    public static class Marker {
+    public static class PublicKeyFileId {
         public int value;
-        public Marker() { this.value = 0; }
+        public PublicKeyFileId() { this.value = 0; }
     }
 
     /**
      * Also an inner class, so it needs an enclosing CardFileModel instance.
      */
-    public class Cursor {
-        public int offset;
-        Cursor() {
-            this.offset = 0;
+    public class CertFileId {
+        public int value;
+        CertFileId() {
+            this.value = 0;
         }
     }
 

@@ -5,11 +5,11 @@ import cn.telvotec.mobile.opensdk.card.access.layout.FileLayout;
 import cn.telvotec.mobile.opensdk.card.access.layout.impl.FileLayoutV1;
 import cn.telvotec.mobile.opensdk.card.access.layout.impl.FileLayoutV2;
 import cn.telvotec.mobile.opensdk.card.session.CardFileModel.CardDirectory;
-import cn.telvotec.mobile.opensdk.card.session.CardFileModel.Cursor;
-import cn.telvotec.mobile.opensdk.card.session.CardFileModel.Flags;
+import cn.telvotec.mobile.opensdk.card.session.CardFileModel.CertFileId;
+import cn.telvotec.mobile.opensdk.card.session.CardFileModel.PrivateKeyFileId;
 import cn.telvotec.mobile.opensdk.card.session.CardFileModel.HeaderRecord;
 import cn.telvotec.mobile.opensdk.card.session.CardFileModel.KeyFileRecord;
-import cn.telvotec.mobile.opensdk.card.session.CardFileModel.Marker;
+import cn.telvotec.mobile.opensdk.card.session.CardFileModel.PublicKeyFileId;
 import cn.telvotec.mobile.opensdk.core.common.Apdu;
 import cn.telvotec.mobile.opensdk.core.common.ByteConverter;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.AsymmetricAlg;
@@ -646,27 +646,26 @@ public class CardSession {
 
     /**
      * Finds the first free key file of each kind for enAlg. Its file id goes into whichever of
-     * authKeyMarker (public key), authKeyFlags (private key) and authKeyCursor (certificate) is
-     * non-null, as read from the header's bits for that algorithm (rsa1024PublicKeyBits and so
-     * on). setFlagBit updates the same bits. For any other algorithm no output changes and 0 is
-     * still returned.
+     * publicKeyFileId, privateKeyFileId and certFileId is non-null, as read from the header's bits
+     * for that algorithm (rsa1024PublicKeyBits and so on). setFlagBit updates the same bits. For
+     * any other algorithm no output changes and 0 is still returned.
      */
-    private long fillKeyOffsets(AsymmetricAlg enAlgId, CardDirectory cardDir, Marker authKeyMarker,
-            Flags authKeyFlags, Cursor authKeyCursor) {
-        int nIndex1024 = -1;
-        int nIndex2048 = -1;
-        int nIndexSm2 = -1;
-        int nIndex1280 = -1;
+    private long fillKeyOffsets(AsymmetricAlg enAlgId, CardDirectory cardDir,
+            PublicKeyFileId publicKeyFileId, PrivateKeyFileId privateKeyFileId, CertFileId certFileId) {
+        int nIndex1024Public = -1;
+        int nIndex2048Public = -1;
+        int nIndexSm2Public = -1;
+        int nIndex1280Public = -1;
 
-        int nIndex1024Flag = -1;
-        int nIndex2048Flag = -1;
-        int nIndexSm2Flag = -1;
-        int nIndex1280Flag = -1;
+        int nIndex1024Private = -1;
+        int nIndex2048Private = -1;
+        int nIndexSm2Private = -1;
+        int nIndex1280Private = -1;
 
-        int nIndex1024Cursor = -1;
-        int nIndex2048Cursor = -1;
-        int nIndexSm2Cursor = -1;
-        int nIndex1280Cursor = -1;
+        int nIndex1024Cert = -1;
+        int nIndex2048Cert = -1;
+        int nIndexSm2Cert = -1;
+        int nIndex1280Cert = -1;
         long lRet = 0L;
 
         if ((lRet = checkFileLayout()) != 0L) {
@@ -687,14 +686,14 @@ public class CardSession {
                 byte[] certBits = ByteConverter.intToBytes(cardDir.header.rsa1024CertBits);
                 byte certUsed = (byte) (byIndex[0] & certBits[0]);
 
-                if (nIndex1024 == -1 && publicKeyUsed == 0) {
-                    nIndex1024 = index;
+                if (nIndex1024Public == -1 && publicKeyUsed == 0) {
+                    nIndex1024Public = index;
                 }
-                if (nIndex1024Flag == -1 && privateKeyUsed == 0) {
-                    nIndex1024Flag = index;
+                if (nIndex1024Private == -1 && privateKeyUsed == 0) {
+                    nIndex1024Private = index;
                 }
-                if (nIndex1024Cursor == -1 && certUsed == 0) {
-                    nIndex1024Cursor = index;
+                if (nIndex1024Cert == -1 && certUsed == 0) {
+                    nIndex1024Cert = index;
                 }
             }
             else if (enAlgId == AsymmetricAlg.TEID_ALG_RSA2048) {
@@ -706,14 +705,14 @@ public class CardSession {
                 byte[] certBits = ByteConverter.intToBytes(cardDir.header.rsa2048CertBits);
                 byte certUsed = (byte) (byIndex[0] & certBits[0]);
 
-                if (nIndex2048 == -1 && publicKeyUsed == 0) {
-                    nIndex2048 = index;
+                if (nIndex2048Public == -1 && publicKeyUsed == 0) {
+                    nIndex2048Public = index;
                 }
-                if (nIndex2048Flag == -1 && privateKeyUsed == 0) {
-                    nIndex2048Flag = index;
+                if (nIndex2048Private == -1 && privateKeyUsed == 0) {
+                    nIndex2048Private = index;
                 }
-                if (nIndex2048Cursor == -1 && certUsed == 0) {
-                    nIndex2048Cursor = index;
+                if (nIndex2048Cert == -1 && certUsed == 0) {
+                    nIndex2048Cert = index;
                 }
             }
             else if (enAlgId == AsymmetricAlg.TEID_ALG_SM2) {
@@ -725,14 +724,14 @@ public class CardSession {
                 byte[] certBits = ByteConverter.intToBytes(cardDir.header.sm2CertBits);
                 byte certUsed = (byte) (byIndex[0] & certBits[0]);
 
-                if (nIndexSm2 == -1 && publicKeyUsed == 0) {
-                    nIndexSm2 = index;
+                if (nIndexSm2Public == -1 && publicKeyUsed == 0) {
+                    nIndexSm2Public = index;
                 }
-                if (nIndexSm2Flag == -1 && privateKeyUsed == 0) {
-                    nIndexSm2Flag = index;
+                if (nIndexSm2Private == -1 && privateKeyUsed == 0) {
+                    nIndexSm2Private = index;
                 }
-                if (nIndexSm2Cursor == -1 && certUsed == 0) {
-                    nIndexSm2Cursor = index;
+                if (nIndexSm2Cert == -1 && certUsed == 0) {
+                    nIndexSm2Cert = index;
                 }
             }
             else if (enAlgId == AsymmetricAlg.TEID_ALG_RSA1280) {
@@ -744,14 +743,14 @@ public class CardSession {
                 byte[] certBits = ByteConverter.intToBytes(cardDir.header.rsa1280CertBits);
                 byte certUsed = (byte) (byIndex[0] & certBits[0]);
 
-                if (nIndex1280 == -1 && publicKeyUsed == 0) {
-                    nIndex1280 = index;
+                if (nIndex1280Public == -1 && publicKeyUsed == 0) {
+                    nIndex1280Public = index;
                 }
-                if (nIndex1280Flag == -1 && privateKeyUsed == 0) {
-                    nIndex1280Flag = index;
+                if (nIndex1280Private == -1 && privateKeyUsed == 0) {
+                    nIndex1280Private = index;
                 }
-                if (nIndex1280Cursor == -1 && certUsed == 0) {
-                    nIndex1280Cursor = index;
+                if (nIndex1280Cert == -1 && certUsed == 0) {
+                    nIndex1280Cert = index;
                 }
             }
 
@@ -761,50 +760,50 @@ public class CardSession {
         try {
         if (enAlgId == AsymmetricAlg.TEID_ALG_RSA1024) {
 
-            if (authKeyMarker != null) {
-                authKeyMarker.value = fileLayout.rsa1024PublicKeyFiles.get(nIndex1024).fileId;
+            if (publicKeyFileId != null) {
+                publicKeyFileId.value = fileLayout.rsa1024PublicKeyFiles.get(nIndex1024Public).fileId;
             }
-            if (authKeyFlags != null) {
-                authKeyFlags.value = fileLayout.rsa1024PrivateKeyFiles.get(nIndex1024Flag).fileId;
+            if (privateKeyFileId != null) {
+                privateKeyFileId.value = fileLayout.rsa1024PrivateKeyFiles.get(nIndex1024Private).fileId;
             }
-            if (authKeyCursor != null) {
-                authKeyCursor.offset = fileLayout.rsa1024CertFiles.get(nIndex1024Cursor).fileId;
+            if (certFileId != null) {
+                certFileId.value = fileLayout.rsa1024CertFiles.get(nIndex1024Cert).fileId;
             }
         }
         else if (enAlgId == AsymmetricAlg.TEID_ALG_RSA2048) {
 
-            if (authKeyMarker != null) {
-                authKeyMarker.value = fileLayout.rsa2048PublicKeyFiles.get(nIndex2048).fileId;
+            if (publicKeyFileId != null) {
+                publicKeyFileId.value = fileLayout.rsa2048PublicKeyFiles.get(nIndex2048Public).fileId;
             }
-            if (authKeyFlags != null) {
-                authKeyFlags.value = fileLayout.rsa2048PrivateKeyFiles.get(nIndex2048Flag).fileId;
+            if (privateKeyFileId != null) {
+                privateKeyFileId.value = fileLayout.rsa2048PrivateKeyFiles.get(nIndex2048Private).fileId;
             }
-            if (authKeyCursor != null) {
-                authKeyCursor.offset = fileLayout.rsa2048CertFiles.get(nIndex2048Cursor).fileId;
+            if (certFileId != null) {
+                certFileId.value = fileLayout.rsa2048CertFiles.get(nIndex2048Cert).fileId;
             }
         }
         else if (enAlgId == AsymmetricAlg.TEID_ALG_SM2) {
 
-            if (authKeyMarker != null) {
-                authKeyMarker.value = fileLayout.sm2PublicKeyFiles.get(nIndexSm2).fileId;
+            if (publicKeyFileId != null) {
+                publicKeyFileId.value = fileLayout.sm2PublicKeyFiles.get(nIndexSm2Public).fileId;
             }
-            if (authKeyFlags != null) {
-                authKeyFlags.value = fileLayout.sm2PrivateKeyFiles.get(nIndexSm2Flag).fileId;
+            if (privateKeyFileId != null) {
+                privateKeyFileId.value = fileLayout.sm2PrivateKeyFiles.get(nIndexSm2Private).fileId;
             }
-            if (authKeyCursor != null) {
-                authKeyCursor.offset = fileLayout.sm2CertFiles.get(nIndexSm2Cursor).fileId;
+            if (certFileId != null) {
+                certFileId.value = fileLayout.sm2CertFiles.get(nIndexSm2Cert).fileId;
             }
         }
         else if (enAlgId == AsymmetricAlg.TEID_ALG_RSA1280) {
 
-            if (authKeyMarker != null) {
-                authKeyMarker.value = fileLayout.rsa1280PublicKeyFiles.get(nIndex1280).fileId;
+            if (publicKeyFileId != null) {
+                publicKeyFileId.value = fileLayout.rsa1280PublicKeyFiles.get(nIndex1280Public).fileId;
             }
-            if (authKeyFlags != null) {
-                authKeyFlags.value = fileLayout.rsa1280PrivateKeyFiles.get(nIndex1280Flag).fileId;
+            if (privateKeyFileId != null) {
+                privateKeyFileId.value = fileLayout.rsa1280PrivateKeyFiles.get(nIndex1280Private).fileId;
             }
-            if (authKeyCursor != null) {
-                authKeyCursor.offset = fileLayout.rsa1280CertFiles.get(nIndex1280Cursor).fileId;
+            if (certFileId != null) {
+                certFileId.value = fileLayout.rsa1280CertFiles.get(nIndex1280Cert).fileId;
             }
         }
         } catch (IndexOutOfBoundsException e) {
@@ -1709,7 +1708,7 @@ public class CardSession {
      */
     public long importKeyFile(byte[] idKeyFile, KeyType enKeyType, ChannelState importKeyFileAlg,
             boolean blEncrypt, byte[] sKeyFile) {
-        Marker marker = new Marker();
+        PublicKeyFileId publicKeyFileId = new PublicKeyFileId();
         AsymmetricAlg enAlg = null;
         boolean newSlot = false;
         boolean algChanged = false;
@@ -1739,20 +1738,20 @@ public class CardSession {
             return lRet;
         }
         if (enKeyType == KeyType.TEID_KEY_EXCHANGE) {
-            marker.value = cardDir.records[keyIndex].exchangePublicKeyFile;
+            publicKeyFileId.value = cardDir.records[keyIndex].exchangePublicKeyFile;
             enAlg = cardDir.records[keyIndex].exchangeAlg;
         } else if (enKeyType == KeyType.TEID_SIGN) {
-            marker.value = cardDir.records[keyIndex].signPublicKeyFile;
+            publicKeyFileId.value = cardDir.records[keyIndex].signPublicKeyFile;
             enAlg = cardDir.records[keyIndex].signAlg;
         }
         if ((lRet = checkAlgKeyCombo(enAlg, enKeyType)) != 0L) {
             return lRet;
         }
         // no key file assigned yet: take the first free one
-        if (marker.value == 0) {
+        if (publicKeyFileId.value == 0) {
             // The free file is chosen for the record's current algorithm, not the one in
             // importKeyFileAlg.
-            if (fillKeyOffsets(enAlg, cardDir, marker, null, null) != 0L) {
+            if (fillKeyOffsets(enAlg, cardDir, publicKeyFileId, null, null) != 0L) {
                 return 0xe011000dL;
             }
             newSlot = true;
@@ -1760,20 +1759,20 @@ public class CardSession {
         if (enAlg != importKeyFileAlg.asymAlg) {
             algChanged = true;
         }
-        if ((lRet = command.writeKeyFile(marker.value, importKeyFileAlg, blEncrypt,
+        if ((lRet = command.writeKeyFile(publicKeyFileId.value, importKeyFileAlg, blEncrypt,
                 ByteConverter.bytesToList(sKeyFile))) != 0L) {
             return lRet;
         }
         // The file's slot bit is set here even when it was already set.
-        if ((lRet = setFlagBit(cardDir, marker.value, true)) != 0L) {
+        if ((lRet = setFlagBit(cardDir, publicKeyFileId.value, true)) != 0L) {
             return lRet;
         }
         if (enKeyType == KeyType.TEID_KEY_EXCHANGE) {
             cardDir.records[keyIndex].exchangeAlg = importKeyFileAlg.asymAlg;
-            cardDir.records[keyIndex].exchangePublicKeyFile = (short) marker.value;
+            cardDir.records[keyIndex].exchangePublicKeyFile = (short) publicKeyFileId.value;
         } else if (enKeyType == KeyType.TEID_SIGN) {
             cardDir.records[keyIndex].signAlg = importKeyFileAlg.asymAlg;
-            cardDir.records[keyIndex].signPublicKeyFile = (short) marker.value;
+            cardDir.records[keyIndex].signPublicKeyFile = (short) publicKeyFileId.value;
         }
         // && binds tighter than ||, so the key table is written only when a new file was taken or
         // the algorithm differs, and then its result is returned.
@@ -2323,8 +2322,8 @@ public class CardSession {
         AsymmetricAlg oldAlg = null;
         short publicKeyFile = 0;
         short privateKeyFile = 0;
-        Marker marker = new Marker();
-        Flags flags = new Flags();
+        PublicKeyFileId publicKeyFileId = new PublicKeyFileId();
+        PrivateKeyFileId privateKeyFileId = new PrivateKeyFileId();
         boolean newPublicSlot = false;
         boolean newPrivateSlot = false;
         boolean algChanged = false;
@@ -2383,17 +2382,17 @@ public class CardSession {
                 return lRet;
             }
         }
-        marker.value = publicKeyFile;
-        flags.value = privateKeyFile;
+        publicKeyFileId.value = publicKeyFile;
+        privateKeyFileId.value = privateKeyFile;
 
         if (publicKeyFile == 0) {
-            if ((lRet = fillKeyOffsets(enAlg, cardDir, marker, null, null)) != 0L) {
+            if ((lRet = fillKeyOffsets(enAlg, cardDir, publicKeyFileId, null, null)) != 0L) {
                 return lRet;
             }
             newPublicSlot = true;
         }
-        if (flags.value == 0) {
-            if ((lRet = fillKeyOffsets(enAlg, cardDir, null, flags, null)) != 0L) {
+        if (privateKeyFileId.value == 0) {
+            if ((lRet = fillKeyOffsets(enAlg, cardDir, null, privateKeyFileId, null)) != 0L) {
                 return lRet;
             }
             newPrivateSlot = true;
@@ -2401,21 +2400,21 @@ public class CardSession {
         if (oldAlg != enAlg) {
             algChanged = true;
         }
-        if (newPublicSlot && (lRet = setFlagBit(cardDir, marker.value, true)) != 0L) {
+        if (newPublicSlot && (lRet = setFlagBit(cardDir, publicKeyFileId.value, true)) != 0L) {
             return lRet;
         }
-        if (newPrivateSlot && (lRet = setFlagBit(cardDir, flags.value, true)) != 0L) {
+        if (newPrivateSlot && (lRet = setFlagBit(cardDir, privateKeyFileId.value, true)) != 0L) {
             return lRet;
         }
 
         if (enKeyType == KeyType.TEID_KEY_EXCHANGE) {
             cardDir.records[keyIndex].exchangeAlg = enAlg;
-            cardDir.records[keyIndex].exchangePublicKeyFile = (short) marker.value;
-            cardDir.records[keyIndex].exchangePrivateKeyFile = (short) flags.value;
+            cardDir.records[keyIndex].exchangePublicKeyFile = (short) publicKeyFileId.value;
+            cardDir.records[keyIndex].exchangePrivateKeyFile = (short) privateKeyFileId.value;
         } else if (enKeyType == KeyType.TEID_SIGN) {
             cardDir.records[keyIndex].signAlg = enAlg;
-            cardDir.records[keyIndex].signPublicKeyFile = (short) marker.value;
-            cardDir.records[keyIndex].signPrivateKeyFile = (short) flags.value;
+            cardDir.records[keyIndex].signPublicKeyFile = (short) publicKeyFileId.value;
+            cardDir.records[keyIndex].signPrivateKeyFile = (short) privateKeyFileId.value;
         }
 
         // Uses the same short-circuit as importKeyFile: writeKeyFileTable runs only when something
