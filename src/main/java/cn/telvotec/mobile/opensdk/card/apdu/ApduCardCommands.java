@@ -130,7 +130,6 @@ public class ApduCardCommands extends AbstractCardCommand {
 
     public ApduCardCommands(CardReader reader) {
         super(reader);
-        LengthRange fileRange = this.fileRange;
         fileRange.min = 4L;
         fileRange.max = 12L;
         limitOffset = 32767L;
@@ -249,7 +248,7 @@ public class ApduCardCommands extends AbstractCardCommand {
                 return result;
             }
             if (encrypted) {
-                result = checkLimitLength((long) fileId);
+                result = checkLimitLength(fileId);
                 if (0 != result) {
                     return result;
                 }
@@ -1303,7 +1302,7 @@ public class ApduCardCommands extends AbstractCardCommand {
             return 0xe0130019L;
         }
         Apdu asymDecryptApdu = new Apdu(channelId, Apdu.CardType.EID_SMART_CARD);
-        long result = checkLimitLength((long) privateKeyFileId);
+        long result = checkLimitLength(privateKeyFileId);
         if (0 != result) {
             return result;
         }
@@ -1421,7 +1420,7 @@ public class ApduCardCommands extends AbstractCardCommand {
             return 0xe0130019L;
         }
         Apdu asymEncrytApdu = new Apdu(channelId, Apdu.CardType.EID_SMART_CARD);
-        long result = checkLimitLength((long) publicKeyFileId);
+        long result = checkLimitLength(publicKeyFileId);
         if (0 != result) {
             return result;
         }
@@ -1856,7 +1855,7 @@ public class ApduCardCommands extends AbstractCardCommand {
             }
         }
 
-        long result = checkLimitLength((long) prvKeyFileId);
+        long result = checkLimitLength(prvKeyFileId);
         if (0 != result) {
             return result;
         }
@@ -2115,7 +2114,7 @@ public class ApduCardCommands extends AbstractCardCommand {
         ArrayList<Byte> data = new ArrayList<Byte>();
         boolean needcrypt = 0 != eidPuKeyFileId;
         if (needcrypt) {
-            long result = checkLimitLength((long) eidPuKeyFileId);
+            long result = checkLimitLength(eidPuKeyFileId);
             if (0 != result) {
                 return result;
             }
