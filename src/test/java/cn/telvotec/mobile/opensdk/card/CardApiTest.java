@@ -103,11 +103,11 @@ public class CardApiTest {
     public void readsTheKeyOfTheWholeLabelAndKeyTypeAskedFor() throws Exception {
         ByteHolder cert = new ByteHolder();
         // a label that only begins the container's label names no container
-        assertEquals(3759210515L, api.readKeyData(Arrays.copyOf(LABEL, 10), KeyType.TEID_SIGN, cert, 0));
+        assertEquals(0xE0110013L, api.readKeyData(Arrays.copyOf(LABEL, 10), KeyType.TEID_SIGN, cert, 0));
         assertEquals(0, api.readKeyData(LABEL, KeyType.TEID_SIGN, cert, 0));
         assertArrayEquals(card.getSignCertificate().getEncoded(), cert.value);
         // the exchange slot holds no certificate
-        assertEquals(3759210509L, api.readKeyData(LABEL, KeyType.TEID_KEY_EXCHANGE, cert, 0));
+        assertEquals(0xE011000DL, api.readKeyData(LABEL, KeyType.TEID_KEY_EXCHANGE, cert, 0));
     }
 
     private void importsAnRsaExchangeKeyThatReadsBack() throws Exception {
