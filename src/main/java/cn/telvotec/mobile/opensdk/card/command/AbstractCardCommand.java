@@ -122,9 +122,9 @@ public abstract class AbstractCardCommand {
 
     /**
      * Sends SELECT by name (INS A4, P1 04) for EID_AID, with the AID's length byte (8) ahead of
-     * the AID, and parses the reply into keyInfo.
+     * the AID, and parses the reply into target.
      */
-    public long readKeyInfo(KeyInfo keyInfo) {
+    public long readKeyInfo(KeyInfo target) {
         Apdu apdu = new Apdu(channelId);
         byte[] aid = ByteConverter.hexToBytes(EID_AID);
         ArrayList<Byte> buffer = new ArrayList<Byte>();
@@ -145,17 +145,17 @@ public abstract class AbstractCardCommand {
             return status | 0xE0100000L;
         }
         byte[] data = response.value;
-        return parseKeyInfo(data, keyInfo);
+        return parseKeyInfo(data, target);
     }
 
     /**
      * Parses the SELECT reply as hex text. Empty data, any missing tag, a non-matching AID or a
-     * non-second-version card clears keyInfo and still returns 0, so a zero result alone does not
+     * non-second-version card clears target and still returns 0, so a zero result alone does not
      * mean fields were filled.
      */
-    public long parseKeyInfo(byte[] data, KeyInfo keyInfo) {
+    public long parseKeyInfo(byte[] data, KeyInfo target) {
         if (data == null || data.length == 0) {
-            keyInfo.reset();
+            target.reset();
             return 0;
         }
         String info = ByteConverter.bytesToHex(data);
@@ -171,12 +171,12 @@ public abstract class AbstractCardCommand {
         String tmp = null;
         int i = 0;
         if (-1 == (i = info.indexOf(fciTag))) {
-            keyInfo.reset();
+            target.reset();
             return 0;
         }
         tmp = info.substring(i + fciTag.length());
         if (-1 == (i = tmp.indexOf(aidTag))) {
-            keyInfo.reset();
+            target.reset();
             return 0;
         }
 
@@ -185,17 +185,17 @@ public abstract class AbstractCardCommand {
         // 8-byte AID value.
         if (!tmp.substring(i + aidTag.length() * 2, i + aidTag.length() * 2
                 + 16).equals(EID_AID)) {
-            keyInfo.reset();
+            target.reset();
             return 0;
         }
         tmp = tmp.substring(i + aidTag.length() * 2 + 16);
         if (-1 == (i = tmp.indexOf(proprietaryTag))) {
-            keyInfo.reset();
+            target.reset();
             return 0;
         }
         tmp = tmp.substring(i);
         if (-1 == (i = tmp.indexOf(versionTag))) {
-            keyInfo.reset();
+            target.reset();
             return 0;
         }
 
@@ -203,16 +203,16 @@ public abstract class AbstractCardCommand {
         // length byte.
         String versionStr = tmp.substring(i + versionTag.length() * 2, i + versionTag.length() * 2 + 4);
 
-        keyInfo.versionCode = new SecondVersionCode(versionStr);
+        target.versionCode = new SecondVersionCode(versionStr);
 
-        // Only second-version cards keep their parsed fields; any other version clears keyInfo.
-        if (!keyInfo.versionCode.isSecondVersion()) {
-            keyInfo.reset();
+        // Only second-version cards keep their parsed fields; any other version clears target.
+        if (!target.versionCode.isSecondVersion()) {
+            target.reset();
             return 0;
         }
 
         if (-1 == (i = tmp.indexOf(algorithmTag))) {
-            keyInfo.reset();
+            target.reset();
             return 0;
         }
 
@@ -220,42 +220,42 @@ public abstract class AbstractCardCommand {
         // just past it.
         String algorithmStr = tmp.substring(i + algorithmTag.length() * 2, i + algorithmTag.length() * 2 + 2);
 
-        keyInfo.algorithmCode = new AlgorithmCode(algorithmStr);
+        target.algorithmCode = new AlgorithmCode(algorithmStr);
         tmp = tmp.substring(i + algorithmTag.length() * 2 + 2);
         if (-1 == (i = tmp.indexOf(capabilityTag))) {
-            keyInfo.reset();
+            target.reset();
             return 0;
         }
         // Keeps the first two bytes of the tag 91 value, then moves the cursor eight characters
         // past the value start before searching for tag 94.
-        keyInfo.capabilityCode = new CapabilityCode(tmp.substring(i + capabilityTag.length() * 2,
+        target.capabilityCode = new CapabilityCode(tmp.substring(i + capabilityTag.length() * 2,
                 i + capabilityTag.length() * 2 + 4));
         tmp = tmp.substring(i + capabilityTag.length() * 2 + 8);
         if (-1 == (i = tmp.indexOf(keyTypeTag))) {
-            keyInfo.reset();
+            target.reset();
             return 0;
         }
         // Key type, key usage and key file are each one byte, and each search resumes after the
         // previous value.
-        keyInfo.keyType = tmp.substring(i + keyTypeTag.length() * 2,
+        target.keyType = tmp.substring(i + keyTypeTag.length() * 2,
                 i + keyTypeTag.length() * 2 + 2);
         tmp = tmp.substring(i + keyTypeTag.length() * 2 + 2);
         if (-1 == (i = tmp.indexOf(keyUsageTag))) {
-            keyInfo.reset();
+            target.reset();
             return 0;
         }
-        keyInfo.keyUsage = tmp.substring(i + keyUsageTag.length() * 2,
+        target.keyUsage = tmp.substring(i + keyUsageTag.length() * 2,
                 i + keyUsageTag.length() * 2 + 2);
 
         tmp = tmp.substring(i + keyUsageTag.length() * 2 + 2);
         if (-1 == (i = tmp.indexOf(keyFileTag))) {
-            keyInfo.reset();
+            target.reset();
             return 0;
         }
         String keyFileStr = tmp.substring(i + keyFileTag.length() * 2,
                 i + keyFileTag.length() * 2 + 2);
 
-        keyInfo.keyFile = new KeyFile(keyFileStr);
+        target.keyFile = new KeyFile(keyFileStr);
 
         return 0;
     }

@@ -78,16 +78,16 @@ public class CardFileModel {
          * Needs at least 24 bytes. Word n is read from indices 2n and 2n+1, low byte first.
          */
         public void parse(ArrayList<Byte> in) {
-            rsa1024CertBits  = toShort(in.get(0),  in.get(1));
-            rsa1024PrivateKeyBits  = toShort(in.get(2),  in.get(3));
-            rsa1024PublicKeyBits  = toShort(in.get(4),  in.get(5));
-            rsa2048CertBits  = toShort(in.get(6),  in.get(7));
-            rsa2048PrivateKeyBits  = toShort(in.get(8),  in.get(9));
-            rsa2048PublicKeyBits  = toShort(in.get(10), in.get(11));
-            sm2CertBits  = toShort(in.get(12), in.get(13));
-            sm2PrivateKeyBits  = toShort(in.get(14), in.get(15));
-            sm2PublicKeyBits  = toShort(in.get(16), in.get(17));
-            rsa1280CertBits  = toShort(in.get(18), in.get(19));
+            rsa1024CertBits = toShort(in.get(0),  in.get(1));
+            rsa1024PrivateKeyBits = toShort(in.get(2),  in.get(3));
+            rsa1024PublicKeyBits = toShort(in.get(4),  in.get(5));
+            rsa2048CertBits = toShort(in.get(6),  in.get(7));
+            rsa2048PrivateKeyBits = toShort(in.get(8),  in.get(9));
+            rsa2048PublicKeyBits = toShort(in.get(10), in.get(11));
+            sm2CertBits = toShort(in.get(12), in.get(13));
+            sm2PrivateKeyBits = toShort(in.get(14), in.get(15));
+            sm2PublicKeyBits = toShort(in.get(16), in.get(17));
+            rsa1280CertBits = toShort(in.get(18), in.get(19));
             rsa1280PrivateKeyBits = toShort(in.get(20), in.get(21));
             rsa1280PublicKeyBits = toShort(in.get(22), in.get(23));
         }
